@@ -1,0 +1,40 @@
+package app.response;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.StatusListener;
+
+import callback.CallbackRegistry;
+import protocol.Packet;
+
+import org.json.JSONException;
+
+/**
+ * Reports a block-user reply to the status listener registered under requestId. Unlike the other
+ * handlers, this runs on the calling thread rather than on executor m.
+ */
+public class BlockUserHandler extends EventHandler {
+
+    @Override
+    public void handle(MilatroClient _MilatroClient, Packet packet) {
+
+        packet.decode();
+
+        try {
+            Integer r = packet.body != null ? packet.body.getInt("r") : null;
+            Integer requestId = packet.body != null ? packet.body.getInt("requestId") : null;
+            StatusListener l = CallbackRegistry.statusListeners.get(requestId);
+            if (r == 0) {
+                if (l != null) l.onSuccess();
+            } else {
+                if (l != null) {
+                    // Any non-zero r is passed through as the error code, with a fixed message.
+                    l.onError(new MilatroError(r, "Fail to block"));
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+}

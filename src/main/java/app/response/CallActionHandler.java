@@ -1,0 +1,71 @@
+package app.response;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.StatusListener;
+
+import callback.CallbackRegistry;
+import protocol.Packet;
+
+import org.json.JSONException;
+
+/**
+ * Maps a call-action reply to the listener's success or error, then unregisters that listener.
+ */
+public class CallActionHandler extends EventHandler {
+
+    @Override
+    public void handle(MilatroClient _MilatroClient, final Packet packet) {
+        _MilatroClient.m.execute(new Runnable() {
+            @Override
+            public void run() {
+                packet.decode();
+                try {
+                    Integer r = packet.body != null ? packet.body.getInt("r") : null;
+                    Integer requestId = packet.body != null ? packet.body.getInt("requestId") : null;
+                    StatusListener l = CallbackRegistry.statusListeners.get(requestId);
+                    // With no listener registered, the reply is ignored and nothing is removed
+                    // from the registry.
+                    if (l == null) return;
+                    if (r == 0) {
+                        l.onSuccess();
+                    } else {
+                        String message;
+                        // Codes 1 to 6 get fixed messages. Any other non-zero code, including
+                        // negatives, reports "Unknown error." and keeps the original code.
+                        switch (r) {
+                            case 1:
+                                message = "Call not found.";
+                                break;
+                            case 2:
+                                message = "User is null.";
+                                break;
+                            case 3:
+                                message = "User not in call.";
+                                break;
+                            case 4:
+                                message = "Json error";
+                                break;
+                            case 5:
+                                message = "User id is null";
+                                break;
+                            case 6:
+                                message = "This is not a call.";
+                                break;
+                            default:
+                                message = "Unknown error.";
+                                break;
+                        }
+                        l.onError(new MilatroError(r, message));
+                    }
+                    // Once removed, a duplicate reply with the same requestId finds no listener
+                    // and is ignored.
+                    CallbackRegistry.statusListeners.remove(requestId);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+}

@@ -1,0 +1,46 @@
+package app.response;
+
+import com.milatro.MilatroClient;
+import com.milatro.call.MilatroCall2;
+import com.milatro.listener.StatusListener;
+
+import org.json.JSONException;
+
+import transport.Packet;
+
+public class CallEndedHandler extends EventHandler {
+    @Override
+    public void handle(final MilatroClient client, final Packet packet) {
+        // The teardown runs inside client.m.execute, not before handle returns.
+        client.m.execute(new Runnable() {
+            @Override
+            public void run() {
+                packet.log();
+                try {
+                    String callId = packet.data != null ? packet.data.getString("callId") : null;
+                    MilatroCall2 call = client.w.get(callId);
+                    // Unknown call ids are ignored.
+                    if (call == null) return;
+                    call.k = MilatroCall2.SignalingState.ENDED;
+                    call.l = 487;
+                    if (call.u != null) {
+                        // The state field is set before the listener hears ENDED.
+                        call.u.onSignalingStateChange(call, MilatroCall2.SignalingState.ENDED, "Ended", -1, "");
+                    }
+                    if (call.q != null) {
+                        call.q.leave(true, new StatusListener() {
+                            @Override
+                            public void onSuccess() {
+                            }
+                        });
+                    }
+                    // Runs right after leave is requested, not from its callback, whose result is
+                    // ignored.
+                    call.a();
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,125 @@
+package app.response;
+
+import com.milatro.call.CallPeer.CallPeerListener;
+import com.milatro.call.CallPeer.CallPeerListener.ConnectionState;
+import com.milatro.call.SessionDescription2;
+import com.milatro.call.SessionDescription2.SdpType;
+import com.milatro.call.MilatroCall;
+import com.milatro.call.MilatroCall.MediaState;
+
+import app.protocol.Packet;
+import app.protocol.PacketType;
+import app.util.CallbackRegistry;
+import app.webrtc.IceCandidate;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.webrtc.MediaStream;
+
+/**
+ * Sends one call's local SDPs and ICE candidates to the server as CALL_SDP_CANDIDATE packets. Also
+ * turns peer connection events into call listener callbacks.
+ */
+public class CallPeerEventListener implements CallPeerListener {
+
+   public final String callId;
+   public final MilatroCall call;
+   public final CallCreateTask task;
+
+   public CallPeerEventListener(CallCreateTask task, String callId, MilatroCall call) {
+      this.task = task;
+      this.callId = callId;
+      this.call = call;
+   }
+
+   @Override
+   public void onSessionDescription(SessionDescription2 sdp) {
+      try {
+         JSONObject json = new JSONObject();
+         json.put("sdp", sdp.sdp);
+         // An SDP of any other type is sent without a type field.
+         if (sdp.type == SdpType.OFFER) {
+            json.put("type", "offer");
+         } else if (sdp.type == SdpType.ANSWER) {
+            json.put("type", "answer");
+         } else if (sdp.type == SdpType.PRANSWER) {
+            json.put("type", "pranswer");
+         }
+
+         Packet call = new Packet(PacketType.CALL_SDP_CANDIDATE);
+         call.put("callId", this.callId);
+         call.put("data", json);
+         // requestCounter is shared by all outgoing packets. Incrementing it under
+         // CallbackRegistry.lock gives each packet its own requestId when several threads send at
+         // once.
+         synchronized(CallbackRegistry.lock) {
+            call.put("requestId", ++CallbackRegistry.requestCounter);
+         }
+
+         call.put("type", "sdp");
+         this.task.client.transport.send(call);
+      } catch (JSONException e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   @Override
+   public void onIceCandidate(IceCandidate candidate) {
+      try {
+         JSONObject json = new JSONObject();
+         json.put("sdpMid", candidate.sdpMid);
+         json.put("sdpMLineIndex", candidate.sdpMLineIndex);
+         json.put("candidate", candidate.candidate);
+         Packet call = new Packet(PacketType.CALL_SDP_CANDIDATE);
+         call.put("callId", this.callId);
+         synchronized(CallbackRegistry.lock) {
+            call.put("requestId", ++CallbackRegistry.requestCounter);
+         }
+
+         call.put("type", "candidate");
+         call.put("data", json);
+         this.task.client.transport.send(call);
+      } catch (JSONException e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   @Override
+   public void onConnectionState(String connectionId, ConnectionState connectionState) {
+      if (connectionState == ConnectionState.CONNECTED) {
+         // Only a call in status 200 moves to 1000 when media connects. The listener is told
+         // CONNECTED whatever the status.
+         if (this.call.getCallStatus() == 200) {
+            this.call.callStatus = 1000;
+         }
+
+         MilatroCall.MilatroCallListener listener1 = this.call.listener;
+         if (listener1 != null) {
+            listener1.onMediaStateChange(this.call, MediaState.CONNECTED);
+         }
+      }
+
+      if (connectionState == ConnectionState.DISCONNECTED) {
+         MilatroCall.MilatroCallListener listener2 = this.call.listener;
+         if (listener2 != null) {
+            listener2.onMediaStateChange(this.call, MediaState.DISCONNECTED);
+         }
+      }
+
+   }
+
+   @Override
+   public void onAddStream(MediaStream stream) {
+      // remoteStream is set before the callback so onRemoteStream can read it.
+      this.call.remoteStream = stream;
+      MilatroCall.MilatroCallListener listener = this.call.listener;
+      if (listener != null) {
+         listener.onRemoteStream(this.call);
+      }
+
+      // Applies the call's current mute flag to the peer once the remote stream arrives.
+      this.call.peer.setMute(this.call.isMute());
+   }
+}

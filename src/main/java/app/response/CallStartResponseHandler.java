@@ -1,0 +1,70 @@
+package app.response;
+
+import com.milatro.MilatroClient;
+import com.milatro.call.MilatroCall2;
+import com.milatro.video.MilatroVideo;
+
+import org.json.JSONException;
+
+import core.CallEndHelper;
+import protocol.Packet;
+
+/**
+ * Completes a call-start request held in client.u under requestId. On success it stores the server
+ * call id and room token and moves the call to CALLING. Otherwise it reports the error.
+ */
+public class CallStartResponseHandler extends EventHandler {
+
+    public CallStartResponseHandler() {
+    }
+
+    @Override
+    public void handle(final MilatroClient client, final Packet packet) {
+        client.m.execute(new Runnable() {
+            @Override
+            public void run() {
+                packet.parse();
+                try {
+                    int r = packet.body != null ? packet.body.getInt("r") : 0;
+                    int requestId = packet.body != null ? packet.body.getInt("requestId") : 0;
+                    MilatroCall2 currentCall = client.u.get(requestId);
+                    // An unknown requestId returns without touching client.u.
+                    if (currentCall == null) {
+                        return;
+                    }
+                    MilatroCall2.MilatroCallListener callListener = currentCall.u;
+                    if (r == 0) {
+                        final String callId = packet.body != null ? packet.body.getString("callId") : null;
+                        // If the call's status is already 487, the server call is ended at once.
+                        // This return also skips removing requestId from client.u.
+                        if (currentCall.getCallStatus() == 487) {
+                            CallEndHelper.endCall(client, callId);
+                            return;
+                        }
+                        final String roomId = packet.body != null ? packet.body.getString("roomId") : null;
+                        final String roomToken = packet.body != null ? packet.body.getString("roomToken") : null;
+                        // callId and roomToken are set before MilatroVideo.a runs. The call is
+                        // then registered in client.w, where CallInfoHandler looks it up by
+                        // callId.
+                        currentCall.i = callId;
+                        currentCall.e = roomToken;
+                        MilatroVideo.a(client, currentCall);
+                        client.w.put(callId, currentCall);
+                        if (callListener != null) {
+                            callListener.onSignalingStateChange(currentCall, MilatroCall2.SignalingState.CALLING, "Calling", -1, "");
+                        }
+                    } else {
+                        if (callListener != null) {
+                            String message = packet.body != null ? packet.body.optString("message", "") : "";
+                            callListener.onError(currentCall, r, message);
+                        }
+                    }
+                    // Both the success and error paths drop the pending request.
+                    client.u.remove(Integer.valueOf(requestId));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+}

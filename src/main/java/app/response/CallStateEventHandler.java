@@ -1,0 +1,158 @@
+package app.response;
+
+import com.milatro.MilatroClient;
+import com.milatro.call.MilatroCall;
+import com.milatro.call.MilatroCall2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import protocol.Packet;
+
+/**
+ * Keeps a call object that this client also holds in step with what another device did to it.
+ * CALL_* packets update a MilatroCall and CALL2_* packets update a MilatroCall2.
+ */
+public class CallStateEventHandler extends EventHandler {
+    @Override
+    public void handle(MilatroClient client, Packet packet) {
+        // All parsing and listener callbacks run inside this Runnable handed to client.m, not on
+        // the thread that called handle.
+        client.m.execute(new Runnable() {
+            @Override
+            public void run() {
+                packet.parse();
+                try {
+                    String type =
+                            packet.json != null ? packet.json.getString("type") : null;
+                    // Only these four type values are acted on. Any other type passes through with
+                    // no effect.
+                    if (type.equals("CALL_STATE") || type.equals("CALL_END")) {
+                        JSONObject data = null;
+                        try {
+                            data = (JSONObject) packet.json.get("data");
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                        String callId = data.getString("callId");
+                        // A callId missing from client.v is ignored, so events for calls this
+                        // client never registered change nothing.
+                        MilatroCall call = client.v.get(callId);
+                        if (call != null) {
+                            MilatroCall.MilatroCallListener listener = call.u;
+                            if (type.equals("CALL_END")) {
+                                // CALL_END stores 487 as the code even though the packet carries
+                                // none. Later reads of call.f then see that code instead of an
+                                // earlier ringing code.
+                                call.p = true;
+                                call.s = MilatroCall.SignalingState.ENDED;
+                                call.f = 487;
+                                // The listener is notified before call.a runs. A null listener
+                                // skips only the notification, not the state change or call.a.
+                                if (listener != null) {
+                                    listener.onHandledOnAnotherDevice(call, MilatroCall.SignalingState.ENDED, "This call is ended from another device.");
+                                }
+                                // Ending and rejecting pass true to call.a, while answering passes
+                                // false.
+                                call.a(true);
+
+                            } else if (type.equals("CALL_STATE")) {
+                                // 486 rejected, 200 answered, 183/180 ringing
+                                call.f = data.getInt("code");
+                                // Any code other than 486, 200, 183 or 180 is still stored in
+                                // call.f but changes neither the state nor the listener.
+                                if (call.f == 486) {
+                                    call.p = true;
+                                    call.s = MilatroCall.SignalingState.BUSY;
+                                    if (listener != null) {
+                                        listener.onHandledOnAnotherDevice(call, MilatroCall.SignalingState.BUSY, "This call is rejected from another device.");
+                                    }
+                                    call.a(true);
+
+                                } else if (call.f == 200) {
+                                    // Only BUSY, ANSWERED and ENDED set call.p to true. The
+                                    // ringing codes leave it as it was.
+                                    call.p = true;
+                                    call.s = MilatroCall.SignalingState.ANSWERED;
+                                    if (listener != null) {
+                                        listener.onHandledOnAnotherDevice(call, MilatroCall.SignalingState.ANSWERED, "This call is answered from another device.");
+                                    }
+                                    call.a(false);
+
+                                } else if (call.f == 183) {
+                                    // 183 and 180 map to the same RINGING state and message.
+                                    call.s = MilatroCall.SignalingState.RINGING;
+                                    if (listener != null) {
+                                        listener.onHandledOnAnotherDevice(call, MilatroCall.SignalingState.RINGING, "This call is ringing from another device.");
+                                    }
+                                } else if (call.f == 180) {
+                                    call.s = MilatroCall.SignalingState.RINGING;
+                                    if (listener != null) {
+                                        listener.onHandledOnAnotherDevice(call, MilatroCall.SignalingState.RINGING, "This call is ringing from another device.");
+                                    }
+                                }
+                            }
+                        }
+                    } else if (type.equals("CALL2_STATE") || type.equals("CALL2_END")) {
+                        JSONObject data = null;
+                        try {
+                            data = (JSONObject) packet.json.get("data");
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                        String callId = data.getString("callId");
+                        MilatroCall2 call2 = client.w.get(callId);
+                        if (call2 != null) {
+                            MilatroCall2.MilatroCallListener listener = call2.u;
+                            // Mirrors CALL_END, including the fixed 487 code. call2.a takes no
+                            // argument, so ending, rejecting and answering all make the same call.
+                            if (type.equals("CALL2_END")) {
+                                call2.m = true;
+                                call2.k = MilatroCall2.SignalingState.ENDED;
+                                call2.l = 487;
+                                if (listener != null) {
+                                    listener.onHandledOnAnotherDevice(call2, MilatroCall2.SignalingState.ENDED, "This call is ended from another device.");
+                                }
+                                call2.a();
+
+                            } else if (type.equals("CALL2_STATE")) {
+                                // Same code mapping as for MilatroCall, but the code is stored in
+                                // call2.l.
+                                call2.l = data.getInt("code");
+                                if (call2.l == 486) {
+                                    call2.m = true;
+                                    call2.k = MilatroCall2.SignalingState.BUSY;
+                                    if (listener != null) {
+                                        listener.onHandledOnAnotherDevice(call2, MilatroCall2.SignalingState.BUSY, "This call is rejected from another device.");
+                                    }
+                                    call2.a();
+
+                                } else if (call2.l == 200) {
+                                    call2.m = true;
+                                    call2.k = MilatroCall2.SignalingState.ANSWERED;
+                                    if (listener != null) {
+                                        listener.onHandledOnAnotherDevice(call2, MilatroCall2.SignalingState.ANSWERED, "This call is answered from another device.");
+                                    }
+                                    call2.a();
+
+                                } else if (call2.l == 183) {
+                                    call2.k = MilatroCall2.SignalingState.RINGING;
+                                    if (listener != null) {
+                                        listener.onHandledOnAnotherDevice(call2, MilatroCall2.SignalingState.RINGING, "This call is ringing from another device.");
+                                    }
+                                } else if (call2.l == 180) {
+                                    call2.k = MilatroCall2.SignalingState.RINGING;
+                                    if (listener != null) {
+                                        listener.onHandledOnAnotherDevice(call2, MilatroCall2.SignalingState.RINGING, "This call is ringing from another device.");
+                                    }
+                                }
+                            }
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+}

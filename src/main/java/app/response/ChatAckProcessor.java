@@ -1,0 +1,67 @@
+package app.response;
+
+import core.CallbackRegistry;
+
+import chat.data.MessageDatabase;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.StatusListener;
+import com.milatro.messaging.Conversation;
+import com.milatro.messaging.Message;
+import com.milatro.messaging.MilatroChange;
+import com.milatro.messaging.listeners.ChangeEventListener;
+
+import protocol.Packet;
+
+import org.json.JSONException;
+
+public class ChatAckProcessor extends EventHandler {
+
+    @Override
+    public void handle(MilatroClient client, Packet packet) {
+        packet.parse();
+        try {
+            // An "r" of 0 means success. Any other value, including -1 when the body is missing,
+            // is reported as an error carrying that code and the server's message.
+            final int status = packet.body != null ? packet.body.getInt("r") : -1;
+            final int seq = packet.body != null ? packet.body.getInt("requestId") : -1;
+            final boolean isPin = packet.body != null ? packet.body.getBoolean("isPin") : false;
+            StatusListener listener = CallbackRegistry.statusListeners.get(seq);
+            if (status == 0) {
+                if (listener != null) {
+                    listener.onSuccess();
+                }
+                Message message = client.C.get(seq);
+                if (message != null) {
+                    Conversation c = MessageDatabase.getInstance(client.j).getConversation(message.getConversationId(), client.getUserId());
+                    if (c != null) {
+                        // A pin stores the message id on the conversation, and an unpin sets it to
+                        // an empty string.
+                        if (isPin) {
+                            c.x = message.getId();
+                        } else {
+                            c.x = "";
+                        }
+                        // The conversation is saved before the change event is raised.
+                        MessageDatabase.getInstance(client.j).updateConversation(c);
+                        ChangeEventListener changeListener = client.b;
+                        if (changeListener != null) {
+                            changeListener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, c));
+                        }
+                    }
+                    // The entry is removed on success even when no conversation was found. On
+                    // failure it is left in place.
+                    client.C.remove(seq);
+                }
+            } else {
+                if (listener != null) {
+                    MilatroError error = new MilatroError(status, packet.body != null ? packet.body.getString("message") : null);
+                    listener.onError(error);
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package app.response;
+
+import app.common.CallbackRegistry;
+import app.packet.Packet;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.StatusListener;
+
+import org.json.JSONException;
+
+public class ChatBeginTypingHandler extends EventHandler {
+    @Override
+    public void handle(final MilatroClient client, final Packet packet) {
+        client.executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                packet.acknowledge();
+                try {
+                    // A status "r" of 0 means success. Any other value is passed to the listener
+                    // as the error code, with the server's message or "Error".
+                    int status = packet.data != null ? packet.data.getInt("r") : (Integer) null;
+                    int requestId = packet.data != null ? packet.data.getInt("requestId") : (Integer) null;
+                    // The listener is only looked up here and stays registered after this reply.
+                    StatusListener listener = CallbackRegistry.statusListeners.get(requestId);
+                    if (status == 0) {
+                        if (listener != null) {
+                            listener.onSuccess();
+                        }
+                    } else {
+                        if (listener != null) {
+                            String message = packet.data != null ? packet.data.optString("message", "Error") : "Error";
+                            MilatroError error = new MilatroError(status, message);
+                            listener.onError(error);
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+}

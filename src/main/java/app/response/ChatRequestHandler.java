@@ -1,0 +1,35 @@
+package app.response;
+
+import com.milatro.MilatroClient;
+import com.milatro.messaging.ChatRequest;
+
+import transport.Packet;
+
+public class ChatRequestHandler extends EventHandler {
+
+    @Override
+    public void handle(final MilatroClient client, final Packet packet) {
+        client.m.execute(new Runnable() {
+            @Override
+            public void run() {
+                packet.log();
+                // optString yields "" rather than null for missing fields.
+                String convId = packet.data != null ? packet.data.optString("convId") : "";
+                String customerId = packet.data != null ? packet.data.optString("customerId") : "";
+                String customerName = packet.data != null ? packet.data.optString("customerName") : "";
+                ChatRequest.ChannelType channelType = ChatRequest.ChannelType.getType(packet.get("channelType"));
+                ChatRequest chatRequest = new ChatRequest();
+                chatRequest.a = convId;
+                chatRequest.d = customerId;
+                chatRequest.b = client.getUserId();
+                chatRequest.c_3 = customerName;
+                chatRequest.e = channelType;
+                // The request is recorded before the listener is told.
+                client.F.put(convId, chatRequest);
+                if (client.d_3 != null) {
+                    client.d_3.onReceiveChatRequest(chatRequest);
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,33 @@
+package app.response;
+
+import com.milatro.MilatroClient;
+import com.milatro.messaging.ChatRequest;
+import com.milatro.messaging.listeners.LiveChatEventListener;
+
+import protocol.Packet;
+
+import org.json.JSONException;
+
+public class ChatTimeoutProcessor extends EventHandler {
+    @Override
+    public void handle(MilatroClient client, Packet packet) {
+        packet.parse();
+        try {
+            String convId = packet.body != null ? packet.body.getString("convId") : null;
+            // Only a request already held under convId is flagged and reported, and unknown
+            // conversations are ignored. This runs on the caller's thread, unlike the call
+            // handlers.
+            ChatRequest cr = client.F.get(convId);
+            if (cr != null) {
+                cr.g = true;
+                client.F.put(convId, cr);
+                LiveChatEventListener eventListener = client.d_3;
+                if (eventListener != null) {
+                    eventListener.onTimeoutAnswerChat(cr);
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package app.response;
+
+import com.milatro.MilatroClient;
+import com.milatro.messaging.Conversation;
+import com.milatro.messaging.User;
+import com.milatro.messaging.listeners.LiveChatEventListener;
+
+import chat.data.MessageDatabase;
+import protocol.Packet;
+
+import org.json.JSONException;
+
+/**
+ * Handles a server push saying a conversation ended. There is no request id or listener to answer.
+ */
+public class ConversationEndedHandler extends EventHandler {
+
+    @Override
+    public void handle(final MilatroClient _MilatroClient, final Packet packet) {
+        _MilatroClient.m.execute(new Runnable() {
+            @Override
+            public void run() {
+                packet.decode();
+                try {
+                    String convId = packet.body != null ? packet.body.getString("convId") : null;
+                    String endedBy = packet.body != null ? packet.body.getString("endedby") : null;
+                    MessageDatabase db = MessageDatabase.getInstance(_MilatroClient.j);
+                    Conversation c = db.getConversation(convId, _MilatroClient.getUserId());
+                    // Unknown or already-ended conversations are left alone, so repeated notices
+                    // reach the listener only once.
+                    if (c != null && !c.isEnded()) {
+                        c.z = true;
+                        db.updateConversation(c);
+                        // endUser is null when endedBy has no row in the local user table.
+                        User endUser = db.getUser(endedBy);
+                        LiveChatEventListener liveChatEventListenerCopy = _MilatroClient.d_3;
+                        if (liveChatEventListenerCopy != null) {
+                            liveChatEventListenerCopy.onConversationEnded(c, endUser);
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+}

@@ -1,0 +1,63 @@
+package app.response;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.StatusListener;
+import com.milatro.messaging.Conversation;
+import com.milatro.messaging.MilatroChange;
+import com.milatro.messaging.listeners.ChangeEventListener;
+
+import callback.CallbackRegistry;
+import chat.data.MessageDatabase;
+import protocol.Packet;
+
+import org.json.JSONException;
+
+/**
+ * Handles a delete-conversation reply. It reports success, then removes the local copy and emits a
+ * DELETE change for it.
+ */
+public class DeleteConversationHandler2 extends EventHandler {
+
+    @Override
+    public void handle(final MilatroClient _MilatroClient, final Packet packet) {
+        _MilatroClient.m.execute(new Runnable() {
+            @Override
+            public void run() {
+                packet.decode();
+                try {
+                    Integer r = packet.body != null ? packet.body.getInt("r") : null;
+                    Integer requestId = packet.body != null ? packet.body.getInt("requestId") : null;
+                    StatusListener l = CallbackRegistry.statusListeners.get(requestId);
+                    if (r == 0) {
+                        // The listener hears of success before the local row is removed.
+                        if (l != null) l.onSuccess();
+                        String convId = packet.body != null ? packet.body.getString("convId") : null;
+                        MessageDatabase db = MessageDatabase.getInstance(_MilatroClient.j);
+                        // The conversation is read before deletion so the DELETE change can carry
+                        // it. If there is no local copy, nothing is deleted or emitted.
+                        Conversation c = db.getConversation(convId, _MilatroClient.getUserId());
+                        if (c != null) {
+                            db.deleteConversation(convId, _MilatroClient.getUserId());
+                            // The listener is read once into a local, so the null check and the
+                            // call use the same object.
+                            ChangeEventListener changeEventListenerCopy = _MilatroClient.b;
+                            if (changeEventListenerCopy != null) {
+                                changeEventListenerCopy.onChangeEvent(new MilatroChange(MilatroChange.Type.DELETE, c));
+                            }
+                        }
+                    } else {
+                        if (l != null) {
+                            // Uses the server's message, or "Error" when the reply has none.
+                            MilatroError error = new MilatroError(r, packet.body != null ? packet.body.optString("message", "Error") : "Error");
+                            l.onError(error);
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+}

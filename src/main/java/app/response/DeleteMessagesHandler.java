@@ -1,0 +1,116 @@
+package app.response;
+
+import android.database.Cursor;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.StatusListener;
+import com.milatro.messaging.Conversation;
+import com.milatro.messaging.Message;
+import com.milatro.messaging.MilatroChange;
+import com.milatro.messaging.listeners.ChangeEventListener;
+
+import callback.CallbackRegistry;
+import chat.data.MessageDatabase;
+import protocol.Packet;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * Reply to a delete-messages request. On success the messages are removed locally. When the
+ * deleted ones were the newest, the newest remaining message's type and text are copied into the
+ * conversation.
+ */
+public class DeleteMessagesHandler extends EventHandler {
+    @Override
+    public void handle(final MilatroClient client, final Packet packet) {
+        client.m.execute(new Runnable() {
+            @Override
+            public void run() {
+                packet.consume();
+                StatusListener listener;
+                MessageDatabase messageDb;
+                String convId;
+                // A nonzero code or a missing "r", "requestId" or "convId" ends here. The error
+                // path needs "message"; without it no listener hears anything.
+                try {
+                    int code = packet.data.getInt("r");
+                    int requestId = packet.data.getInt("requestId");
+                    listener = CallbackRegistry.statusListeners.get(requestId);
+                    if (code != 0) {
+                        String message = packet.data.getString("message");
+                        if (listener != null) {
+                            listener.onError(new MilatroError(code, message));
+                        }
+                        return;
+                    }
+                    messageDb = MessageDatabase.getInstance(client.j);
+                    convId = packet.data.getString("convId");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    return;
+                }
+                Object object;
+                try {
+                    object = packet.data.get("messageIds");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    object = null;
+                }
+                try {
+                    JSONArray array = (JSONArray) object;
+                    String[] messageIds = new String[array.length()];
+                    for (int i = 0; i < array.length(); i++) {
+                        messageIds[i] = array.getString(i);
+                    }
+                    long deletedTime = messageDb.deleteMessages(convId, client.getUserId(), messageIds);
+                    //Check last server created at of conversation
+                    //If deleted time equals server created at, update the conversation's last message content and type
+                    long latestServerCreatedAt = 0;
+                    String userId = client.getUserId();
+                    // This read sits between deleteMessages and clearDeletedMessages. Moving it
+                    // changes which rows the comparison below sees.
+                    Cursor cursor = messageDb.readableDb.rawQuery("SELECT server_created_at FROM messages WHERE conversation_id = ? AND user_id = ? ORDER BY server_created_at DESC LIMIT 1",
+                            new String[]{convId, userId});
+                    if (cursor != null && cursor.moveToFirst()) {
+                        latestServerCreatedAt = cursor.getLong(0);
+                    }
+                    messageDb.clearDeletedMessages(convId, client.getUserId(), messageIds);
+                    // Example: deletedTime 500 with a newest stored 500 refreshes the
+                    // conversation, but a newest 900 leaves it as is. With no stored row the value
+                    // stays 0, so only a deletedTime of 0 matches.
+                    if (deletedTime == latestServerCreatedAt) {
+                        Message lastMessage = messageDb.getLastMessage(convId, client.getUserId());
+                        Conversation conversation = messageDb.getConversation(convId, client.getUserId());
+                        if (conversation != null) {
+                            if (lastMessage != null) {
+                                conversation.n = lastMessage.getType();
+                                conversation.l = lastMessage.getText();
+                                messageDb.updateConversation(conversation);
+                            } else {
+                                conversation.n = Message.Type.NOTIFICATION;
+                                conversation.l = "";
+                                messageDb.updateConversation(conversation);
+                            }
+
+                            // Observers are told only when a conversation row exists and was
+                            // rewritten.
+                            ChangeEventListener listener1 = client.b;
+                            if (listener1 != null) {
+                                listener1.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conversation));
+                            }
+                        }
+                    }
+                    // The caller's success comes last, after the local changes and the change
+                    // event.
+                    if (listener != null) {
+                        listener.onSuccess();
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,228 @@
+package app.response;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.messaging.Conversation;
+import com.milatro.messaging.Message;
+import com.milatro.messaging.User;
+import com.milatro.messaging.listeners.CallbackListener;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import chat.data.MessageDatabase;
+import protocol.Packet;
+
+/**
+ * Handles a conversation-info reply. It builds a Conversation from listConvs, stores its
+ * participants and message states locally, and passes it to the CallbackListener held in B under
+ * requestId.
+ */
+public class GetConversationInfoHandler extends EventHandler {
+
+    @Override
+    public void handle(MilatroClient _MilatroClient, final Packet packet) {
+        _MilatroClient.m.execute(new Runnable() {
+            @Override
+            public void run() {
+                packet.decode();
+                try {
+                    Integer r = packet.body != null ? packet.body.getInt("r") : null;
+                    Integer requestId = packet.body != null ? packet.body.getInt("requestId") : null;
+                    CallbackListener l = _MilatroClient.B.get(requestId);
+                    if (r == 0) {
+                        MessageDatabase db = MessageDatabase.getInstance(_MilatroClient.j);
+                        JSONArray listConvs = packet.body != null ? packet.body.optJSONArray("listConvs") : null;
+                        // A success reply with no conversations reports error -3 instead of the
+                        // server's r.
+                        if (listConvs == null || listConvs.length() <= 0) {
+                            if (l != null) {
+                                l.onError(new MilatroError(-3, "No conversation found."));
+                            }
+                            return;
+                        }
+                        // Only the first entry is used; any further entries are ignored.
+                        JSONObject convObj = listConvs.getJSONObject(0);
+                        String convId = convObj.optString("convId");
+                        String localDbId = convObj.optString("localDbId");
+                        long lastTimeNewMsg = convObj.optLong("lastTimeNewMsg");
+                        Message.Type type = Message.Type.getType(convObj.optInt("lastMsgType"));
+                        int unread = convObj.optInt("unread");
+                        long updateAt = convObj.optLong("lastUpdate");
+                        JSONObject lastMsgJsonObject = convObj.optJSONObject("lastMsg");
+                        String lastMessage = lastMsgJsonObject != null ? lastMsgJsonObject.optString("content") : "";
+                        String creator = convObj.optString("creator");
+                        long createdAt = convObj.optLong("created");
+                        boolean isGroup = convObj.optBoolean("isGroup");
+                        // One-to-one conversations are always distinct. Groups are distinct unless
+                        // the server sends isDistinct false.
+                        boolean isDistinct = !isGroup || convObj.optBoolean("isDistinct", true);
+                        String lastSender = convObj.optString("lastMsgSender");
+                        String name = convObj.optString("convName");
+                        JSONArray participants = convObj.optJSONArray("participants");
+                        long convLastSeq = convObj.optLong("convLastSeq");
+                        String lastMsgId = convObj.optString("lastMsgId");
+                        long lastMsgSeqReceived = convObj.optLong("lastMsgSeqReceived");
+                        // Stays SENT unless the checks below raise it.
+                        Message.State convLastState = Message.State.SENT;
+                        String pinnedMsgId = convObj.optString("pinMsgId", "");
+                        int channelType = convObj.optInt("channelType");
+                        boolean isEnded = convObj.optBoolean("ended");
+                        String oaId = convObj.optString("oaId");
+                        String customData = convObj.optString("customData");
+                        Conversation c = new Conversation();
+                        c.c_3 = convId;
+                        c.b = localDbId;
+                        c.m = lastTimeNewMsg;
+                        c.n = type;
+                        c.o = unread;
+                        c.h = updateAt;
+                        c.l = lastMessage;
+                        c.g_3 = isGroup;
+                        c.f = isDistinct;
+                        c.k = lastSender;
+                        c.setName(name);
+                        c.t = convLastSeq;
+                        c.u = lastMsgId;
+                        c.w = lastMsgSeqReceived;
+                        c.x = pinnedMsgId;
+                        c.y = Conversation.ChannelType.getType(channelType);
+                        // Channel type 0 maps to DEFAULT; any other value maps to SUPPORT.
+                        c.r = channelType == 0 ? Conversation.Type.DEFAULT : Conversation.Type.SUPPORT;
+                        c.z = isEnded;
+                        c.A = oaId;
+                        c.B = customData;
+                        List<User> users = new ArrayList<>();
+                        long lastReceivedOthers = 0L;
+                        long lastSeenOthers = 0L;
+                        long lastReceivedSelf = 0L;
+                        long lastSeenSelf = 0L;
+                        // The current user counts as having left unless found among the
+                        // participants.
+                        Conversation.State userState = Conversation.State.LEFT;
+                        if (participants != null && participants.length() > 0) {
+                            for (int i = 0; i < participants.length(); i++) {
+                                JSONObject obj = participants.getJSONObject(i);
+                                String userId = obj.optString("user");
+                                if (userId.equals(_MilatroClient.getUserId())) {
+                                    userState = Conversation.State.DEFAULT;
+                                }
+                                long lastReceived = obj.optLong("lastMsgSeqReceived");
+                                long lastSeen = obj.optLong("lastMsgSeqSeen");
+                                // Only the highest sequence numbers are kept, separately for other
+                                // users and for self. Example: others with lastMsgSeqSeen 5 and 8
+                                // give lastSeenOthers 8.
+                                if (!userId.equals(_MilatroClient.getUserId())) {
+                                    if (lastReceived > lastReceivedOthers) {
+                                        lastReceivedOthers = lastReceived;
+                                    }
+                                    if (lastSeen > lastSeenOthers) {
+                                        lastSeenOthers = lastSeen;
+                                    }
+                                } else {
+                                    if (lastReceived > lastReceivedSelf) {
+                                        lastReceivedSelf = lastReceived;
+                                    }
+                                    if (lastSeen > lastSeenSelf) {
+                                        lastSeenSelf = lastSeen;
+                                    }
+                                }
+                                String displayName = obj.optString("displayName", "");
+                                String avatarUrl = obj.optString("avatarUrl", "");
+                                String role = obj.optString("role");
+                                // Known users are updated and new ones inserted, so repeated
+                                // replies do not add duplicate users.
+                                User user = db.getUser(userId);
+                                boolean existUser = true;
+                                if (user == null) {
+                                    existUser = false;
+                                    user = new User(userId);
+                                }
+                                user.setName(displayName);
+                                user.setAvatarUrl(avatarUrl);
+                                user.setRole(User.Role.getRole(role));
+                                if (existUser) {
+                                    db.updateUser(user);
+                                } else {
+                                    db.insertUser(user);
+                                }
+                                // The participant row gets the same update-or-insert treatment,
+                                // with the latest received and seen sequences.
+                                if (db.hasParticipant(convId, userId)) {
+                                    db.updateParticipant(convId, userId, lastReceived, lastSeen);
+                                } else {
+                                    db.insertParticipant(convId, userId, lastReceived, lastSeen, User.Role.getRole(role));
+                                }
+                                users.add(user);
+                            }
+                        }
+                        // Sets the last message's state. If another user sent it, it is DELIVERED,
+                        // or READ once the current user has seen up to convLastSeq. If the current
+                        // user sent it, it stays SENT until others receive it. Example:
+                        // convLastSeq 10, lastReceivedOthers 12 and lastSeenOthers 9 give
+                        // DELIVERED.
+                        if (!lastSender.equals(_MilatroClient.getUserId())) {
+                            convLastState = Message.State.DELIVERED;
+                            if (convLastSeq <= lastSeenSelf) {
+                                convLastState = Message.State.READ;
+                            }
+                        } else {
+                            if (convLastSeq <= lastReceivedOthers) {
+                                convLastState = Message.State.DELIVERED;
+                            }
+                            if (convLastSeq <= lastSeenOthers) {
+                                convLastState = Message.State.READ;
+                            }
+                        }
+                        // 1 marks sent messages as received, 2 as seen
+                        db.updateMessageState(1, lastReceivedOthers, convId, _MilatroClient.getUserId(), Message.MsgType.SEND.getValue());
+                        db.updateMessageState(2, lastSeenOthers, convId, _MilatroClient.getUserId(), Message.MsgType.SEND.getValue());
+                        c.e_3 = users;
+                        c.p = creator;
+                        c.i = createdAt;
+                        c.j = _MilatroClient.getUserId();
+                        c.v = lastMsgJsonObject != null ? lastMsgJsonObject.toString() : "";
+                        c.q = convLastState;
+                        c.s = userState;
+                        // An existing local row keeps its id a. A new row takes the id returned by
+                        // insertConversation, cast to int.
+                        Conversation oldConversation = MessageDatabase.getInstance(_MilatroClient.j).getConversation(convId, _MilatroClient.getUserId());
+                        if (oldConversation == null) {
+                            c.a = (int)MessageDatabase.getInstance(_MilatroClient.j).insertConversation(c);
+                        } else {
+                            c.a = oldConversation.a;
+                            // If the stored copy is newer than the server's lastUpdate, its update
+                            // time, last message type and last message time are kept, so older
+                            // server data does not overwrite them.
+                            if (oldConversation.getUpdateAt() > c.getUpdateAt()) {
+                                c.h = oldConversation.getUpdateAt();
+                                c.n = oldConversation.getLastMsgType();
+                                c.m = oldConversation.getLastTimeNewMsg();
+                            }
+                            MessageDatabase.getInstance(_MilatroClient.j).updateConversation(c);
+                            String oldLocalDbId = oldConversation.getLocalId();
+                            // replaceLocalId runs only when a stored local id exists and differs
+                            // from the server's localDbId.
+                            if (oldLocalDbId != null && !localDbId.equals(oldLocalDbId)) {
+                                MessageDatabase.getInstance(_MilatroClient.j).replaceLocalId(oldLocalDbId, localDbId);
+                            }
+                        }
+                        // The listener receives the merged conversation, not the raw server entry.
+                        if (l != null) l.onSuccess(c);
+                    } else {
+                        if (l != null) {
+                            MilatroError error = new MilatroError(r, "Fail to get the conversation info.");
+                            l.onError(error);
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,46 @@
+package app.response;
+
+import com.milatro.MilatroClient;
+import com.milatro.video.MilatroRoom;
+
+import protocol.Packet;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import rtc.IceCandidate;
+
+public class IceCandidateProcessor extends EventHandler {
+    @Override
+    public void handle(final MilatroClient client, final Packet packet) {
+        client.m.execute(new Runnable() {
+            @Override
+            public void run() {
+                packet.parse();
+                try {
+                    final String localTrackId = packet.body != null ? packet.body.getString("localTrackId") : null;
+                    String data = packet.body != null ? packet.body.getString("data") : null;
+
+                    // The candidate arrives as a JSON string inside the "data" field and has to be
+                    // parsed separately.
+                    JSONObject knownData = new JSONObject(data);
+                    String roomId = packet.body != null ? packet.body.getString("roomId") : null;
+                    MilatroRoom room = client.E.get(roomId);
+                    // Candidates for a room the client does not hold are dropped.
+                    if (room == null) {
+                        return;
+                    }
+                    // A missing key in the body or in data throws JSONException, which is logged,
+                    // and the candidate is dropped.
+                    room.h.get(localTrackId)
+                            .a(new IceCandidate(knownData.getString("sdpMid"),
+                                    knownData.getInt("sdpMLineIndex"),
+                                    knownData.getString("candidate")));
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+}

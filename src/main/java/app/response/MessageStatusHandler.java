@@ -1,0 +1,56 @@
+package app.response;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.StatusListener;
+import com.milatro.messaging.Message;
+import com.milatro.messaging.MilatroChange;
+import com.milatro.messaging.listeners.ChangeEventListener;
+
+import callback.CallbackRegistry;
+import chat.data.MessageDatabase;
+import protocol.Packet;
+
+import org.json.JSONException;
+
+/**
+ * Reply to a message status request; it runs directly in handle.
+ */
+public class MessageStatusHandler extends EventHandler {
+    @Override
+    public void handle(MilatroClient client, Packet packet) {
+        packet.consume();
+        try {
+            int code = packet.data.getInt("r");
+            int requestId = packet.data.getInt("requestId");
+            StatusListener listener = CallbackRegistry.statusListeners.get(requestId);
+            if (code == 0) {
+                if (listener != null) {
+                    // The listener hears of success before the message is updated locally.
+                    listener.onSuccess();
+                }
+                // The pending message is found in client.C by the same requestId as the listener.
+                Message message = client.C.get(requestId);
+                if (message != null) {
+                    // Stamps the current time in milliseconds on the message, stores it, then
+                    // raises an UPDATE event.
+                    message.h = System.currentTimeMillis();
+                    MessageDatabase messageDb = MessageDatabase.getInstance(client.j);
+                    messageDb.updateMessage(message);
+
+                    ChangeEventListener listener1 = client.b;
+                    if (listener1 != null) {
+                        listener1.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, message));
+                    }
+                }
+            } else {
+                if (listener != null) {
+                    String message = packet.data.getString("message");
+                    listener.onError(new MilatroError(code, message));
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

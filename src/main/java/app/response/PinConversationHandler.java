@@ -1,0 +1,46 @@
+package app.response;
+
+import com.milatro.MilatroClient;
+import com.milatro.messaging.Conversation;
+import com.milatro.messaging.MilatroChange;
+
+import chat.data.MessageDatabase;
+
+import org.json.JSONException;
+
+import transport.Packet;
+
+public class PinConversationHandler extends EventHandler {
+
+    @Override
+    public void handle(MilatroClient client, Packet packet) {
+        packet.log();
+        try {
+            // Each getter throws JSONException on a missing key, so a partial packet changes
+            // nothing.
+            String messageId = packet.data != null ? packet.data.getString("msgId") : null;
+            String convId = packet.data != null ? packet.data.getString("convId") : null;
+            boolean isPin = packet.data != null ? packet.data.getBoolean("isPin") : false;
+            Conversation conversation = MessageDatabase.getInstance(client.j).getConversation(convId, client.getUserId());
+            // Pin events for conversations not stored locally are dropped.
+            if (conversation != null) {
+                // Pinned message id; empty when unpinned
+                if (isPin) {
+                    conversation.x = messageId;
+                } else {
+                    conversation.x = "";
+                }
+
+                // The row is saved before the change event is sent.
+                MessageDatabase.getInstance(client.j).updateConversation(conversation);
+
+                if (client.b != null) {
+                    MilatroChange change = new MilatroChange(MilatroChange.Type.UPDATE, conversation);
+                    client.b.onChangeEvent(change);
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

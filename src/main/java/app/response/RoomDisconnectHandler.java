@@ -1,0 +1,50 @@
+package app.response;
+
+import com.milatro.MilatroClient;
+import com.milatro.listener.StatusListener;
+import com.milatro.listener.MilatroRoomListener;
+import com.milatro.video.MilatroRoom;
+
+import app.core.CallbackRegistry;
+import app.protocol.Packet;
+
+import org.json.JSONException;
+
+/**
+ * Handles the reply to leaving a room. It confirms the request, then marks the room disconnected
+ * and forgets it.
+ */
+public class RoomDisconnectHandler extends EventHandler {
+
+    @Override
+    public void handle(final MilatroClient client, final Packet packet) {
+        client.m.execute(new Runnable() {
+            @Override
+            public void run() {
+                packet.parse();
+                try {
+                    int requestId = packet.data != null ? packet.data.getInt("requestId") : 0;
+                    String roomId = packet.data != null ? packet.data.getString("roomId") : null;
+                    // The status listener for requestId is told first, before the room state
+                    // changes.
+                    StatusListener listener = CallbackRegistry.statusListeners.get(requestId);
+                    if (listener != null) {
+                        listener.onSuccess();
+                    }
+                    MilatroRoom room = client.E.get(roomId);
+                    if (room != null) {
+                        room.b = MilatroRoom.State.DISCONNECTED;
+                        MilatroRoomListener roomListener = room.f;
+                        if (roomListener != null) {
+                            roomListener.onDisconnected(room);
+                        }
+                    }
+                    // Runs even when no room was found for roomId.
+                    client.E.remove(roomId);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+}

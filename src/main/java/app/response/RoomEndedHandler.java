@@ -1,0 +1,37 @@
+package app.response;
+
+import com.milatro.MilatroClient;
+import com.milatro.call.MilatroCall2;
+
+import org.json.JSONException;
+
+import transport.Packet;
+
+public class RoomEndedHandler extends EventHandler {
+    @Override
+    public void handle(final MilatroClient client, final Packet packet) {
+        client.m.execute(new Runnable() {
+            @Override
+            public void run() {
+                packet.log();
+                try {
+                    String roomId = packet.data != null ? packet.data.getString("roomId") : null;
+                    String callId = packet.data != null ? packet.data.getString("callId") : null;
+                    MilatroCall2 call = client.w.get(callId);
+                    // Unknown call ids are ignored.
+                    if (call == null) return;
+                    call.l = 487;
+                    call.k = MilatroCall2.SignalingState.ENDED;
+                    // The state fields are set before the listener hears ENDED.
+                    if (call.u != null) {
+                        call.u.onSignalingStateChange(call, MilatroCall2.SignalingState.ENDED, "Ended", -1, "");
+                    }
+                    // Unlike CallEndedHandler, no leave is requested before this call.
+                    call.a();
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,61 @@
+package app.response;
+
+import com.milatro.MilatroClient;
+import com.milatro.listener.MilatroRoomListener;
+import com.milatro.video.RemoteParticipant;
+import com.milatro.video.MilatroRoom;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import packet.Packet;
+
+/**
+ * Passes a room message to the listener of the room named by roomId, with the sender wrapped in a
+ * RemoteParticipant.
+ */
+public class RoomMessage extends EventHandler {
+
+    @Override
+    public void handle(final MilatroClient client, final Packet packet) {
+        client.m.execute(new Runnable() {
+
+            @Override
+            public void run() {
+                packet.parse();
+                try {
+                    String roomId = packet.body != null ? packet.body.getString("roomId") : null;
+                    JSONObject msg = null;
+                    // A missing msg is only logged, and the listener then receives null.
+                    try {
+                        msg =  (JSONObject) (packet.body != null ? packet.body.get("msg") : null);
+                    }catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    JSONObject fromUser = null;
+                    try {
+                        fromUser =  (JSONObject) (packet.body != null ? packet.body.get("fromUser") : null);
+                    }catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    String userId = fromUser.getString("userId");
+                    // The participant is built from the userId alone, not looked up among the
+                    // room's participants.
+                    RemoteParticipant remoteParticipant = new RemoteParticipant(userId);
+
+                    final MilatroRoom room = client.E.get(roomId);
+                    // Messages for a roomId not in client.E are dropped.
+                    if (room != null) {
+                        MilatroRoomListener listener = room.f;
+                        if (listener != null) {
+                            listener.onMessage(room, msg, remoteParticipant);
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+}

@@ -1,0 +1,51 @@
+package app.response;
+
+import com.milatro.MilatroClient;
+import com.milatro.listener.MilatroRoomListener;
+import com.milatro.video.RemoteParticipant;
+import com.milatro.video.MilatroRoom;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import protocol.Packet;
+
+/**
+ * Adds a remote participant to a known room and tells the room's listener.
+ */
+public class RoomParticipantConnectedHandler extends EventHandler {
+
+    @Override
+    public void handle(MilatroClient client, Packet packet) {
+        client.m.execute(new Runnable() {
+            @Override
+            public void run() {
+                packet.parse();
+                try {
+                    String roomId = packet.json != null ? packet.json.getString("roomId") : null;
+                    JSONObject user = null;
+                    try {
+                        user = (JSONObject) packet.json.get("user");
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    String userId = user.getString("userId");
+                    // A new RemoteParticipant is built for every event. A repeated userId replaces
+                    // the earlier entry in room.e.
+                    RemoteParticipant participant = new RemoteParticipant(userId);
+                    MilatroRoom room = client.E.get(roomId);
+                    // Events for a roomId that is not in client.E are parsed and then dropped.
+                    if (room != null) {
+                        room.e.put(userId, participant);
+                        MilatroRoomListener listener = room.f;
+                        if (listener != null) {
+                            listener.onParticipantConnected(room, participant);
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,63 @@
+package app.response;
+
+import com.milatro.MilatroClient;
+import com.milatro.listener.MilatroRoomListener;
+import com.milatro.video.RemoteParticipant;
+import com.milatro.video.MilatroRoom;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import protocol.Packet;
+
+/**
+ * Reports a participant leaving a known room. If the reason is ROOM_DELETED, it also reports that
+ * the room itself is disconnected.
+ */
+public class RoomParticipantDisconnectedHandler extends EventHandler {
+
+    @Override
+    public void handle(MilatroClient client, Packet packet) {
+        client.m.execute(new Runnable() {
+            @Override
+            public void run() {
+                packet.parse();
+                try {
+                    String roomId = packet.json != null ? packet.json.getString("roomId") : null;
+                    // reason is optional in the packet, and only ROOM_DELETED has an effect.
+                    String reason = packet.json != null ? packet.json.optString("reason") : "";
+                    MilatroRoom room = client.E.get(roomId);
+                    // Unknown rooms are dropped before the user object is read.
+                    if (room == null) {
+                        return;
+                    }
+                    MilatroRoomListener listener = room.f;
+                    JSONObject user = null;
+                    try {
+                        user = (JSONObject) packet.json.get("user");
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    String userId = user.getString("userId");
+                    RemoteParticipant participant = room.e.get(userId);
+                    // A participant is reported only if it is present in room.e. It is not removed
+                    // from room.e here.
+                    if (participant != null && listener != null) {
+                        listener.onParticipantDisconnected(room, participant);
+                    }
+                    if (reason != null) {
+                        // The room-level callback comes after the participant callback. It fires
+                        // even when the participant was not found.
+                        if (reason.equals("ROOM_DELETED")) {
+                            if (listener != null) {
+                                listener.onDisconnected(room);
+                            }
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,44 @@
+package app.response;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.StatusListener;
+
+import callback.CallbackRegistry;
+import protocol.Packet;
+
+import org.json.JSONException;
+
+/**
+ * Result of a send request, matched to its StatusListener by "requestId".
+ */
+public class SendMessageResultHandler extends EventHandler {
+    @Override
+    public void handle(final MilatroClient client, final Packet packet) {
+        client.m.execute(new Runnable() {
+            @Override
+            public void run() {
+                packet.consume();
+                try {
+                    int code = packet.data.getInt("r");
+                    int requestId = packet.data.getInt("requestId");
+                    StatusListener listener = CallbackRegistry.statusListeners.get(requestId);
+                    if (code == 0) {
+                        if (listener != null) {
+                            listener.onSuccess();
+                        }
+                    } else {
+                        // The failure text is required. It is read before the listener check, so a
+                        // reply lacking "message" ends in the catch with no callback.
+                        String message = packet.data.getString("message");
+                        if (listener != null) {
+                            listener.onError(new MilatroError(code, message));
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+}

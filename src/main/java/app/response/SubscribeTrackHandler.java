@@ -1,0 +1,65 @@
+package app.response;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.StatusListener;
+import com.milatro.video.MilatroRoom;
+import com.milatro.video.MilatroVideoTrack;
+
+import callback.CallbackRegistry;
+import protocol.Packet;
+
+import org.json.JSONException;
+
+/**
+ * Handles the reply to a track subscription. On success it re-keys the pending track in its room,
+ * subscribes it, and then notifies the status listener registered under requestId.
+ */
+public class SubscribeTrackHandler extends EventHandler {
+
+    @Override
+    public void handle(final MilatroClient _MilatroClient, final Packet packet) {
+        _MilatroClient.m.execute(new Runnable() {
+            @Override
+            public void run() {
+                packet.decode();
+                try {
+                    Integer r = packet.body != null ? packet.body.getInt("r") : null;
+                    Integer requestId = packet.body != null ? packet.body.getInt("requestId") : null;
+                    StatusListener l = CallbackRegistry.statusListeners.get(requestId);
+                    if (r == 0) {
+                        String serverTrackId = packet.body != null ? packet.body.getString("serverTrackId") : null;
+                        String serverPcId = packet.body != null ? packet.body.getString("serverPcId") : null;
+                        String roomId = packet.body != null ? packet.body.getString("roomId") : null;
+                        MilatroRoom room = _MilatroClient.E.get(roomId);
+                        // A reply for a room no longer held in E is dropped, and the listener is
+                        // never called.
+                        if (room == null) return;
+                        MilatroVideoTrack track = room.h.get(serverTrackId);
+                        if (track != null) {
+                            // re-key the track in the room's map once the server connection id is known
+                            room.h.remove(serverTrackId);
+                            // The old entry is removed before the put, so the track is not left
+                            // under both serverTrackId and its new key track.i.
+                            track.h = serverPcId;
+                            room.h.put(track.i, track);
+                            track.subscribe(_MilatroClient.j);
+                        }
+                        // onSuccess fires even when no track was stored under serverTrackId.
+                        if (l != null) l.onSuccess();
+                    } else {
+                        if (l != null) {
+                            // Uses the server's message when one is given, otherwise a fixed
+                            // fallback text.
+                            MilatroError error = new MilatroError(r, packet.body != null ? packet.body.optString("message", "Failed to subscribe the video track") : "Failed to subscribe the video track");
+                            l.onError(error);
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+}

@@ -1,0 +1,35 @@
+package app.response;
+
+import com.milatro.MilatroClient;
+import com.milatro.messaging.Conversation;
+import com.milatro.messaging.listeners.CallbackListener;
+
+import org.json.JSONException;
+
+import transport.Packet;
+
+public class TimeoutInQueueHandler extends EventHandler {
+    @Override
+    public void handle(final MilatroClient client, final Packet packet) {
+        packet.log();
+        try {
+            // getString throws JSONException when convId is absent, so no server lookup is made
+            // then.
+            String convId = packet.data != null ? packet.data.getString("convId") : null;
+            client.getConversationFromServer(convId, new CallbackListener<Conversation>() {
+                @Override
+                public void onSuccess(Conversation conversation) {
+                    // The timeout listener fires only for a returned conversation and a non-null
+                    // d_3.
+                    if (conversation != null) {
+                        if (client.d_3 != null) {
+                            client.d_3.onTimeoutInQueue(conversation);
+                        }
+                    }
+                }
+            });
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package app.response;
+
+import com.milatro.MilatroClient;
+import com.milatro.listener.MilatroConnectionListener;
+
+import protocol.Packet;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Passes a topic message to the connection listener; nothing is parsed when no listener is set.
+ */
+public class TopicMessageHandler extends EventHandler {
+    @Override
+    public void handle(final MilatroClient client, final Packet packet) {
+        client.m.execute(new Runnable() {
+            @Override
+            public void run() {
+                packet.consume();
+                MilatroConnectionListener listener = client.a;
+                if (listener != null) {
+                    JSONObject json = packet.data;
+                    try {
+                        // The sender is "message"."userId", or "" if absent. A missing "message"
+                        // object skips the callback.
+                        listener.onTopicMessage(packet.data.getJSONObject("message").optString("userId", ""), json);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        });
+    }
+}

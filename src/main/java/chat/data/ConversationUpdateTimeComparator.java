@@ -1,0 +1,20 @@
+package chat.data;
+
+import com.milatro.messaging.Conversation;
+
+import java.util.Comparator;
+
+public class ConversationUpdateTimeComparator implements Comparator {
+
+    public ConversationUpdateTimeComparator(MessageDatabase database) {
+    }
+
+    @Override
+    public int compare(Object o, Object t1) {
+        Conversation first = (Conversation) o;
+        Conversation second = (Conversation) t1;
+
+        // Newest first: the conversation with the larger update time sorts ahead.
+        return first.getUpdateAt() > second.getUpdateAt() ? -1 : 1;
+    }
+}
