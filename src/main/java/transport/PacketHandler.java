@@ -1,6 +1,6 @@
 package transport;
 
-import response.EventHandler;
+import app.response.EventHandler;
 
 import core.CallbackRegistry;
 
@@ -32,7 +32,7 @@ public class PacketHandler {
         // HeartbeatThread from closing the connection.
         c.lastReceivedTime = System.currentTimeMillis();
 
-        EventHandler processor = EventHandler.processors.get(p.type);
+        EventHandler processor = EventHandler.handlers.get(p.type);
 
         if (processor != null) {
             // Errors from one processor are caught, so decoding continues with the rest of the
@@ -76,7 +76,7 @@ public class PacketHandler {
                     if (payloadLength > 0) {
                         buffer.get(packetData, 0, payloadLength);
                     }
-                    packet.data = packetData;
+                    packet.payload = packetData;
                     packet.length = payloadLength;
                 }
 

@@ -16,15 +16,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import transport.Packet;
+import protocol.Packet;
 
 public class AddParticipantsHandler extends EventHandler {
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
-        client.m.execute(new Runnable() {
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
-                packet.log();
+                packet.parse();
                 try {
                     // Any nonzero r is an error; it goes to the listener with r and the server
                     // message, then nothing is stored.
@@ -32,7 +32,7 @@ public class AddParticipantsHandler extends EventHandler {
                     int requestId = packet.data != null ? packet.data.getInt("requestId") : 0;
                     String convId = packet.data != null ? packet.data.getString("convId") : null;
                     // Listeners are found by requestId, which is 0 when the packet has no data.
-                    CallbackListener listener = client.B.get(requestId);
+                    CallbackListener listener = client.callbackListeners.get(requestId);
                     if (r != 0) {
                         String message = packet.data != null ? packet.data.getString("message") : null;
                         if (listener != null) {
@@ -41,7 +41,7 @@ public class AddParticipantsHandler extends EventHandler {
                         return;
                     }
 
-                    MessageDatabase db = MessageDatabase.getInstance(client.j);
+                    MessageDatabase db = MessageDatabase.getInstance(client.context);
 
                     Object addeds;
                     try {
@@ -94,10 +94,10 @@ public class AddParticipantsHandler extends EventHandler {
                         if (listener != null) {
                             listener.onSuccess(users);
                         }
-                        if (client.b != null) {
+                        if (client.changeEventListener != null) {
                             // c is null here when the conversation is not stored locally.
                             MilatroChange change = new MilatroChange(MilatroChange.Type.UPDATE, c);
-                            client.b.onChangeEvent(change);
+                            client.changeEventListener.onChangeEvent(change);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

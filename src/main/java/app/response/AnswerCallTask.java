@@ -5,13 +5,13 @@ import com.milatro.exception.MilatroError;
 import com.milatro.listener.StatusListener;
 import com.milatro.messaging.listeners.CallbackListener;
 
-import callback.CallbackRegistry;
+import core.CallbackRegistry;
 import protocol.Packet;
 
 import org.json.JSONException;
 
 /**
- * Handles the reply to an answer request. Both a CallbackListener from client.B and a
+ * Handles the reply to an answer request. Both a CallbackListener from client.callbackListeners and a
  * StatusListener may wait on the same requestId.
  */
 public class AnswerCallTask implements Runnable {
@@ -26,12 +26,12 @@ public class AnswerCallTask implements Runnable {
 
     @Override
     public void run() {
-        packet.consume();
+        packet.parse();
         try {
             int requestId = packet.data.getInt("requestId");
             int code = packet.data.getInt("r");
             boolean answer = packet.data.getBoolean("answer");
-            CallbackListener callback = client.B.get(requestId);
+            CallbackListener callback = client.callbackListeners.get(requestId);
             StatusListener listener = CallbackRegistry.statusListeners.get(requestId);
             if (code == 0) {
                 String convId = packet.data.getString("convId");

@@ -21,17 +21,17 @@ public class AnswerSdpHandler extends EventHandler {
 
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
-        client.m.execute(new Runnable() {
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
                 packet.parse();
                 try {
-                    String localTrackId = packet.body != null ? packet.body.getString("localTrackId") : null;
-                    String roomId = packet.body != null ? packet.body.getString("roomId") : null;
-                    String serverPeerConnectionId = packet.body != null ? packet.body.getString("serverPeerConnectionId") : null;
+                    String localTrackId = packet.data != null ? packet.data.getString("localTrackId") : null;
+                    String roomId = packet.data != null ? packet.data.getString("roomId") : null;
+                    String serverPeerConnectionId = packet.data != null ? packet.data.getString("serverPeerConnectionId") : null;
                     Object answerObject = null;
                     try {
-                        answerObject = packet.body.get("data");
+                        answerObject = packet.data.get("data");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -42,7 +42,7 @@ public class AnswerSdpHandler extends EventHandler {
                     String sdp = jsonAnswer.getString("sdp");
                     // The description is always built as ANSWER from the sdp text.
                     SessionDescription answer = new SessionDescription(SessionDescription.Type.ANSWER, sdp);
-                    MilatroRoom room = client.E.get(roomId);
+                    MilatroRoom room = client.rooms.get(roomId);
                     if (room != null) {
                         // The local track is looked up in room.h, the same map TrackStateHandler
                         // reads by serverId. An unknown room or track drops the answer.

@@ -4,7 +4,7 @@ import com.milatro.MilatroClient;
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.StatusListener;
 
-import callback.CallbackRegistry;
+import core.CallbackRegistry;
 import protocol.Packet;
 
 import org.json.JSONException;
@@ -18,11 +18,11 @@ public class BlockUserHandler extends EventHandler {
     @Override
     public void handle(MilatroClient _MilatroClient, Packet packet) {
 
-        packet.decode();
+        packet.parse();
 
         try {
-            Integer r = packet.body != null ? packet.body.getInt("r") : null;
-            Integer requestId = packet.body != null ? packet.body.getInt("requestId") : null;
+            Integer r = packet.data != null ? packet.data.getInt("r") : null;
+            Integer requestId = packet.data != null ? packet.data.getInt("requestId") : null;
             StatusListener l = CallbackRegistry.statusListeners.get(requestId);
             if (r == 0) {
                 if (l != null) l.onSuccess();

@@ -4,7 +4,7 @@ import com.milatro.MilatroClient;
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.StatusListener;
 
-import callback.CallbackRegistry;
+import core.CallbackRegistry;
 import protocol.Packet;
 
 import org.json.JSONException;
@@ -16,13 +16,13 @@ public class CallActionHandler extends EventHandler {
 
     @Override
     public void handle(MilatroClient _MilatroClient, final Packet packet) {
-        _MilatroClient.m.execute(new Runnable() {
+        _MilatroClient.executor.execute(new Runnable() {
             @Override
             public void run() {
-                packet.decode();
+                packet.parse();
                 try {
-                    Integer r = packet.body != null ? packet.body.getInt("r") : null;
-                    Integer requestId = packet.body != null ? packet.body.getInt("requestId") : null;
+                    Integer r = packet.data != null ? packet.data.getInt("r") : null;
+                    Integer requestId = packet.data != null ? packet.data.getInt("requestId") : null;
                     StatusListener l = CallbackRegistry.statusListeners.get(requestId);
                     // With no listener registered, the reply is ignored and nothing is removed
                     // from the registry.

@@ -5,9 +5,9 @@ import com.milatro.call.CallPeer;
 import com.milatro.call.MilatroCall;
 import com.milatro.call.MilatroCall.SignalingState;
 
-import app.protocol.Packet;
-import app.util.CallEndHelper;
-import app.util.CallbackRegistry;
+import protocol.Packet;
+import core.CallEndHelper;
+import core.CallbackRegistry;
 import app.webrtc.IceServer;
 
 import java.util.LinkedList;
@@ -32,12 +32,12 @@ public class CallCreateTask implements Runnable {
 
    @Override
    public void run() {
-      this.packet.log();
+      this.packet.parse();
 
       try {
-         Integer r = this.packet.json != null ? this.packet.json.getInt("r") : null;
-         Integer requestId = this.packet.json != null ? this.packet.json.getInt("requestId") : null;
-         String customData = this.packet.json != null ? this.packet.json.optString("customDataFromYourServer", "") : "";
+         Integer r = this.packet.data != null ? this.packet.data.getInt("r") : null;
+         Integer requestId = this.packet.data != null ? this.packet.data.getInt("requestId") : null;
+         String customData = this.packet.data != null ? this.packet.data.optString("customDataFromYourServer", "") : "";
          // The call is looked up by the requestId of its request. The entry is removed at the end
          // unless the 487 path returns first or a JSONException is thrown.
          MilatroCall call = this.client.callsByRequestId.get(requestId);
@@ -88,7 +88,7 @@ public class CallCreateTask implements Runnable {
                }
             }
          } else {
-            String callId = this.packet.json != null ? this.packet.json.getString("callId") : null;
+            String callId = this.packet.data != null ? this.packet.data.getString("callId") : null;
             // The call was hung up before the server answered
             if (call != null && call.getCallStatus() == 487) {
                CallEndHelper.end(this.client, callId);
@@ -96,12 +96,12 @@ public class CallCreateTask implements Runnable {
             } else {
                // peerToPeerCall is optional and defaults to false, while toType is required.
                boolean peerToPeerCall = this.packet.optBoolean("peerToPeerCall", false);
-               String toType = this.packet.json != null ? this.packet.json.getString("toType") : null;
+               String toType = this.packet.data != null ? this.packet.data.getString("toType") : null;
                // Any toType other than "external", compared without case, leaves toExternal false.
                boolean isToExternal = toType.equalsIgnoreCase("external");
                JSONArray iceServers = null;
                try {
-                  iceServers = (JSONArray)this.packet.json.get("iceServers");
+                  iceServers = (JSONArray)this.packet.data.get("iceServers");
                } catch (JSONException e) {
                   e.printStackTrace();
                }

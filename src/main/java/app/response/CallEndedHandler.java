@@ -6,19 +6,19 @@ import com.milatro.listener.StatusListener;
 
 import org.json.JSONException;
 
-import transport.Packet;
+import protocol.Packet;
 
 public class CallEndedHandler extends EventHandler {
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
-        // The teardown runs inside client.m.execute, not before handle returns.
-        client.m.execute(new Runnable() {
+        // The teardown runs inside client.executor.execute, not before handle returns.
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
-                packet.log();
+                packet.parse();
                 try {
                     String callId = packet.data != null ? packet.data.getString("callId") : null;
-                    MilatroCall2 call = client.w.get(callId);
+                    MilatroCall2 call = client.call2Map.get(callId);
                     // Unknown call ids are ignored.
                     if (call == null) return;
                     call.k = MilatroCall2.SignalingState.ENDED;

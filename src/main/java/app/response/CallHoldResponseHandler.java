@@ -15,15 +15,15 @@ import org.json.JSONException;
 public class CallHoldResponseHandler extends EventHandler {
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
-        client.m.execute(new Runnable() {
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
                 packet.parse();
                 try {
                     // getInt throws JSONException when "r" or "requestId" is missing or not a
                     // number, so no listener is called.
-                    Integer r = packet.body != null ? packet.body.getInt("r") : null;
-                    Integer requestId = packet.body != null ? packet.body.getInt("requestId") : null;
+                    Integer r = packet.data != null ? packet.data.getInt("r") : null;
+                    Integer requestId = packet.data != null ? packet.data.getInt("requestId") : null;
                     StatusListener listener = CallbackRegistry.statusListeners.get(requestId);
                     // r of 0 means success; any other value goes to onError as the error code.
                     if (r == 0) {

@@ -10,8 +10,8 @@ import org.json.JSONObject;
 import protocol.Packet;
 
 /**
- * Delivers call info to whichever call owns callId. client.v (MilatroCall) is checked before
- * client.w (MilatroCall2).
+ * Delivers call info to whichever call owns callId. client.calls (MilatroCall) is checked before
+ * client.call2Map (MilatroCall2).
  */
 public class CallInfoHandler extends EventHandler {
 
@@ -20,29 +20,29 @@ public class CallInfoHandler extends EventHandler {
 
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
-        client.m.execute(new Runnable() {
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
                 packet.parse();
                 try {
-                    String callId = packet.body != null ? packet.body.getString("callId") : null;
+                    String callId = packet.data != null ? packet.data.getString("callId") : null;
                     Object infoObject = null;
                     try {
-                        infoObject = packet.body.get("info");
+                        infoObject = packet.data.get("info");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                     JSONObject info = (JSONObject) infoObject;
-                    MilatroCall call = client.v.get(callId);
+                    MilatroCall call = client.calls.get(callId);
                     if (call != null) {
                         if (call.u != null) {
                             call.u.onCallInfo(call, info);
                         }
-                        // A match in client.v returns even when it has no listener, so client.w is
+                        // A match in client.calls returns even when it has no listener, so client.call2Map is
                         // never consulted for that callId.
                         return;
                     }
-                    MilatroCall2 call2 = client.w.get(callId);
+                    MilatroCall2 call2 = client.call2Map.get(callId);
                     if (call2 != null) {
                         if (call2.u != null) {
                             call2.u.onCallInfo(call2, info);

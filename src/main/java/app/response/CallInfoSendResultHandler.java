@@ -20,13 +20,13 @@ public class CallInfoSendResultHandler extends EventHandler {
 
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
-        client.m.execute(new Runnable() {
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
                 packet.parse();
                 try {
-                    int r = packet.body != null ? packet.body.getInt("r") : 0;
-                    int requestId = packet.body != null ? packet.body.getInt("requestId") : 0;
+                    int r = packet.data != null ? packet.data.getInt("r") : 0;
+                    int requestId = packet.data != null ? packet.data.getInt("requestId") : 0;
                     // The listener is looked up by requestId and is not removed here. If no
                     // listener is registered, the result is dropped.
                     StatusListener statusListener = CallbackRegistry.statusListeners.get(requestId);

@@ -7,9 +7,9 @@ import com.milatro.call.SessionDescription2.SdpType;
 import com.milatro.call.MilatroCall;
 import com.milatro.call.MilatroCall.MediaState;
 
-import app.protocol.Packet;
-import app.protocol.PacketType;
-import app.util.CallbackRegistry;
+import protocol.Packet;
+import protocol.PacketType;
+import core.CallbackRegistry;
 import app.webrtc.IceCandidate;
 
 import org.json.JSONException;
@@ -57,7 +57,7 @@ public class CallPeerEventListener implements CallPeerListener {
          }
 
          call.put("type", "sdp");
-         this.task.client.transport.send(call);
+         this.task.client.connection.send(call);
       } catch (JSONException e) {
          e.printStackTrace();
       }
@@ -79,7 +79,7 @@ public class CallPeerEventListener implements CallPeerListener {
 
          call.put("type", "candidate");
          call.put("data", json);
-         this.task.client.transport.send(call);
+         this.task.client.connection.send(call);
       } catch (JSONException e) {
          e.printStackTrace();
       }

@@ -3,7 +3,7 @@ package app.response;
 import com.milatro.MilatroClient;
 import com.milatro.call.MilatroCall;
 
-import app.protocol.Packet;
+import protocol.Packet;
 import app.webrtc.SdpPayload;
 
 import org.json.JSONException;
@@ -20,11 +20,11 @@ public class CallSdpHandler extends EventHandler {
       client.executor.execute(new Runnable() {
          @Override
          public void run() {
-            packet.log();
+            packet.parse();
 
             try {
-               String callId = packet.json != null ? packet.json.getString("callId") : null;
-               String deviceId = packet.json != null ? packet.json.optString("deviceId", "") : "";
+               String callId = packet.data != null ? packet.data.getString("callId") : null;
+               String deviceId = packet.data != null ? packet.data.optString("deviceId", "") : "";
 
                // A packet for an unknown call or an ended call is dropped and never queued.
                MilatroCall call = client.calls.get(callId);
@@ -36,8 +36,8 @@ public class CallSdpHandler extends EventHandler {
                   return;
                }
 
-               String type = packet.json != null ? packet.json.getString("type") : null;
-               String data = packet.json != null ? packet.json.getString("data") : null;
+               String type = packet.data != null ? packet.data.getString("type") : null;
+               String data = packet.data != null ? packet.data.getString("data") : null;
 
                SdpPayload sdpPayload = new SdpPayload(type, data);
 

@@ -4,7 +4,7 @@ import com.milatro.MilatroClient;
 import com.milatro.call.CallPeer;
 import com.milatro.call.MilatroCall;
 
-import signaling.SdpPayload;
+import app.webrtc.SdpPayload;
 
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -24,7 +24,7 @@ public class CallSignalingHandler extends EventHandler {
 
             @Override
             public void run() {
-                packet.markHandled();
+                packet.parse();
                 try {
                     // A missing "callId" or "code" throws and drops the whole packet.
                     String callId = packet.data != null ? packet.data.getString("callId") : null;

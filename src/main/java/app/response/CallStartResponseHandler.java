@@ -20,13 +20,13 @@ public class CallStartResponseHandler extends EventHandler {
 
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
-        client.m.execute(new Runnable() {
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
                 packet.parse();
                 try {
-                    int r = packet.body != null ? packet.body.getInt("r") : 0;
-                    int requestId = packet.body != null ? packet.body.getInt("requestId") : 0;
+                    int r = packet.data != null ? packet.data.getInt("r") : 0;
+                    int requestId = packet.data != null ? packet.data.getInt("requestId") : 0;
                     MilatroCall2 currentCall = client.u.get(requestId);
                     // An unknown requestId returns without touching client.u.
                     if (currentCall == null) {
@@ -34,28 +34,28 @@ public class CallStartResponseHandler extends EventHandler {
                     }
                     MilatroCall2.MilatroCallListener callListener = currentCall.u;
                     if (r == 0) {
-                        final String callId = packet.body != null ? packet.body.getString("callId") : null;
+                        final String callId = packet.data != null ? packet.data.getString("callId") : null;
                         // If the call's status is already 487, the server call is ended at once.
                         // This return also skips removing requestId from client.u.
                         if (currentCall.getCallStatus() == 487) {
                             CallEndHelper.endCall(client, callId);
                             return;
                         }
-                        final String roomId = packet.body != null ? packet.body.getString("roomId") : null;
-                        final String roomToken = packet.body != null ? packet.body.getString("roomToken") : null;
+                        final String roomId = packet.data != null ? packet.data.getString("roomId") : null;
+                        final String roomToken = packet.data != null ? packet.data.getString("roomToken") : null;
                         // callId and roomToken are set before MilatroVideo.a runs. The call is
-                        // then registered in client.w, where CallInfoHandler looks it up by
+                        // then registered in client.call2Map, where CallInfoHandler looks it up by
                         // callId.
                         currentCall.i = callId;
                         currentCall.e = roomToken;
                         MilatroVideo.a(client, currentCall);
-                        client.w.put(callId, currentCall);
+                        client.call2Map.put(callId, currentCall);
                         if (callListener != null) {
                             callListener.onSignalingStateChange(currentCall, MilatroCall2.SignalingState.CALLING, "Calling", -1, "");
                         }
                     } else {
                         if (callListener != null) {
-                            String message = packet.body != null ? packet.body.optString("message", "") : "";
+                            String message = packet.data != null ? packet.data.optString("message", "") : "";
                             callListener.onError(currentCall, r, message);
                         }
                     }

@@ -16,28 +16,28 @@ import protocol.Packet;
 public class CallStateEventHandler extends EventHandler {
     @Override
     public void handle(MilatroClient client, Packet packet) {
-        // All parsing and listener callbacks run inside this Runnable handed to client.m, not on
+        // All parsing and listener callbacks run inside this Runnable handed to client.executor, not on
         // the thread that called handle.
-        client.m.execute(new Runnable() {
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
                 packet.parse();
                 try {
                     String type =
-                            packet.json != null ? packet.json.getString("type") : null;
+                            packet.data != null ? packet.data.getString("type") : null;
                     // Only these four type values are acted on. Any other type passes through with
                     // no effect.
                     if (type.equals("CALL_STATE") || type.equals("CALL_END")) {
                         JSONObject data = null;
                         try {
-                            data = (JSONObject) packet.json.get("data");
+                            data = (JSONObject) packet.data.get("data");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         String callId = data.getString("callId");
-                        // A callId missing from client.v is ignored, so events for calls this
+                        // A callId missing from client.calls is ignored, so events for calls this
                         // client never registered change nothing.
-                        MilatroCall call = client.v.get(callId);
+                        MilatroCall call = client.calls.get(callId);
                         if (call != null) {
                             MilatroCall.MilatroCallListener listener = call.u;
                             if (type.equals("CALL_END")) {
@@ -96,12 +96,12 @@ public class CallStateEventHandler extends EventHandler {
                     } else if (type.equals("CALL2_STATE") || type.equals("CALL2_END")) {
                         JSONObject data = null;
                         try {
-                            data = (JSONObject) packet.json.get("data");
+                            data = (JSONObject) packet.data.get("data");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         String callId = data.getString("callId");
-                        MilatroCall2 call2 = client.w.get(callId);
+                        MilatroCall2 call2 = client.call2Map.get(callId);
                         if (call2 != null) {
                             MilatroCall2.MilatroCallListener listener = call2.u;
                             // Mirrors CALL_END, including the fixed 487 code. call2.a takes no

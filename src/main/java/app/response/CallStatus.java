@@ -5,8 +5,8 @@ import com.milatro.call.MilatroCall;
 
 import org.json.JSONException;
 
-import callback.CallbackRegistry;
-import packet.Packet;
+import core.CallbackRegistry;
+import protocol.Packet;
 
 /**
  * Handles a call-status reply. r 0 completes the callback registered under requestId, r 1 or 2
@@ -16,21 +16,21 @@ public class CallStatus extends EventHandler {
 
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
-        client.m.execute(new Runnable() {
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
                 packet.parse();
                 try {
                     // With no body, r is 0, which takes the success path with requestId 0.
-                    int r = packet.body != null ? packet.body.getInt("r") : 0;
-                    String callId = packet.body != null ? packet.body.getString("callId") : null;
+                    int r = packet.data != null ? packet.data.getInt("r") : 0;
+                    String callId = packet.data != null ? packet.data.getString("callId") : null;
 
                     if (r == 0) {
-                        int requestId = packet.body != null ? packet.body.getInt("requestId") : 0;
-                        CallbackRegistry.callbacks.get(requestId).onSuccess();
+                        int requestId = packet.data != null ? packet.data.getInt("requestId") : 0;
+                        CallbackRegistry.statusListeners.get(requestId).onSuccess();
                     } else if (r == 1 || r == 2) {
-                        MilatroCall call = client.v.get(callId);
-                        // An error for a callId not in client.v is dropped.
+                        MilatroCall call = client.calls.get(callId);
+                        // An error for a callId not in client.calls is dropped.
                         if (call != null) {
                             String message = "";
                             if (r == 1) {

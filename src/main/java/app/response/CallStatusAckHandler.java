@@ -17,7 +17,7 @@ public class CallStatusAckHandler extends EventHandler {
         client.executor.execute(new Runnable() {
             @Override
             public void run() {
-                packet.markHandled();
+                packet.parse();
                 try {
                     // The values are only read. A missing "r" or "callId" shows up only as a
                     // printed JSONException.

@@ -19,7 +19,7 @@ import org.json.JSONException;
 public class CallStatusProcessor extends EventHandler {
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
-        client.m.execute(new Runnable() {
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
                 packet.parse();
@@ -27,8 +27,8 @@ public class CallStatusProcessor extends EventHandler {
                     // Without a body the code is 0, which leaves CALLING with an empty
                     // description. A missing key throws JSONException, which is logged and leaves
                     // the call unchanged.
-                    String callId = packet.body != null ? packet.body.getString("callId") : null;
-                    int status = packet.body != null ? packet.body.getInt("code") : 0;
+                    String callId = packet.data != null ? packet.data.getString("callId") : null;
+                    int status = packet.data != null ? packet.data.getInt("code") : 0;
                     String desc = "";
                     MilatroCall2.SignalingState callSignalingState = MilatroCall2.SignalingState.CALLING;
                     switch (status) {
@@ -58,7 +58,7 @@ public class CallStatusProcessor extends EventHandler {
                             }
                             break;
                     }
-                    final MilatroCall2 call = client.w.get(callId);
+                    final MilatroCall2 call = client.call2Map.get(callId);
                     // Status and state are stored on the call before its listener hears of the
                     // change.
                     if (call != null) {

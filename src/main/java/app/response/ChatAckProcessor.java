@@ -24,9 +24,9 @@ public class ChatAckProcessor extends EventHandler {
         try {
             // An "r" of 0 means success. Any other value, including -1 when the body is missing,
             // is reported as an error carrying that code and the server's message.
-            final int status = packet.body != null ? packet.body.getInt("r") : -1;
-            final int seq = packet.body != null ? packet.body.getInt("requestId") : -1;
-            final boolean isPin = packet.body != null ? packet.body.getBoolean("isPin") : false;
+            final int status = packet.data != null ? packet.data.getInt("r") : -1;
+            final int seq = packet.data != null ? packet.data.getInt("requestId") : -1;
+            final boolean isPin = packet.data != null ? packet.data.getBoolean("isPin") : false;
             StatusListener listener = CallbackRegistry.statusListeners.get(seq);
             if (status == 0) {
                 if (listener != null) {
@@ -34,7 +34,7 @@ public class ChatAckProcessor extends EventHandler {
                 }
                 Message message = client.C.get(seq);
                 if (message != null) {
-                    Conversation c = MessageDatabase.getInstance(client.j).getConversation(message.getConversationId(), client.getUserId());
+                    Conversation c = MessageDatabase.getInstance(client.context).getConversation(message.getConversationId(), client.getUserId());
                     if (c != null) {
                         // A pin stores the message id on the conversation, and an unpin sets it to
                         // an empty string.
@@ -44,8 +44,8 @@ public class ChatAckProcessor extends EventHandler {
                             c.x = "";
                         }
                         // The conversation is saved before the change event is raised.
-                        MessageDatabase.getInstance(client.j).updateConversation(c);
-                        ChangeEventListener changeListener = client.b;
+                        MessageDatabase.getInstance(client.context).updateConversation(c);
+                        ChangeEventListener changeListener = client.changeEventListener;
                         if (changeListener != null) {
                             changeListener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, c));
                         }
@@ -56,7 +56,7 @@ public class ChatAckProcessor extends EventHandler {
                 }
             } else {
                 if (listener != null) {
-                    MilatroError error = new MilatroError(status, packet.body != null ? packet.body.getString("message") : null);
+                    MilatroError error = new MilatroError(status, packet.data != null ? packet.data.getString("message") : null);
                     listener.onError(error);
                 }
             }

@@ -3,21 +3,21 @@ package app.response;
 import com.milatro.MilatroClient;
 import com.milatro.messaging.ChatRequest;
 
-import transport.Packet;
+import protocol.Packet;
 
 public class ChatRequestHandler extends EventHandler {
 
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
-        client.m.execute(new Runnable() {
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
-                packet.log();
+                packet.parse();
                 // optString yields "" rather than null for missing fields.
                 String convId = packet.data != null ? packet.data.optString("convId") : "";
                 String customerId = packet.data != null ? packet.data.optString("customerId") : "";
                 String customerName = packet.data != null ? packet.data.optString("customerName") : "";
-                ChatRequest.ChannelType channelType = ChatRequest.ChannelType.getType(packet.get("channelType"));
+                ChatRequest.ChannelType channelType = ChatRequest.ChannelType.getType(packet.optInt("channelType"));
                 ChatRequest chatRequest = new ChatRequest();
                 chatRequest.a = convId;
                 chatRequest.d = customerId;
@@ -26,8 +26,8 @@ public class ChatRequestHandler extends EventHandler {
                 chatRequest.e = channelType;
                 // The request is recorded before the listener is told.
                 client.F.put(convId, chatRequest);
-                if (client.d_3 != null) {
-                    client.d_3.onReceiveChatRequest(chatRequest);
+                if (client.liveChatEventListener != null) {
+                    client.liveChatEventListener.onReceiveChatRequest(chatRequest);
                 }
             }
         });

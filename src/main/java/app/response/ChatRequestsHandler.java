@@ -21,18 +21,18 @@ public class ChatRequestsHandler extends EventHandler {
 
     @Override
     public void handle(MilatroClient client, Packet packet) {
-        client.m.execute(new Runnable() {
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
                 packet.parse();
                 try {
-                    int r = packet.json != null ? packet.json.getInt("r") : 0;
-                    int requestId = packet.json != null ? packet.json.getInt("requestId") : 0;
-                    // The listener is looked up here but not removed from client.B.
-                    CallbackListener listener = client.B.get(requestId);
+                    int r = packet.data != null ? packet.data.getInt("r") : 0;
+                    int requestId = packet.data != null ? packet.data.getInt("requestId") : 0;
+                    // The listener is looked up here but not removed from client.callbackListeners.
+                    CallbackListener listener = client.callbackListeners.get(requestId);
                     ArrayList<ChatRequest> chatRequests = new ArrayList<>();
                     if (r == 0) {
-                        JSONArray requests = packet.json != null ? packet.json.optJSONArray("chatRequests") : null;
+                        JSONArray requests = packet.data != null ? packet.data.optJSONArray("chatRequests") : null;
                         // When r is 0 but the array is missing or empty, the listener gets error
                         // -3 instead of an empty success.
                         if (requests != null && requests.length() > 0) {
@@ -44,7 +44,7 @@ public class ChatRequestsHandler extends EventHandler {
                                 String customerName = data.optString("customerName");
                                 // channelType is read from the packet, not from each entry, so
                                 // every request in one response shares it.
-                                ChatRequest.ChannelType channelType = ChatRequest.ChannelType.getType(packet.getValue("channelType"));
+                                ChatRequest.ChannelType channelType = ChatRequest.ChannelType.getType(packet.optInt("channelType"));
                                 ChatRequest request = new ChatRequest();
                                 request.a = conversationId;
                                 request.d = customerId;

@@ -13,7 +13,7 @@ public class ChatTimeoutProcessor extends EventHandler {
     public void handle(MilatroClient client, Packet packet) {
         packet.parse();
         try {
-            String convId = packet.body != null ? packet.body.getString("convId") : null;
+            String convId = packet.data != null ? packet.data.getString("convId") : null;
             // Only a request already held under convId is flagged and reported, and unknown
             // conversations are ignored. This runs on the caller's thread, unlike the call
             // handlers.
@@ -21,7 +21,7 @@ public class ChatTimeoutProcessor extends EventHandler {
             if (cr != null) {
                 cr.g = true;
                 client.F.put(convId, cr);
-                LiveChatEventListener eventListener = client.d_3;
+                LiveChatEventListener eventListener = client.liveChatEventListener;
                 if (eventListener != null) {
                     eventListener.onTimeoutAnswerChat(cr);
                 }

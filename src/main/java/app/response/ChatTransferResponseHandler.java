@@ -1,7 +1,7 @@
 package app.response;
 
-import app.common.CallbackRegistry;
-import app.packet.Packet;
+import core.CallbackRegistry;
+import protocol.Packet;
 
 import com.milatro.MilatroClient;
 import com.milatro.exception.MilatroError;
@@ -15,7 +15,7 @@ public class ChatTransferResponseHandler extends EventHandler {
         client.executor.execute(new Runnable() {
             @Override
             public void run() {
-                packet.acknowledge();
+                packet.parse();
                 try {
                     // A status "r" of 0 means success. Any other value is passed through as the
                     // error code, along with the server's message or "Error".

@@ -24,7 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ice.IceServer;
+import app.webrtc.IceServer;
 import core.CallEndHelper;
 import core.CallbackRegistry;
 import core.ConnectionConfig;
@@ -46,7 +46,7 @@ public class ConnectResponseHandler extends EventHandler {
             @Override
             public void run() {
                 packet.parse();
-                MilatroConnectionListener listener = client.listener;
+                MilatroConnectionListener listener = client.connectionListener;
                 packet.parse();
                 try {
                     // A packet without data yields -1, which goes to the failure branch with the
@@ -126,7 +126,7 @@ public class ConnectResponseHandler extends EventHandler {
                                     // request gets a unique id. RequestResultHandler looks the
                                     // reply's listener up by this id.
                                     synchronized (CallbackRegistry.lock) {
-                                        requestId = ++CallbackRegistry.counter;
+                                        requestId = ++CallbackRegistry.requestCounter;
                                     }
                                     CallEndHelper.registerPush(client, pushToken, packageName, requestId);
                                 }
@@ -150,7 +150,7 @@ public class ConnectResponseHandler extends EventHandler {
 
                                     int requestId;
                                     synchronized (CallbackRegistry.lock) {
-                                        requestId = ++CallbackRegistry.counter;
+                                        requestId = ++CallbackRegistry.requestCounter;
                                     }
                                     CallEndHelper.unregisterPush(client, pushToken, packageName, existUserId, existProjectId, requestId);
                                 }
@@ -202,12 +202,12 @@ public class ConnectResponseHandler extends EventHandler {
                                             for (int j = 0; j < statsDetails.length(); j++) {
                                                 subArr.put(statsDetails.getJSONObject(j));
                                                 if ((j > 0 && j % 60 == 0) || j == statsDetails.length() - 1) {
-                                                    MediaUtils.sendCallStats(client.context, client.appKey, callId, client.sdkVersion, subArr);
+                                                    MediaUtils.sendCallStats(client.context, client.token, callId, client.sdkVersion, subArr);
                                                     subArr = new JSONArray();
                                                 }
                                             }
                                         } else {
-                                            MediaUtils.sendCallStats(client.context, client.appKey, callId, client.sdkVersion, statsDetails);
+                                            MediaUtils.sendCallStats(client.context, client.token, callId, client.sdkVersion, statsDetails);
                                         }
                                     }
                                 }

@@ -17,14 +17,14 @@ public class ConversationEndedHandler extends EventHandler {
 
     @Override
     public void handle(final MilatroClient _MilatroClient, final Packet packet) {
-        _MilatroClient.m.execute(new Runnable() {
+        _MilatroClient.executor.execute(new Runnable() {
             @Override
             public void run() {
-                packet.decode();
+                packet.parse();
                 try {
-                    String convId = packet.body != null ? packet.body.getString("convId") : null;
-                    String endedBy = packet.body != null ? packet.body.getString("endedby") : null;
-                    MessageDatabase db = MessageDatabase.getInstance(_MilatroClient.j);
+                    String convId = packet.data != null ? packet.data.getString("convId") : null;
+                    String endedBy = packet.data != null ? packet.data.getString("endedby") : null;
+                    MessageDatabase db = MessageDatabase.getInstance(_MilatroClient.context);
                     Conversation c = db.getConversation(convId, _MilatroClient.getUserId());
                     // Unknown or already-ended conversations are left alone, so repeated notices
                     // reach the listener only once.
@@ -33,7 +33,7 @@ public class ConversationEndedHandler extends EventHandler {
                         db.updateConversation(c);
                         // endUser is null when endedBy has no row in the local user table.
                         User endUser = db.getUser(endedBy);
-                        LiveChatEventListener liveChatEventListenerCopy = _MilatroClient.d_3;
+                        LiveChatEventListener liveChatEventListenerCopy = _MilatroClient.liveChatEventListener;
                         if (liveChatEventListenerCopy != null) {
                             liveChatEventListenerCopy.onConversationEnded(c, endUser);
                         }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.milatro.MilatroClient;
 import com.milatro.messaging.User;
 
-import app.protocol.Packet;
+import protocol.Packet;
 
 import org.json.JSONException;
 
@@ -25,12 +25,12 @@ public class ConversationFetchTask implements Runnable {
 
    @Override
    public void run() {
-      this.packet.log();
+      this.packet.parse();
 
       try {
-         String convId = this.packet.json != null ? this.packet.json.getString("convId") : null;
-         String userId = this.packet.json != null ? this.packet.json.getString("userId") : null;
-         String displayName = this.packet.json != null ? this.packet.json.optString("displayName") : "";
+         String convId = this.packet.data != null ? this.packet.data.getString("convId") : null;
+         String userId = this.packet.data != null ? this.packet.data.getString("userId") : null;
+         String displayName = this.packet.data != null ? this.packet.data.optString("displayName") : "";
          User user = new User(userId);
          // When displayName is absent or empty, the user's name is left unset.
          if (!TextUtils.isEmpty(displayName)) {

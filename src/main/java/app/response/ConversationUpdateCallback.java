@@ -18,8 +18,8 @@ public class ConversationUpdateCallback extends CallbackListener {
     @Override
     public void onSuccess(Object conversation) {
         Conversation conv = (Conversation) conversation;
-        ChangeEventListener eventListener = this.runnable.client.b;
-        // Nothing is announced when client.b is null.
+        ChangeEventListener eventListener = this.runnable.client.changeEventListener;
+        // Nothing is announced when client.changeEventListener is null.
         if (eventListener != null) {
             eventListener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conv));
         }

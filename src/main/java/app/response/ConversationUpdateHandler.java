@@ -29,7 +29,7 @@ public class ConversationUpdateHandler extends EventHandler {
             public void run() {
                 // The packet is marked handled before any parsing, so it stays marked even when a
                 // JSONException later ends this run.
-                packet.markHandled();
+                packet.parse();
                 try {
                     // "r" picks the payload shape: 0 carries the message content and a top-level
                     // participant list, 2 carries an "info" object with per-participant read

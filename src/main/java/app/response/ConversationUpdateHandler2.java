@@ -8,8 +8,8 @@ import com.milatro.messaging.MilatroChange;
 import com.milatro.messaging.listeners.ChangeEventListener;
 
 import chat.data.MessageDatabase;
-import app.core.CallbackRegistry;
-import app.protocol.Packet;
+import core.CallbackRegistry;
+import protocol.Packet;
 
 import org.json.JSONException;
 
@@ -20,7 +20,7 @@ public class ConversationUpdateHandler2 extends EventHandler {
 
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
-        client.m.execute(new Runnable() {
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
                 packet.parse();
@@ -35,8 +35,8 @@ public class ConversationUpdateHandler2 extends EventHandler {
                             listener.onSuccess();
                         }
                         Conversation conv = (Conversation) CallbackRegistry.requestObjects.get(requestId);
-                        MessageDatabase.getInstance(client.j).updateConversation(conv);
-                        ChangeEventListener eventListener = client.b;
+                        MessageDatabase.getInstance(client.context).updateConversation(conv);
+                        ChangeEventListener eventListener = client.changeEventListener;
                         if (eventListener != null) {
                             eventListener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conv));
                         }

@@ -8,18 +8,18 @@ import com.milatro.messaging.MilatroChange;
 import com.milatro.messaging.listeners.CallbackListener;
 import com.milatro.messaging.listeners.ChangeEventListener;
 
-import callback.CallbackRegistry;
+import core.CallbackRegistry;
 import protocol.Packet;
 
 import org.json.JSONException;
 
 /**
- * Reply to a create-conversation request. It runs directly in handle, not inside client.m.execute.
+ * Reply to a create-conversation request. It runs directly in handle, not inside client.executor.execute.
  */
 public class CreateConversationHandler extends EventHandler {
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
-        packet.consume();
+        packet.parse();
         try {
             int code = packet.data.getInt("r");
             int requestId = packet.data.getInt("requestId");
@@ -32,10 +32,10 @@ public class CreateConversationHandler extends EventHandler {
                 }
                 String convId = packet.data.getString("convId");
                 // Only a successful fetch produces the UPDATE event.
-                client.getConversation(convId, new CallbackListener<Conversation>() {
+                client.getConversationFromServer(convId, new CallbackListener<Conversation>() {
                     @Override
                     public void onSuccess(Conversation conversation) {
-                        ChangeEventListener listener = client.b;
+                        ChangeEventListener listener = client.changeEventListener;
                         if (listener != null) {
                             listener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conversation));
                         }

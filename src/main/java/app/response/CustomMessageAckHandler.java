@@ -4,7 +4,7 @@ import com.milatro.MilatroClient;
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.StatusListener;
 
-import callback.CallbackRegistry;
+import core.CallbackRegistry;
 
 import org.json.JSONException;
 
@@ -20,7 +20,7 @@ public class CustomMessageAckHandler extends EventHandler {
         client.executor.execute(new Runnable() {
             @Override
             public void run() {
-                packet.markHandled();
+                packet.parse();
                 try {
                     int r = packet.data != null ? packet.data.getInt("r") : 0;
                     int requestId = packet.data != null ? packet.data.getInt("requestId") : 0;

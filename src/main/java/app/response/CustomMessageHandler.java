@@ -17,7 +17,7 @@ public class CustomMessageHandler extends EventHandler {
         client.executor.execute(new Runnable() {
             @Override
             public void run() {
-                packet.markHandled();
+                packet.parse();
 
                 try {
                     // A missing "fromUser" throws and no listener is called.

@@ -4,7 +4,7 @@ import com.milatro.MilatroClient;
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.StatusListener;
 
-import callback.CallbackRegistry;
+import core.CallbackRegistry;
 import chat.data.MessageDatabase;
 import protocol.Packet;
 
@@ -17,10 +17,10 @@ import org.json.JSONException;
 public class DeleteConversationHandler extends EventHandler {
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
-        client.m.execute(new Runnable() {
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
-                packet.consume();
+                packet.parse();
                 try {
                     int code = packet.data.getInt("r");
                     int requestId = packet.data.getInt("requestId");
@@ -29,7 +29,7 @@ public class DeleteConversationHandler extends EventHandler {
                     // participants are removed locally before the listener is told.
                     if (code == 0) {
                         String convId = packet.data.getString("convId");
-                        MessageDatabase messageDb = MessageDatabase.getInstance(client.j);
+                        MessageDatabase messageDb = MessageDatabase.getInstance(client.context);
                         messageDb.removeConversation(convId, client.getUserId());
                         String userId = client.getUserId();
                         messageDb.writableDb.execSQL("DELETE FROM messages WHERE conversation_id = ? AND user_id = ?", new String[]{convId, userId});

@@ -7,7 +7,7 @@ import com.milatro.messaging.Conversation;
 import com.milatro.messaging.MilatroChange;
 import com.milatro.messaging.listeners.ChangeEventListener;
 
-import callback.CallbackRegistry;
+import core.CallbackRegistry;
 import chat.data.MessageDatabase;
 import protocol.Packet;
 
@@ -21,19 +21,19 @@ public class DeleteConversationHandler2 extends EventHandler {
 
     @Override
     public void handle(final MilatroClient _MilatroClient, final Packet packet) {
-        _MilatroClient.m.execute(new Runnable() {
+        _MilatroClient.executor.execute(new Runnable() {
             @Override
             public void run() {
-                packet.decode();
+                packet.parse();
                 try {
-                    Integer r = packet.body != null ? packet.body.getInt("r") : null;
-                    Integer requestId = packet.body != null ? packet.body.getInt("requestId") : null;
+                    Integer r = packet.data != null ? packet.data.getInt("r") : null;
+                    Integer requestId = packet.data != null ? packet.data.getInt("requestId") : null;
                     StatusListener l = CallbackRegistry.statusListeners.get(requestId);
                     if (r == 0) {
                         // The listener hears of success before the local row is removed.
                         if (l != null) l.onSuccess();
-                        String convId = packet.body != null ? packet.body.getString("convId") : null;
-                        MessageDatabase db = MessageDatabase.getInstance(_MilatroClient.j);
+                        String convId = packet.data != null ? packet.data.getString("convId") : null;
+                        MessageDatabase db = MessageDatabase.getInstance(_MilatroClient.context);
                         // The conversation is read before deletion so the DELETE change can carry
                         // it. If there is no local copy, nothing is deleted or emitted.
                         Conversation c = db.getConversation(convId, _MilatroClient.getUserId());
@@ -41,7 +41,7 @@ public class DeleteConversationHandler2 extends EventHandler {
                             db.deleteConversation(convId, _MilatroClient.getUserId());
                             // The listener is read once into a local, so the null check and the
                             // call use the same object.
-                            ChangeEventListener changeEventListenerCopy = _MilatroClient.b;
+                            ChangeEventListener changeEventListenerCopy = _MilatroClient.changeEventListener;
                             if (changeEventListenerCopy != null) {
                                 changeEventListenerCopy.onChangeEvent(new MilatroChange(MilatroChange.Type.DELETE, c));
                             }
@@ -49,7 +49,7 @@ public class DeleteConversationHandler2 extends EventHandler {
                     } else {
                         if (l != null) {
                             // Uses the server's message, or "Error" when the reply has none.
-                            MilatroError error = new MilatroError(r, packet.body != null ? packet.body.optString("message", "Error") : "Error");
+                            MilatroError error = new MilatroError(r, packet.data != null ? packet.data.optString("message", "Error") : "Error");
                             l.onError(error);
                         }
                     }

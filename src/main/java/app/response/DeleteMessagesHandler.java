@@ -10,7 +10,7 @@ import com.milatro.messaging.Message;
 import com.milatro.messaging.MilatroChange;
 import com.milatro.messaging.listeners.ChangeEventListener;
 
-import callback.CallbackRegistry;
+import core.CallbackRegistry;
 import chat.data.MessageDatabase;
 import protocol.Packet;
 
@@ -25,10 +25,10 @@ import org.json.JSONException;
 public class DeleteMessagesHandler extends EventHandler {
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
-        client.m.execute(new Runnable() {
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
-                packet.consume();
+                packet.parse();
                 StatusListener listener;
                 MessageDatabase messageDb;
                 String convId;
@@ -45,7 +45,7 @@ public class DeleteMessagesHandler extends EventHandler {
                         }
                         return;
                     }
-                    messageDb = MessageDatabase.getInstance(client.j);
+                    messageDb = MessageDatabase.getInstance(client.context);
                     convId = packet.data.getString("convId");
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -96,7 +96,7 @@ public class DeleteMessagesHandler extends EventHandler {
 
                             // Observers are told only when a conversation row exists and was
                             // rewritten.
-                            ChangeEventListener listener1 = client.b;
+                            ChangeEventListener listener1 = client.changeEventListener;
                             if (listener1 != null) {
                                 listener1.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conversation));
                             }

@@ -1,7 +1,7 @@
 package app.response;
 
-import app.common.CallbackRegistry;
-import app.packet.Packet;
+import core.CallbackRegistry;
+import protocol.Packet;
 
 import com.milatro.MilatroClient;
 import com.milatro.exception.MilatroError;
@@ -15,7 +15,7 @@ public class DtmfResponseHandler extends EventHandler {
         client.executor.execute(new Runnable() {
             @Override
             public void run() {
-                packet.acknowledge();
+                packet.parse();
                 try {
                     int requestId = packet.data != null ? packet.data.getInt("requestId") : (Integer) null;
                     int r = packet.data != null ? packet.data.getInt("r") : (Integer) null;

@@ -8,18 +8,18 @@ import protocol.Packet;
 import org.json.JSONException;
 
 /**
- * Server notice that a call ended; a "callId" not found in client.v is ignored.
+ * Server notice that a call ended; a "callId" not found in client.calls is ignored.
  */
 public class EndCallHandler extends EventHandler {
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
-        client.m.execute(new Runnable() {
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
-                packet.consume();
+                packet.parse();
                 try {
                     String callId = packet.data.getString("callId");
-                    MilatroCall call = client.v.get(callId);
+                    MilatroCall call = client.calls.get(callId);
                     if (call != null) {
                         // The state is set before the listener runs, so a listener reading the
                         // call sees it ENDED.

@@ -7,7 +7,7 @@ import com.milatro.messaging.Conversation;
 import com.milatro.messaging.User;
 import com.milatro.messaging.listeners.LiveChatEventListener;
 
-import callback.CallbackRegistry;
+import core.CallbackRegistry;
 import chat.data.MessageDatabase;
 import protocol.Packet;
 
@@ -21,21 +21,21 @@ public class EndLiveChatHandler extends EventHandler {
 
     @Override
     public void handle(final MilatroClient _MilatroClient, final Packet packet) {
-        _MilatroClient.m.execute(new Runnable() {
+        _MilatroClient.executor.execute(new Runnable() {
             @Override
             public void run() {
-                packet.decode();
+                packet.parse();
                 try {
-                    Integer r = packet.body != null ? packet.body.getInt("r") : null;
-                    Integer requestId = packet.body != null ? packet.body.getInt("requestId") : null;
+                    Integer r = packet.data != null ? packet.data.getInt("r") : null;
+                    Integer requestId = packet.data != null ? packet.data.getInt("requestId") : null;
                     StatusListener l = CallbackRegistry.statusListeners.get(requestId);
                     if (r == 0) {
                         // The caller hears onSuccess before the local database is updated, so the
                         // conversation can still read as not ended at that moment.
                         if (l != null) l.onSuccess();
-                        String convId = packet.body != null ? packet.body.getString("convId") : null;
-                        String endedBy = packet.body != null ? packet.body.getString("endedby") : null;
-                        MessageDatabase db = MessageDatabase.getInstance(_MilatroClient.j);
+                        String convId = packet.data != null ? packet.data.getString("convId") : null;
+                        String endedBy = packet.data != null ? packet.data.getString("endedby") : null;
+                        MessageDatabase db = MessageDatabase.getInstance(_MilatroClient.context);
                         Conversation c = db.getConversation(convId, _MilatroClient.getUserId());
                         // Unknown or already-ended conversations are skipped, so a repeated end
                         // notice does not fire onConversationEnded again.
@@ -45,7 +45,7 @@ public class EndLiveChatHandler extends EventHandler {
                             User endUser = db.getUser(endedBy);
                             // The listener is read once into a local, so the null check and the
                             // call use the same object even if the field is reset meanwhile.
-                            LiveChatEventListener liveChatEventListenerCopy = _MilatroClient.d_3;
+                            LiveChatEventListener liveChatEventListenerCopy = _MilatroClient.liveChatEventListener;
                             if (liveChatEventListenerCopy != null) {
                                 liveChatEventListenerCopy.onConversationEnded(c, endUser);
                             }
@@ -54,7 +54,7 @@ public class EndLiveChatHandler extends EventHandler {
                         if (l != null) {
                             // Uses the server's message, or an empty string when the reply has
                             // none.
-                            MilatroError error = new MilatroError(r, packet.body != null ? packet.body.optString("message", "") : "");
+                            MilatroError error = new MilatroError(r, packet.data != null ? packet.data.optString("message", "") : "");
                             l.onError(error);
                         }
                     }

@@ -1,7 +1,7 @@
 package app.response;
 
-import app.packet.Packet;
-import app.packet.PacketType;
+import protocol.Packet;
+import protocol.PacketType;
 
 import com.milatro.MilatroClient;
 

@@ -26,17 +26,17 @@ public class GetConversationInfoHandler extends EventHandler {
 
     @Override
     public void handle(MilatroClient _MilatroClient, final Packet packet) {
-        _MilatroClient.m.execute(new Runnable() {
+        _MilatroClient.executor.execute(new Runnable() {
             @Override
             public void run() {
-                packet.decode();
+                packet.parse();
                 try {
-                    Integer r = packet.body != null ? packet.body.getInt("r") : null;
-                    Integer requestId = packet.body != null ? packet.body.getInt("requestId") : null;
-                    CallbackListener l = _MilatroClient.B.get(requestId);
+                    Integer r = packet.data != null ? packet.data.getInt("r") : null;
+                    Integer requestId = packet.data != null ? packet.data.getInt("requestId") : null;
+                    CallbackListener l = _MilatroClient.callbackListeners.get(requestId);
                     if (r == 0) {
-                        MessageDatabase db = MessageDatabase.getInstance(_MilatroClient.j);
-                        JSONArray listConvs = packet.body != null ? packet.body.optJSONArray("listConvs") : null;
+                        MessageDatabase db = MessageDatabase.getInstance(_MilatroClient.context);
+                        JSONArray listConvs = packet.data != null ? packet.data.optJSONArray("listConvs") : null;
                         // A success reply with no conversations reports error -3 instead of the
                         // server's r.
                         if (listConvs == null || listConvs.length() <= 0) {
@@ -190,9 +190,9 @@ public class GetConversationInfoHandler extends EventHandler {
                         c.s = userState;
                         // An existing local row keeps its id a. A new row takes the id returned by
                         // insertConversation, cast to int.
-                        Conversation oldConversation = MessageDatabase.getInstance(_MilatroClient.j).getConversation(convId, _MilatroClient.getUserId());
+                        Conversation oldConversation = MessageDatabase.getInstance(_MilatroClient.context).getConversation(convId, _MilatroClient.getUserId());
                         if (oldConversation == null) {
-                            c.a = (int)MessageDatabase.getInstance(_MilatroClient.j).insertConversation(c);
+                            c.a = (int)MessageDatabase.getInstance(_MilatroClient.context).insertConversation(c);
                         } else {
                             c.a = oldConversation.a;
                             // If the stored copy is newer than the server's lastUpdate, its update
@@ -203,12 +203,12 @@ public class GetConversationInfoHandler extends EventHandler {
                                 c.n = oldConversation.getLastMsgType();
                                 c.m = oldConversation.getLastTimeNewMsg();
                             }
-                            MessageDatabase.getInstance(_MilatroClient.j).updateConversation(c);
+                            MessageDatabase.getInstance(_MilatroClient.context).updateConversation(c);
                             String oldLocalDbId = oldConversation.getLocalId();
                             // replaceLocalId runs only when a stored local id exists and differs
                             // from the server's localDbId.
                             if (oldLocalDbId != null && !localDbId.equals(oldLocalDbId)) {
-                                MessageDatabase.getInstance(_MilatroClient.j).replaceLocalId(oldLocalDbId, localDbId);
+                                MessageDatabase.getInstance(_MilatroClient.context).replaceLocalId(oldLocalDbId, localDbId);
                             }
                         }
                         // The listener receives the merged conversation, not the raw server entry.

@@ -8,24 +8,24 @@ import protocol.Packet;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rtc.IceCandidate;
+import app.webrtc.IceCandidate;
 
 public class IceCandidateProcessor extends EventHandler {
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
-        client.m.execute(new Runnable() {
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
                 packet.parse();
                 try {
-                    final String localTrackId = packet.body != null ? packet.body.getString("localTrackId") : null;
-                    String data = packet.body != null ? packet.body.getString("data") : null;
+                    final String localTrackId = packet.data != null ? packet.data.getString("localTrackId") : null;
+                    String data = packet.data != null ? packet.data.getString("data") : null;
 
                     // The candidate arrives as a JSON string inside the "data" field and has to be
                     // parsed separately.
                     JSONObject knownData = new JSONObject(data);
-                    String roomId = packet.body != null ? packet.body.getString("roomId") : null;
-                    MilatroRoom room = client.E.get(roomId);
+                    String roomId = packet.data != null ? packet.data.getString("roomId") : null;
+                    MilatroRoom room = client.rooms.get(roomId);
                     // Candidates for a room the client does not hold are dropped.
                     if (room == null) {
                         return;

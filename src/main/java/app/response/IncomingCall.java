@@ -6,7 +6,7 @@ import com.milatro.listener.MilatroConnectionListener;
 
 import org.json.JSONException;
 
-import packet.Packet;
+import protocol.Packet;
 
 /**
  * Builds a MilatroCall from an incoming-call packet and hands it to the connection listener.
@@ -15,15 +15,15 @@ public class IncomingCall extends EventHandler {
 
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
-        client.m.execute(new Runnable() {
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
                 packet.parse();
                 try {
-                    String callId = packet.body != null ? packet.body.getString("callId") : null;
-                    // A callId already present in client.v is ignored, so the same call is not
+                    String callId = packet.data != null ? packet.data.getString("callId") : null;
+                    // A callId already present in client.calls is ignored, so the same call is not
                     // announced twice.
-                    MilatroCall call = client.v.get(callId);
+                    MilatroCall call = client.calls.get(callId);
                     if (call != null) {
                         return;
                     }
@@ -32,14 +32,14 @@ public class IncomingCall extends EventHandler {
                     // and both default to false.
                     boolean peerToPeerCall = packet.optBoolean("peerToPeerCall", false);
 
-                    String fromNumber = packet.body != null ? packet.body.getString("fromNumber") : null;
-                    String toNumber = packet.body != null ? packet.body.getString("toNumber") : null;
-                    boolean fromInternal = packet.body != null ? packet.body.getBoolean("fromInternal") : false;
+                    String fromNumber = packet.data != null ? packet.data.getString("fromNumber") : null;
+                    String toNumber = packet.data != null ? packet.data.getString("toNumber") : null;
+                    boolean fromInternal = packet.data != null ? packet.data.getBoolean("fromInternal") : false;
                     boolean isVideoCall = packet.optBoolean("video", false);
 
-                    String fromAlias = packet.body != null ? packet.body.optString("fromAlias", "") : "";
-                    String toAlias = packet.body != null ? packet.body.optString("toAlias", "") : "";
-                    String customData = packet.body != null ? packet.body.optString("customDataFromYourServer", "") : "";
+                    String fromAlias = packet.data != null ? packet.data.optString("fromAlias", "") : "";
+                    String toAlias = packet.data != null ? packet.data.optString("toAlias", "") : "";
+                    String customData = packet.data != null ? packet.data.optString("customDataFromYourServer", "") : "";
 
                     // The call counts as incoming only when fromInternal is false.
                     boolean isIncomingCall = !fromInternal;
@@ -58,7 +58,7 @@ public class IncomingCall extends EventHandler {
 
                     // Reached only if all required fields parsed; otherwise the exception is
                     // logged and no listener is told.
-                    MilatroConnectionListener listener = client.a;
+                    MilatroConnectionListener listener = client.connectionListener;
                     if (listener != null) {
                         listener.onIncomingCall(call);
                     }

@@ -1,6 +1,6 @@
 package app.response;
 
-import app.packet.Packet;
+import protocol.Packet;
 
 import com.milatro.MilatroClient;
 import com.milatro.call.MilatroCall2;
@@ -16,7 +16,7 @@ public class IncomingCallHandler extends EventHandler {
             public void run() {
                 // Acknowledged before parsing, so an invite that fails to parse is still
                 // acknowledged and is then dropped.
-                packet.acknowledge();
+                packet.parse();
                 try {
                     // getString throws JSONException for a missing key. callId, fromNumber,
                     // toNumber, roomId and roomToken are therefore required: if any is absent, no
@@ -30,7 +30,7 @@ public class IncomingCallHandler extends EventHandler {
                     }
                     String from = packet.data != null ? packet.data.getString("fromNumber") : null;
                     String to = packet.data != null ? packet.data.getString("toNumber") : null;
-                    boolean isVideoCall = packet.getBoolean("video", false);
+                    boolean isVideoCall = packet.optBoolean("video", false);
                     String fromAlias = packet.data != null ? packet.data.optString("fromAlias", "") : "";
                     String toAlias = packet.data != null ? packet.data.optString("toAlias", "") : "";
                     String customDataFromYourServer = packet.data != null ? packet.data.optString("customDataFromYourServer", "") : "";

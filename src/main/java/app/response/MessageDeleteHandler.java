@@ -5,7 +5,7 @@ import com.milatro.messaging.Message;
 import com.milatro.messaging.MilatroChange;
 import com.milatro.messaging.listeners.ChangeEventListener;
 
-import app.protocol.Packet;
+import protocol.Packet;
 import chat.data.MessageDatabase;
 
 import org.json.JSONArray;
@@ -23,20 +23,20 @@ public class MessageDeleteHandler extends EventHandler {
    @Override
    public void handle(MilatroClient client, Packet packet) {
 
-      packet.log();
+      packet.parse();
 
       try {
-         String convId = packet.json != null ? packet.json.getString("convId") : null;
+         String convId = packet.data != null ? packet.data.getString("convId") : null;
          JSONArray msgIds = null;
 
          // A missing msgIds is only logged, and with no ids nothing is deleted.
          try {
-            msgIds = (JSONArray)packet.json.get("msgIds");
+            msgIds = (JSONArray)packet.data.get("msgIds");
          } catch (JSONException e) {
             e.printStackTrace();
          }
 
-         ChangeEventListener changeListener = client.changeListener;
+         ChangeEventListener changeListener = client.changeEventListener;
 
          if (msgIds != null && msgIds.length() > 0) {
             String[] deletedMessageIds = new String[msgIds.length()];

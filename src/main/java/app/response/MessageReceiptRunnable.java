@@ -6,8 +6,8 @@ import com.milatro.listener.StatusListener;
 import com.milatro.messaging.Message;
 
 import chat.data.MessageDatabase;
-import app.core.CallbackRegistry;
-import app.protocol.Packet;
+import core.CallbackRegistry;
+import protocol.Packet;
 
 import org.json.JSONException;
 
@@ -42,7 +42,7 @@ public class MessageReceiptRunnable implements Runnable {
                     // requestId. The conversation is then refetched and the entry removed.
                     Message msg = this.client.C.get(requestId);
                     if (msg != null) {
-                        MessageDatabase.getInstance(this.client.j).updateMessagesState(2, msg.getSequence(), msg.getConversationId(), this.client.getUserId(), msg.getMsgType().getValue());
+                        MessageDatabase.getInstance(this.client.context).updateMessagesState(2, msg.getSequence(), msg.getConversationId(), this.client.getUserId(), msg.getMsgType().getValue());
 
                         this.client.getConversationFromServer(msg.getConversationId(), new ConversationUpdateCallback(this));
                         this.client.C.remove(Integer.valueOf(requestId));

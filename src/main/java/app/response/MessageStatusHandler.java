@@ -7,7 +7,7 @@ import com.milatro.messaging.Message;
 import com.milatro.messaging.MilatroChange;
 import com.milatro.messaging.listeners.ChangeEventListener;
 
-import callback.CallbackRegistry;
+import core.CallbackRegistry;
 import chat.data.MessageDatabase;
 import protocol.Packet;
 
@@ -19,7 +19,7 @@ import org.json.JSONException;
 public class MessageStatusHandler extends EventHandler {
     @Override
     public void handle(MilatroClient client, Packet packet) {
-        packet.consume();
+        packet.parse();
         try {
             int code = packet.data.getInt("r");
             int requestId = packet.data.getInt("requestId");
@@ -35,10 +35,10 @@ public class MessageStatusHandler extends EventHandler {
                     // Stamps the current time in milliseconds on the message, stores it, then
                     // raises an UPDATE event.
                     message.h = System.currentTimeMillis();
-                    MessageDatabase messageDb = MessageDatabase.getInstance(client.j);
+                    MessageDatabase messageDb = MessageDatabase.getInstance(client.context);
                     messageDb.updateMessage(message);
 
-                    ChangeEventListener listener1 = client.b;
+                    ChangeEventListener listener1 = client.changeEventListener;
                     if (listener1 != null) {
                         listener1.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, message));
                     }

@@ -18,21 +18,21 @@ public class MessageStatusHandler2 extends EventHandler {
 
     @Override
     public void handle(MilatroClient client, Packet packet) {
-        client.m.execute(new Runnable() {
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
                 packet.parse();
                 try {
-                    String conversationId = packet.json != null ? packet.json.getString("convId") : null;
-                    int status = packet.json != null ? packet.json.getInt("status") : 0;
-                    long sequence = packet.json != null ? packet.json.getLong("lastMsgSeq") : 0L;
-                    MessageDatabase dbHelper = MessageDatabase.getInstance(client.j);
+                    String conversationId = packet.data != null ? packet.data.getString("convId") : null;
+                    int status = packet.data != null ? packet.data.getInt("status") : 0;
+                    long sequence = packet.data != null ? packet.data.getLong("lastMsgSeq") : 0L;
+                    MessageDatabase dbHelper = MessageDatabase.getInstance(client.context);
                     // The message is fetched before the stored state is updated, so its old state
                     // is still available for the comparison below.
                     Message message = dbHelper.getMessage(conversationId, client.getUserId(), sequence);
                     // The stored state is updated whether or not a listener exists.
                     dbHelper.updateMessageState(status, sequence, conversationId, client.getUserId(), Message.MsgType.SEND.getValue());
-                    String from = packet.json != null ? packet.json.getString("from") : null;
+                    String from = packet.data != null ? packet.data.getString("from") : null;
                     // Per-participant sequence numbers change only when the sender is a known
                     // participant of the conversation.
                     boolean isParticipant = dbHelper.hasParticipant(conversationId, from);
@@ -56,7 +56,7 @@ public class MessageStatusHandler2 extends EventHandler {
                         // Only a forward move notifies. A late receipt whose state value is not
                         // greater than the cached one is dropped.
                         if (state.getValue() > message.getState().getValue()) {
-                            ChangeEventListener listener = client.b;
+                            ChangeEventListener listener = client.changeEventListener;
                             // With no listener, the in-memory message keeps its old state, even
                             // though the database row was already updated.
                             if (listener != null) {

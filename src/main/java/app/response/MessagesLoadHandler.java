@@ -16,8 +16,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import app.core.CallEndHelper;
-import app.protocol.Packet;
+import core.CallEndHelper;
+import protocol.Packet;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -34,7 +34,7 @@ public class MessagesLoadHandler extends EventHandler {
     public void handle(final MilatroClient client, final Packet packet) {
         // All parsing, database work and callbacks happen inside this Runnable, not on the thread
         // that called handle.
-        client.m.execute(new Runnable() {
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
                 int code, requestId;
@@ -43,7 +43,7 @@ public class MessagesLoadHandler extends EventHandler {
                 try {
                     code = packet.data != null ? packet.data.getInt("r") : 0;
                     requestId = packet.data != null ? packet.data.getInt("requestId") : 0;
-                    callback = client.B.get(requestId);
+                    callback = client.callbackListeners.get(requestId);
                     // A non-zero r ends processing with that code passed to onError, and nothing
                     // is stored.
                     if (code != 0) {
@@ -70,7 +70,7 @@ public class MessagesLoadHandler extends EventHandler {
                         }
                         return;
                     }
-                    MessageDatabase db = MessageDatabase.getInstance(client.j);
+                    MessageDatabase db = MessageDatabase.getInstance(client.context);
                     List<Message> messages = new ArrayList<>();
                     String convId = packet.data.getString("convId");
                     Conversation conversation = db.getConversation(convId, client.getUserId());
@@ -212,7 +212,7 @@ public class MessagesLoadHandler extends EventHandler {
                                     }
                                     break;
                             }
-                            boolean isRemoved = packet.getInt("deletedStatus") != 0 ? true : false;
+                            boolean isRemoved = packet.optInt("deletedStatus") != 0 ? true : false;
                             boolean isUpdate = false;
                             // A message already stored under this conversation and id is updated
                             // in place instead of being inserted again.

@@ -28,18 +28,18 @@ public class NewMessageHandler extends EventHandler {
     public void handle(final MilatroClient client, final Packet packet) {
         // All work, including packet.parse(), runs inside this Runnable rather than directly in
         // handle.
-        client.m.execute(new Runnable() {
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
                 packet.parse();
                 try {
-                    MessageDatabase db = MessageDatabase.getInstance(client.j);
+                    MessageDatabase db = MessageDatabase.getInstance(client.context);
                     // A missing body or key yields "" (or 0 / null below), so a bare packet still
                     // runs through with empty values.
-                    String from = packet.body != null ? packet.body.optString("from") : "";
-                    String name = packet.body != null ? packet.body.optString("displayName") : "";
-                    String avatarUrl = packet.body != null ? packet.body.optString("avatarUrl") : "";
-                    String role = packet.body != null ? packet.body.optString("role") : "";
+                    String from = packet.data != null ? packet.data.optString("from") : "";
+                    String name = packet.data != null ? packet.data.optString("displayName") : "";
+                    String avatarUrl = packet.data != null ? packet.data.optString("avatarUrl") : "";
+                    String role = packet.data != null ? packet.data.optString("role") : "";
                     User u = db.getUser(from);
                     boolean checkExist = false;
                     // A known sender is written back only when the packet carries a non-blank name
@@ -60,11 +60,11 @@ public class NewMessageHandler extends EventHandler {
                         db.insertUser(u);
                     }
 
-                    String convId = packet.body != null ? packet.body.optString("convId") : "";
-                    String msgId = packet.body != null ? packet.body.optString("msgId") : "";
-                    long createdTime = packet.body != null ? packet.body.optLong("createdTime") : 0;
-                    long seq = packet.body != null ? packet.body.optLong("seq") : 0;
-                    JSONObject jsonMessage = packet.body != null ? packet.body.optJSONObject("message") : null;
+                    String convId = packet.data != null ? packet.data.optString("convId") : "";
+                    String msgId = packet.data != null ? packet.data.optString("msgId") : "";
+                    long createdTime = packet.data != null ? packet.data.optLong("createdTime") : 0;
+                    long seq = packet.data != null ? packet.data.optLong("seq") : 0;
+                    JSONObject jsonMessage = packet.data != null ? packet.data.optJSONObject("message") : null;
                     Message.MsgType msgType = Message.MsgType.RECEIVE;
                     // A message whose sender is the current user is treated as one this user sent.
                     if (from.equals(client.getUserId())) {
@@ -87,7 +87,7 @@ public class NewMessageHandler extends EventHandler {
                     // Without a "message" object, only user and participant records change;
                     // nothing is stored and no event fires.
                     if (jsonMessage != null) {
-                        String convName = packet.body != null ? packet.body.optString("convName") : "";
+                        String convName = packet.data != null ? packet.data.optString("convName") : "";
                         String content = jsonMessage.optString("content", "");
                         double lat = 0;
                         double lon = 0;
@@ -104,7 +104,7 @@ public class NewMessageHandler extends EventHandler {
 
                         // The type is read from the packet value "type", not from the message
                         // object; types not listed below keep only "content".
-                        Message.Type type = Message.Type.getType(packet.getValue("type"));
+                        Message.Type type = Message.Type.getType(packet.optInt("type"));
                         switch (type) {
                             case CONTACT:
                                 JSONObject jsonContact = jsonMessage.optJSONObject("contact");
@@ -230,11 +230,11 @@ public class NewMessageHandler extends EventHandler {
                             CallEndHelper.sendMessageState(client, index, msg, 1);
                         }
 
-                        MessageDatabase.getInstance(client.j).insertMessage(msg);
+                        MessageDatabase.getInstance(client.context).insertMessage(msg);
 
                         // The listener is read once here, so both the server callback and the
                         // message event use the same instance.
-                        final ChangeEventListener changeEventListener = client.b;
+                        final ChangeEventListener changeEventListener = client.changeEventListener;
                         // Both branches fetch the conversation from the server; a locally known
                         // one is reported as UPDATE, an unknown one as INSERT. Only onSuccess is
                         // handled, and a null result or absent listener raises no event.

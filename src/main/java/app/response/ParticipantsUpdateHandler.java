@@ -28,32 +28,32 @@ public class ParticipantsUpdateHandler extends EventHandler {
 
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
-        client.m.execute(new Runnable() {
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
                 packet.parse();
                 int r = 0;
                 try {
-                    r = packet.body != null ? packet.body.getInt("r") : 0;
-                    int requestId = packet.body != null ? packet.body.getInt("requestId") : 0;
-                    // The cast assumes client.B holds a CallbackListener<List<User>> under this
+                    r = packet.data != null ? packet.data.getInt("r") : 0;
+                    int requestId = packet.data != null ? packet.data.getInt("requestId") : 0;
+                    // The cast assumes client.callbackListeners holds a CallbackListener<List<User>> under this
                     // requestId. The entry is not removed here.
-                    CallbackListener<List<User>> callbackListener = (CallbackListener<List<User>>) client.B.get(requestId);
-                    String convId = packet.body != null ? packet.body.getString("convId") : null;
+                    CallbackListener<List<User>> callbackListener = (CallbackListener<List<User>>) client.callbackListeners.get(requestId);
+                    String convId = packet.data != null ? packet.data.getString("convId") : null;
                     // A non-zero r reaches only the request callback. The database, the
                     // conversation and the change listener are left alone.
                     if (r != 0) {
-                        String message = packet.body != null ? packet.body.getString("message") : null;
+                        String message = packet.data != null ? packet.data.getString("message") : null;
                         if (callbackListener != null) {
                             callbackListener.onError(new MilatroError(r, message));
                         }
                         return;
                     }
-                    MessageDatabase database = MessageDatabase.getInstance(client.j);
+                    MessageDatabase database = MessageDatabase.getInstance(client.context);
 
                     Object removedObject = null;
                     try {
-                        removedObject = packet.body.get("removed");
+                        removedObject = packet.data.get("removed");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -114,10 +114,10 @@ public class ParticipantsUpdateHandler extends EventHandler {
                         callbackListener.onSuccess(removedParticipants);
                     }
 
-                    if (client.b != null) {
+                    if (client.changeEventListener != null) {
                         // The change event carries a null conversation when none was found
                         // locally.
-                        client.b.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conversation));
+                        client.changeEventListener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conversation));
                     }
 
                 } catch (JSONException e) {

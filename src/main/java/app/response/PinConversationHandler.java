@@ -8,20 +8,20 @@ import chat.data.MessageDatabase;
 
 import org.json.JSONException;
 
-import transport.Packet;
+import protocol.Packet;
 
 public class PinConversationHandler extends EventHandler {
 
     @Override
     public void handle(MilatroClient client, Packet packet) {
-        packet.log();
+        packet.parse();
         try {
             // Each getter throws JSONException on a missing key, so a partial packet changes
             // nothing.
             String messageId = packet.data != null ? packet.data.getString("msgId") : null;
             String convId = packet.data != null ? packet.data.getString("convId") : null;
             boolean isPin = packet.data != null ? packet.data.getBoolean("isPin") : false;
-            Conversation conversation = MessageDatabase.getInstance(client.j).getConversation(convId, client.getUserId());
+            Conversation conversation = MessageDatabase.getInstance(client.context).getConversation(convId, client.getUserId());
             // Pin events for conversations not stored locally are dropped.
             if (conversation != null) {
                 // Pinned message id; empty when unpinned
@@ -32,11 +32,11 @@ public class PinConversationHandler extends EventHandler {
                 }
 
                 // The row is saved before the change event is sent.
-                MessageDatabase.getInstance(client.j).updateConversation(conversation);
+                MessageDatabase.getInstance(client.context).updateConversation(conversation);
 
-                if (client.b != null) {
+                if (client.changeEventListener != null) {
                     MilatroChange change = new MilatroChange(MilatroChange.Type.UPDATE, conversation);
-                    client.b.onChangeEvent(change);
+                    client.changeEventListener.onChangeEvent(change);
                 }
             }
         } catch (JSONException e) {

@@ -1,7 +1,7 @@
 package app.response;
 
-import app.common.CallbackRegistry;
-import app.packet.Packet;
+import core.CallbackRegistry;
+import protocol.Packet;
 
 import com.milatro.MilatroClient;
 import com.milatro.exception.MilatroError;
@@ -16,7 +16,7 @@ public class PublishTrackResponseHandler extends EventHandler {
         client.executor.execute(new Runnable() {
             @Override
             public void run() {
-                packet.acknowledge();
+                packet.parse();
                 try {
                     // A status "r" of 0 means success. Any other value becomes the error code, and
                     // the pending track is left in the map.

@@ -1,8 +1,8 @@
 package app.response;
 
-import app.common.CallbackRegistry;
-import app.common.LocalStorage;
-import app.packet.Packet;
+import core.CallbackRegistry;
+import core.LocalStorage;
+import protocol.Packet;
 
 import com.milatro.MilatroClient;
 import com.milatro.exception.MilatroError;
@@ -17,7 +17,7 @@ public class PushTokenRegisterHandler extends EventHandler {
         client.executor.execute(new Runnable() {
             @Override
             public void run() {
-                packet.acknowledge();
+                packet.parse();
                 try {
                     int status = packet.data != null ? packet.data.getInt("r") : (Integer) null;
                     int requestId = packet.data != null ? packet.data.getInt("requestId") : (Integer) null;

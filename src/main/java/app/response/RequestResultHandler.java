@@ -26,7 +26,7 @@ public class RequestResultHandler extends EventHandler {
                     // A packet without data gives r -1 and requestId 0, so it is treated as a
                     // failure for id 0.
                     int requestId = packet.data != null ? packet.data.getInt("requestId") : 0;
-                    StatusListener listener = CallbackRegistry.listeners.get(requestId);
+                    StatusListener listener = CallbackRegistry.statusListeners.get(requestId);
                     // If no listener is registered for the id, the result is dropped.
                     if (r == 0) {
                         if (listener != null) {

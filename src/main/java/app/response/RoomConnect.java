@@ -17,7 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import packet.Packet;
+import protocol.Packet;
 
 /**
  * Handles the reply to a room-connect request. It finds the pending room by requestId, fills in
@@ -28,7 +28,7 @@ public class RoomConnect extends EventHandler {
 
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
-        client.m.execute(new Runnable() {
+        client.executor.execute(new Runnable() {
 
             @Override
             public void run() {
@@ -38,8 +38,8 @@ public class RoomConnect extends EventHandler {
                 try {
                     // With no body, both r and requestId default to 0. r then counts as success,
                     // and the lookup under requestId 0 decides whether anything happens.
-                    int r = packet.body != null ? packet.body.getInt("r") : 0;
-                    int requestId = packet.body != null ? packet.body.getInt("requestId") : 0;
+                    int r = packet.data != null ? packet.data.getInt("r") : 0;
+                    int requestId = packet.data != null ? packet.data.getInt("requestId") : 0;
 
                     // A reply whose requestId has no pending entry is dropped. A duplicate reply
                     // therefore does nothing once the first has removed the entry.
@@ -62,18 +62,18 @@ public class RoomConnect extends EventHandler {
                     // A missing required key throws a JSONException, which is caught at the end.
                     // The room is then never marked connected and no listener fires, and since the
                     // pending entry is already gone, no later reply for this requestId is handled.
-                    String roomId = packet.body != null ? packet.body.getString("roomId") : null;
-                    boolean permissionControlRoom = packet.body != null ? packet.body.getBoolean("permissionControlRoom") : false;
-                    boolean permissionPublish = packet.body != null ? packet.body.getBoolean("permissionPublish") : false;
-                    boolean permissionSubscribe = packet.body != null ? packet.body.getBoolean("permissionSubscribe") : false;
-                    boolean record = packet.body != null ? packet.body.getBoolean("record") : false;
+                    String roomId = packet.data != null ? packet.data.getString("roomId") : null;
+                    boolean permissionControlRoom = packet.data != null ? packet.data.getBoolean("permissionControlRoom") : false;
+                    boolean permissionPublish = packet.data != null ? packet.data.getBoolean("permissionPublish") : false;
+                    boolean permissionSubscribe = packet.data != null ? packet.data.getBoolean("permissionSubscribe") : false;
+                    boolean record = packet.data != null ? packet.data.getBoolean("record") : false;
 
                     JSONArray users = null;
 
                     // users and tracks are optional. A missing key is only logged and leaves the
                     // array null, so its loop below is skipped.
                     try {
-                        users = (JSONArray) (packet.body != null ? packet.body.get("users") : null);
+                        users = (JSONArray) (packet.data != null ? packet.data.get("users") : null);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -81,7 +81,7 @@ public class RoomConnect extends EventHandler {
                     JSONArray tracks = null;
 
                     try {
-                        tracks = (JSONArray) (packet.body != null ? packet.body.get("tracks") : null);
+                        tracks = (JSONArray) (packet.data != null ? packet.data.get("tracks") : null);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -161,8 +161,8 @@ public class RoomConnect extends EventHandler {
                     }
 
                     // Registering under roomId is what lets later room messages and track removals
-                    // find this room through client.E.
-                    client.E.put(roomId, room);
+                    // find this room through client.rooms.
+                    client.rooms.put(roomId, room);
 
                     if (listener != null) {
                         listener.onConnected(room);

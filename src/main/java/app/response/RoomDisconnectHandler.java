@@ -5,8 +5,8 @@ import com.milatro.listener.StatusListener;
 import com.milatro.listener.MilatroRoomListener;
 import com.milatro.video.MilatroRoom;
 
-import app.core.CallbackRegistry;
-import app.protocol.Packet;
+import core.CallbackRegistry;
+import protocol.Packet;
 
 import org.json.JSONException;
 
@@ -18,7 +18,7 @@ public class RoomDisconnectHandler extends EventHandler {
 
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
-        client.m.execute(new Runnable() {
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
                 packet.parse();
@@ -31,7 +31,7 @@ public class RoomDisconnectHandler extends EventHandler {
                     if (listener != null) {
                         listener.onSuccess();
                     }
-                    MilatroRoom room = client.E.get(roomId);
+                    MilatroRoom room = client.rooms.get(roomId);
                     if (room != null) {
                         room.b = MilatroRoom.State.DISCONNECTED;
                         MilatroRoomListener roomListener = room.f;
@@ -40,7 +40,7 @@ public class RoomDisconnectHandler extends EventHandler {
                         }
                     }
                     // Runs even when no room was found for roomId.
-                    client.E.remove(roomId);
+                    client.rooms.remove(roomId);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

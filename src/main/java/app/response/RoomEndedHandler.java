@@ -5,19 +5,19 @@ import com.milatro.call.MilatroCall2;
 
 import org.json.JSONException;
 
-import transport.Packet;
+import protocol.Packet;
 
 public class RoomEndedHandler extends EventHandler {
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
-        client.m.execute(new Runnable() {
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
-                packet.log();
+                packet.parse();
                 try {
                     String roomId = packet.data != null ? packet.data.getString("roomId") : null;
                     String callId = packet.data != null ? packet.data.getString("callId") : null;
-                    MilatroCall2 call = client.w.get(callId);
+                    MilatroCall2 call = client.call2Map.get(callId);
                     // Unknown call ids are ignored.
                     if (call == null) return;
                     call.l = 487;

@@ -8,7 +8,7 @@ import com.milatro.video.MilatroRoom;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import packet.Packet;
+import protocol.Packet;
 
 /**
  * Passes a room message to the listener of the room named by roomId, with the sender wrapped in a
@@ -18,23 +18,23 @@ public class RoomMessage extends EventHandler {
 
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
-        client.m.execute(new Runnable() {
+        client.executor.execute(new Runnable() {
 
             @Override
             public void run() {
                 packet.parse();
                 try {
-                    String roomId = packet.body != null ? packet.body.getString("roomId") : null;
+                    String roomId = packet.data != null ? packet.data.getString("roomId") : null;
                     JSONObject msg = null;
                     // A missing msg is only logged, and the listener then receives null.
                     try {
-                        msg =  (JSONObject) (packet.body != null ? packet.body.get("msg") : null);
+                        msg =  (JSONObject) (packet.data != null ? packet.data.get("msg") : null);
                     }catch (JSONException e) {
                         e.printStackTrace();
                     }
                     JSONObject fromUser = null;
                     try {
-                        fromUser =  (JSONObject) (packet.body != null ? packet.body.get("fromUser") : null);
+                        fromUser =  (JSONObject) (packet.data != null ? packet.data.get("fromUser") : null);
                     }catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -43,8 +43,8 @@ public class RoomMessage extends EventHandler {
                     // room's participants.
                     RemoteParticipant remoteParticipant = new RemoteParticipant(userId);
 
-                    final MilatroRoom room = client.E.get(roomId);
-                    // Messages for a roomId not in client.E are dropped.
+                    final MilatroRoom room = client.rooms.get(roomId);
+                    // Messages for a roomId not in client.rooms are dropped.
                     if (room != null) {
                         MilatroRoomListener listener = room.f;
                         if (listener != null) {

@@ -17,15 +17,15 @@ public class RoomParticipantConnectedHandler extends EventHandler {
 
     @Override
     public void handle(MilatroClient client, Packet packet) {
-        client.m.execute(new Runnable() {
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
                 packet.parse();
                 try {
-                    String roomId = packet.json != null ? packet.json.getString("roomId") : null;
+                    String roomId = packet.data != null ? packet.data.getString("roomId") : null;
                     JSONObject user = null;
                     try {
-                        user = (JSONObject) packet.json.get("user");
+                        user = (JSONObject) packet.data.get("user");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -33,8 +33,8 @@ public class RoomParticipantConnectedHandler extends EventHandler {
                     // A new RemoteParticipant is built for every event. A repeated userId replaces
                     // the earlier entry in room.e.
                     RemoteParticipant participant = new RemoteParticipant(userId);
-                    MilatroRoom room = client.E.get(roomId);
-                    // Events for a roomId that is not in client.E are parsed and then dropped.
+                    MilatroRoom room = client.rooms.get(roomId);
+                    // Events for a roomId that is not in client.rooms are parsed and then dropped.
                     if (room != null) {
                         room.e.put(userId, participant);
                         MilatroRoomListener listener = room.f;

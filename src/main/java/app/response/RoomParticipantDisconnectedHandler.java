@@ -18,15 +18,15 @@ public class RoomParticipantDisconnectedHandler extends EventHandler {
 
     @Override
     public void handle(MilatroClient client, Packet packet) {
-        client.m.execute(new Runnable() {
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
                 packet.parse();
                 try {
-                    String roomId = packet.json != null ? packet.json.getString("roomId") : null;
+                    String roomId = packet.data != null ? packet.data.getString("roomId") : null;
                     // reason is optional in the packet, and only ROOM_DELETED has an effect.
-                    String reason = packet.json != null ? packet.json.optString("reason") : "";
-                    MilatroRoom room = client.E.get(roomId);
+                    String reason = packet.data != null ? packet.data.optString("reason") : "";
+                    MilatroRoom room = client.rooms.get(roomId);
                     // Unknown rooms are dropped before the user object is read.
                     if (room == null) {
                         return;
@@ -34,7 +34,7 @@ public class RoomParticipantDisconnectedHandler extends EventHandler {
                     MilatroRoomListener listener = room.f;
                     JSONObject user = null;
                     try {
-                        user = (JSONObject) packet.json.get("user");
+                        user = (JSONObject) packet.data.get("user");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

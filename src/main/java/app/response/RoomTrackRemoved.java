@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import packet.Packet;
+import protocol.Packet;
 
 /**
  * Removes the track whose id matches the packet's serverId from the room and its publisher,
@@ -21,27 +21,27 @@ public class RoomTrackRemoved extends EventHandler {
 
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
-        client.m.execute(new Runnable() {
+        client.executor.execute(new Runnable() {
 
             @Override
             public void run() {
                 packet.parse();
                 try {
                     // A missing roomId gives an empty string here instead of throwing.
-                    String roomId = packet.body != null ? packet.body.optString("roomId") : "";
+                    String roomId = packet.data != null ? packet.data.optString("roomId") : "";
                     JSONObject track = null;
 
                     try {
-                        track = (JSONObject) (packet.body != null ? packet.body.get("track") : null);
+                        track = (JSONObject) (packet.data != null ? packet.data.get("track") : null);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
                     String trackId = track.getString("serverId");
 
-                    final MilatroRoom room = client.E.get(roomId);
+                    final MilatroRoom room = client.rooms.get(roomId);
                     if (room != null) {
-                        final MilatroRoom finalRoom1 = client.E.get(roomId);
+                        final MilatroRoom finalRoom1 = client.rooms.get(roomId);
 
                         if (finalRoom1 != null) {
                             // The search is over the list from room.b(), matching getId() against

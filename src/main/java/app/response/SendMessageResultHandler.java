@@ -4,7 +4,7 @@ import com.milatro.MilatroClient;
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.StatusListener;
 
-import callback.CallbackRegistry;
+import core.CallbackRegistry;
 import protocol.Packet;
 
 import org.json.JSONException;
@@ -15,10 +15,10 @@ import org.json.JSONException;
 public class SendMessageResultHandler extends EventHandler {
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
-        client.m.execute(new Runnable() {
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
-                packet.consume();
+                packet.parse();
                 try {
                     int code = packet.data.getInt("r");
                     int requestId = packet.data.getInt("requestId");

@@ -20,15 +20,15 @@ public class StatusResponseHandler extends EventHandler {
 
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
-        client.m.execute(new Runnable() {
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
                 packet.parse();
                 try {
                     // With no body, r and requestId default to 0, so the reply counts as success
                     // for requestId 0.
-                    int r = packet.body != null ? packet.body.getInt("r") : 0;
-                    int requestId = packet.body != null ? packet.body.getInt("requestId") : 0;
+                    int r = packet.data != null ? packet.data.getInt("r") : 0;
+                    int requestId = packet.data != null ? packet.data.getInt("requestId") : 0;
                     // The listener stays registered after it is called.
                     StatusListener statusListener = CallbackRegistry.statusListeners.get(requestId);
 
@@ -38,7 +38,7 @@ public class StatusResponseHandler extends EventHandler {
                         }
                     } else {
                         if (statusListener != null) {
-                            String message = packet.body != null ? packet.body.optString("message", "Error") : "Error";
+                            String message = packet.data != null ? packet.data.optString("message", "Error") : "Error";
                             statusListener.onError(new MilatroError(r, message));
                         }
                     }

@@ -10,7 +10,7 @@ import core.CallbackRegistry;
 import protocol.Packet;
 
 /**
- * Same status handling as StatusResponseHandler, but it runs directly in handle without client.m.
+ * Same status handling as StatusResponseHandler, but it runs directly in handle without client.executor.
  * The message is read with getString, so an error reply without "message" ends in JSONException
  * and onError is not called.
  */
@@ -23,8 +23,8 @@ public class StatusResponseSyncHandler extends EventHandler {
     public void handle(MilatroClient client, Packet packet) {
         packet.parse();
         try {
-            int r = packet.body != null ? packet.body.getInt("r") : 0;
-            int requestId = packet.body != null ? packet.body.getInt("requestId") : 0;
+            int r = packet.data != null ? packet.data.getInt("r") : 0;
+            int requestId = packet.data != null ? packet.data.getInt("requestId") : 0;
             StatusListener statusListener = CallbackRegistry.statusListeners.get(requestId);
             if (r == 0) {
                 if (statusListener != null) {
@@ -32,7 +32,7 @@ public class StatusResponseSyncHandler extends EventHandler {
                 }
             } else {
                 if (statusListener != null) {
-                    String message = packet.body != null ? packet.body.getString("message") : null;
+                    String message = packet.data != null ? packet.data.getString("message") : null;
                     statusListener.onError(new MilatroError(r, message));
                 }
             }

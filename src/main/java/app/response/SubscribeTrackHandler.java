@@ -6,7 +6,7 @@ import com.milatro.listener.StatusListener;
 import com.milatro.video.MilatroRoom;
 import com.milatro.video.MilatroVideoTrack;
 
-import callback.CallbackRegistry;
+import core.CallbackRegistry;
 import protocol.Packet;
 
 import org.json.JSONException;
@@ -19,19 +19,19 @@ public class SubscribeTrackHandler extends EventHandler {
 
     @Override
     public void handle(final MilatroClient _MilatroClient, final Packet packet) {
-        _MilatroClient.m.execute(new Runnable() {
+        _MilatroClient.executor.execute(new Runnable() {
             @Override
             public void run() {
-                packet.decode();
+                packet.parse();
                 try {
-                    Integer r = packet.body != null ? packet.body.getInt("r") : null;
-                    Integer requestId = packet.body != null ? packet.body.getInt("requestId") : null;
+                    Integer r = packet.data != null ? packet.data.getInt("r") : null;
+                    Integer requestId = packet.data != null ? packet.data.getInt("requestId") : null;
                     StatusListener l = CallbackRegistry.statusListeners.get(requestId);
                     if (r == 0) {
-                        String serverTrackId = packet.body != null ? packet.body.getString("serverTrackId") : null;
-                        String serverPcId = packet.body != null ? packet.body.getString("serverPcId") : null;
-                        String roomId = packet.body != null ? packet.body.getString("roomId") : null;
-                        MilatroRoom room = _MilatroClient.E.get(roomId);
+                        String serverTrackId = packet.data != null ? packet.data.getString("serverTrackId") : null;
+                        String serverPcId = packet.data != null ? packet.data.getString("serverPcId") : null;
+                        String roomId = packet.data != null ? packet.data.getString("roomId") : null;
+                        MilatroRoom room = _MilatroClient.rooms.get(roomId);
                         // A reply for a room no longer held in E is dropped, and the listener is
                         // never called.
                         if (room == null) return;
@@ -43,7 +43,7 @@ public class SubscribeTrackHandler extends EventHandler {
                             // under both serverTrackId and its new key track.i.
                             track.h = serverPcId;
                             room.h.put(track.i, track);
-                            track.subscribe(_MilatroClient.j);
+                            track.subscribe(_MilatroClient.context);
                         }
                         // onSuccess fires even when no track was stored under serverTrackId.
                         if (l != null) l.onSuccess();
@@ -51,7 +51,7 @@ public class SubscribeTrackHandler extends EventHandler {
                         if (l != null) {
                             // Uses the server's message when one is given, otherwise a fixed
                             // fallback text.
-                            MilatroError error = new MilatroError(r, packet.body != null ? packet.body.optString("message", "Failed to subscribe the video track") : "Failed to subscribe the video track");
+                            MilatroError error = new MilatroError(r, packet.data != null ? packet.data.optString("message", "Failed to subscribe the video track") : "Failed to subscribe the video track");
                             l.onError(error);
                         }
                     }

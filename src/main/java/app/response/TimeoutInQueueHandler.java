@@ -6,12 +6,12 @@ import com.milatro.messaging.listeners.CallbackListener;
 
 import org.json.JSONException;
 
-import transport.Packet;
+import protocol.Packet;
 
 public class TimeoutInQueueHandler extends EventHandler {
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
-        packet.log();
+        packet.parse();
         try {
             // getString throws JSONException when convId is absent, so no server lookup is made
             // then.
@@ -22,8 +22,8 @@ public class TimeoutInQueueHandler extends EventHandler {
                     // The timeout listener fires only for a returned conversation and a non-null
                     // d_3.
                     if (conversation != null) {
-                        if (client.d_3 != null) {
-                            client.d_3.onTimeoutInQueue(conversation);
+                        if (client.liveChatEventListener != null) {
+                            client.liveChatEventListener.onTimeoutInQueue(conversation);
                         }
                     }
                 }

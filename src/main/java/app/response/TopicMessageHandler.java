@@ -14,11 +14,11 @@ import org.json.JSONObject;
 public class TopicMessageHandler extends EventHandler {
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
-        client.m.execute(new Runnable() {
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
-                packet.consume();
-                MilatroConnectionListener listener = client.a;
+                packet.parse();
+                MilatroConnectionListener listener = client.connectionListener;
                 if (listener != null) {
                     JSONObject json = packet.data;
                     try {

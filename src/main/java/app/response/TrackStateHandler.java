@@ -23,17 +23,17 @@ public class TrackStateHandler extends EventHandler {
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
         // Unlike StatusResponseSyncHandler, the parsing is wrapped in a Runnable and passed to
-        // client.m.execute instead of running inline.
-        client.m.execute(new Runnable() {
+        // client.executor.execute instead of running inline.
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
                 packet.parse();
                 try {
-                    String roomId = packet.body != null ? packet.body.getString("roomId") : null;
-                    String actorUserId = packet.body != null ? packet.body.getString("actorUserId") : null;
+                    String roomId = packet.data != null ? packet.data.getString("roomId") : null;
+                    String actorUserId = packet.data != null ? packet.data.getString("actorUserId") : null;
                     Object trackObject = null;
                     try {
-                        trackObject = packet.body.get("track");
+                        trackObject = packet.data.get("track");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -44,7 +44,7 @@ public class TrackStateHandler extends EventHandler {
                     boolean screenEnabled = jsonTrack.getBoolean("screen");
                     // Nothing is changed or reported unless the room, the actor participant and
                     // the track stored in room.h under serverId are all found.
-                    MilatroRoom room = client.E.get(roomId);
+                    MilatroRoom room = client.rooms.get(roomId);
                     if (room != null) {
                         RemoteParticipant participant = room.a(actorUserId);
                         MilatroVideoTrack track = room.h.get(serverId);

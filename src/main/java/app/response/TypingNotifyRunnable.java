@@ -27,9 +27,9 @@ public class TypingNotifyRunnable implements Runnable {
     public void run() {
         this.packet.parse();
         try {
-            String convId = this.packet.body != null ? this.packet.body.getString("convId") : null;
-            String userId = this.packet.body != null ? this.packet.body.getString("userId") : null;
-            String displayName = this.packet.body != null ? this.packet.body.optString("displayName") : "";
+            String convId = this.packet.data != null ? this.packet.data.getString("convId") : null;
+            String userId = this.packet.data != null ? this.packet.data.getString("userId") : null;
+            String displayName = this.packet.data != null ? this.packet.data.optString("displayName") : "";
             User user = new User(userId);
             // optString gives "" for an absent displayName, so the name is set only when one was
             // sent.

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class UpdateMessageHandler extends EventHandler {
     @Override
     public void handle(MilatroClient client, Packet packet) {
-        packet.consume();
+        packet.parse();
         try {
             String convId = packet.data.getString("convId");
             String msgId = packet.data.getString("msgId");
@@ -25,13 +25,13 @@ public class UpdateMessageHandler extends EventHandler {
             // "newContent" is itself a JSON string and only its "content" field is kept. A
             // malformed one ends in the catch without any change.
             newContent = new JSONObject(newContent).getString("content");
-            MessageDatabase messageDb = MessageDatabase.getInstance(client.j);
+            MessageDatabase messageDb = MessageDatabase.getInstance(client.context);
             Message message = messageDb.getMessage(convId, msgId, client.getUserId(), false);
             if (message != null) {
                 message.l = newContent;
-                MessageDatabase.getInstance(client.j).updateMessage(message);
+                MessageDatabase.getInstance(client.context).updateMessage(message);
 
-                ChangeEventListener listener = client.b;
+                ChangeEventListener listener = client.changeEventListener;
                 if (listener != null) {
                     listener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, message));
                 }

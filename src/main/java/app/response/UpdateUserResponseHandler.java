@@ -6,7 +6,7 @@ import com.milatro.listener.StatusListener;
 
 import org.json.JSONException;
 
-import cache.CallbackRegistry;
+import core.CallbackRegistry;
 import protocol.Packet;
 
 /**
@@ -19,8 +19,8 @@ public class UpdateUserResponseHandler extends EventHandler {
     public void handle(MilatroClient client, Packet packet) {
         packet.parse();
         try {
-            int r = packet.json != null ? packet.json.getInt("r") : 0;
-            int requestId = packet.json != null ? packet.json.getInt("requestId") : 0;
+            int r = packet.data != null ? packet.data.getInt("r") : 0;
+            int requestId = packet.data != null ? packet.data.getInt("requestId") : 0;
             StatusListener listener = CallbackRegistry.statusListeners.get(requestId);
             if (listener != null) {
                 if (r == 0) {

@@ -20,12 +20,12 @@ import protocol.Packet;
 public class UsersInfoHandler extends EventHandler {
     @Override
     public void handle(MilatroClient client, Packet packet) {
-        client.m.execute(new Runnable() {
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
                 packet.parse();
                 try {
-                    int r = packet.json != null ? packet.json.getInt("r") : 0;
+                    int r = packet.data != null ? packet.data.getInt("r") : 0;
                     // A non-zero r drops the whole response and leaves every pending queue
                     // untouched.
                     if (r != 0) {
@@ -33,7 +33,7 @@ public class UsersInfoHandler extends EventHandler {
                     }
                     JSONArray users = null;
                     try {
-                        users = (JSONArray) packet.json.get("users");
+                        users = (JSONArray) packet.data.get("users");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -45,7 +45,7 @@ public class UsersInfoHandler extends EventHandler {
                             // with optString's default.
                             String displayName = user.optString("displayName");
                             String avatarUrl = user.optString("avatarUrl");
-                            MessageDatabase dbHelper = MessageDatabase.getInstance(client.j);
+                            MessageDatabase dbHelper = MessageDatabase.getInstance(client.context);
                             User userInfo = dbHelper.getUser(userId);
                             boolean isUpdate = false;
                             // Unknown ids are inserted and known ids are updated, so each userId
@@ -71,7 +71,7 @@ public class UsersInfoHandler extends EventHandler {
                             if (queue != null) {
                                 while (!queue.isEmpty()) {
                                     Packet message = queue.remove();
-                                    client.e.dispatcher.dispatch(message, client.e);
+                                    client.connection.packetHandler.dispatch(message, client.connection);
                                 }
                                 PendingMessageQueues.queues.remove(userId);
                             }

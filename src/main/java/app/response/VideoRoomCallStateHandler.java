@@ -1,7 +1,7 @@
 package app.response;
 
-import app.common.CallbackRegistry;
-import app.packet.Packet;
+import core.CallbackRegistry;
+import protocol.Packet;
 
 import com.milatro.MilatroClient;
 import com.milatro.listener.StatusListener;
@@ -14,7 +14,7 @@ public class VideoRoomCallStateHandler extends EventHandler {
         client.executor.execute(new Runnable() {
             @Override
             public void run() {
-                packet.acknowledge();
+                packet.parse();
                 try {
                     // The status "r" is not read, so every reply to this request counts as
                     // success. The listener is left in the registry.

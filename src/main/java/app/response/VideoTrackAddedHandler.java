@@ -6,7 +6,7 @@ import com.milatro.video.RemoteParticipant;
 import com.milatro.video.MilatroRoom;
 import com.milatro.video.MilatroVideoTrack;
 
-import app.protocol.Packet;
+import protocol.Packet;
 
 import java.util.ArrayList;
 
@@ -23,13 +23,13 @@ public class VideoTrackAddedHandler extends EventHandler {
       client.executor.execute(new Runnable() {
          @Override
          public void run() {
-            packet.log();
+            packet.parse();
 
             try {
-               String roomId = packet.json != null ? packet.json.optString("roomId") : "";
+               String roomId = packet.data != null ? packet.data.optString("roomId") : "";
                JSONObject track = null;
                try {
-                  track = (JSONObject)packet.json.get("track");
+                  track = (JSONObject)packet.data.get("track");
                } catch (JSONException e) {
                   e.printStackTrace();
                }

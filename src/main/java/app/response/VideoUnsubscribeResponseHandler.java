@@ -15,15 +15,15 @@ import org.json.JSONException;
 public class VideoUnsubscribeResponseHandler extends EventHandler {
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
-        client.m.execute(new Runnable() {
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
                 packet.parse();
                 try {
                     // A missing or non-numeric "r" or "requestId" ends in the catch below without
                     // calling any listener.
-                    Integer r = packet.body != null ? packet.body.getInt("r") : null;
-                    Integer requestId = packet.body != null ? packet.body.getInt("requestId") : null;
+                    Integer r = packet.data != null ? packet.data.getInt("r") : null;
+                    Integer requestId = packet.data != null ? packet.data.getInt("requestId") : null;
                     StatusListener listener = CallbackRegistry.statusListeners.get(requestId);
                     if (r == 0) {
                         if (listener != null) {
@@ -33,7 +33,7 @@ public class VideoUnsubscribeResponseHandler extends EventHandler {
                         if (listener != null) {
                             // The server's "message" text is used when present, otherwise a fixed
                             // default; r becomes the error code.
-                            MilatroError error = new MilatroError(r, packet.body != null ? packet.body.optString("message", "Failed to unsubscribe the video track") : "Failed to unsubscribe the video track");
+                            MilatroError error = new MilatroError(r, packet.data != null ? packet.data.optString("message", "Failed to unsubscribe the video track") : "Failed to unsubscribe the video track");
                             listener.onError(error);
                         }
                     }

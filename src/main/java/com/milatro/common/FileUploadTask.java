@@ -82,7 +82,7 @@ public class FileUploadTask extends AsyncTask<Message, Integer, String[]> {
             uploadPost = new HttpPost(config.baseUrl + "/v1/file/upload?uploadType=multipart");
             uploadPost.addHeader("X-MILATRO-AUTH", client.token);
 
-            final StatusListener listener = CallbackRegistry.listeners.get(listenerId);
+            final StatusListener listener = CallbackRegistry.statusListeners.get(listenerId);
             UploadProgressListener uploadListener = new UploadProgressListener(this, listener);
             ProgressMultipartEntity fullEntity = new ProgressMultipartEntity(uploadListener);
 
