@@ -86,7 +86,13 @@ public enum PacketType {
     VIDEO_ROOM_END_CALL_FROM_SERVER(82),
     VIDEO_ROOM_CALL_INVITE_CANCEL(83),
     VIDEO_ROOM_CALL_STATE(84),
-    VIDEO_ROOM_ENABLE_DISABLE_AUDIO_VIDEO_NOTIFICATION(85);
+    VIDEO_ROOM_ENABLE_DISABLE_AUDIO_VIDEO_NOTIFICATION(85),
+    /** A room track's SDP offer to the server: {roomId, localTrackId, serverPcId, data{type, sdp}}. */
+    VIDEO_ENDPOINT_SDP(86),
+    /** A room track's ICE candidate to the server: {roomId, localTrackId, serverPcId, data}. */
+    VIDEO_ENDPOINT_CANDIDATE(87),
+    /** Turns a published track's audio/video on or off: {roomId, serverTrackId, audio, video, screen}. */
+    VIDEO_ROOM_ENABLE_DISABLE_AUDIO_VIDEO(88);
 
     public final short code;
 

@@ -85,7 +85,7 @@ public class AddParticipantsHandler extends EventHandler {
                             }
                             // Participant rows always get MEMBER and both times 0; the role read
                             // above goes only onto the User.
-                            db.addParticipant(convId, userId, 0L, 0L, User.Role.MEMBER);
+                            db.insertParticipant(convId, userId, 0L, 0L, User.Role.MEMBER);
                             if (c != null) {
                                 c.getParticipants().add(user);
                             }

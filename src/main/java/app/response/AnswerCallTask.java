@@ -19,7 +19,7 @@ public class AnswerCallTask implements Runnable {
     public final Packet packet;
     public final MilatroClient client;
 
-    public AnswerCallTask(AnswerHandler handler, Packet packet, MilatroClient milatroClient) {
+    public AnswerCallTask(AgentResponseHandler handler, Packet packet, MilatroClient milatroClient) {
         this.packet = packet;
         this.client = milatroClient;
     }

@@ -46,7 +46,7 @@ public class AnswerSdpHandler extends EventHandler {
                     if (room != null) {
                         // The local track is looked up in room.h, the same map TrackStateHandler
                         // reads by serverId. An unknown room or track drops the answer.
-                        MilatroVideoTrack localTrack = room.h.get(localTrackId);
+                        MilatroVideoTrack localTrack = room.tracks.get(localTrackId);
                         if (localTrack != null) {
                             // Each answer gets a fresh TrackSdpObserver for the
                             // setRemoteDescription call on localTrack.p.

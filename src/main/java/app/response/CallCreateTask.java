@@ -91,7 +91,7 @@ public class CallCreateTask implements Runnable {
             String callId = this.packet.data != null ? this.packet.data.getString("callId") : null;
             // The call was hung up before the server answered
             if (call != null && call.getCallStatus() == 487) {
-               CallEndHelper.end(this.client, callId);
+               CallEndHelper.endCall(this.client, callId);
                return;
             } else {
                // peerToPeerCall is optional and defaults to false, while toType is required.
@@ -125,7 +125,7 @@ public class CallCreateTask implements Runnable {
                   this.client.calls.put(callId, call);
                   call.peer = new CallPeer(call, iceServerList, new CallPeerEventListener(this, callId, call));
                   call.peer.start(true);
-                  CallbackRegistry.pendingCalls.remove(Integer.valueOf(requestId));
+                  this.client.callsByRequestId.remove(Integer.valueOf(requestId));
                   MilatroCall.MilatroCallListener listener2 = call.listener;
                   if (listener2 != null) {
                      // Phone-to-app calls report SIP 100 "Trying" with CALLING, and all other

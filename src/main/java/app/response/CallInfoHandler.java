@@ -35,8 +35,8 @@ public class CallInfoHandler extends EventHandler {
                     JSONObject info = (JSONObject) infoObject;
                     MilatroCall call = client.calls.get(callId);
                     if (call != null) {
-                        if (call.u != null) {
-                            call.u.onCallInfo(call, info);
+                        if (call.listener != null) {
+                            call.listener.onCallInfo(call, info);
                         }
                         // A match in client.calls returns even when it has no listener, so client.call2Map is
                         // never consulted for that callId.

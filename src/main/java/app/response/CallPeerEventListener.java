@@ -92,7 +92,7 @@ public class CallPeerEventListener implements CallPeerListener {
          // Only a call in status 200 moves to 1000 when media connects. The listener is told
          // CONNECTED whatever the status.
          if (this.call.getCallStatus() == 200) {
-            this.call.callStatus = 1000;
+            this.call.signalingCode = 1000;
          }
 
          MilatroCall.MilatroCallListener listener1 = this.call.listener;

@@ -102,7 +102,7 @@ public class CallSignalingHandler extends EventHandler {
                             SdpPayload payload = client.pendingSdps.get(sdpKey);
                             if (payload != null) {
                                 try {
-                                    peer.setRemoteSdp(call, new JSONObject(payload.payload));
+                                    peer.setRemoteSdp(call, new JSONObject(payload.data));
                                     // The pending SDP is removed only after it has been applied.
                                     // If parsing fails it stays queued.
                                     client.pendingSdps.remove(sdpKey);
@@ -124,7 +124,7 @@ public class CallSignalingHandler extends EventHandler {
                                     while (!queue.isEmpty()) {
                                         candidate = queue.poll();
                                         try {
-                                            peer.addIceCandidate(new JSONObject(candidate.payload));
+                                            peer.addIceCandidate(new JSONObject(candidate.data));
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
@@ -144,8 +144,8 @@ public class CallSignalingHandler extends EventHandler {
 
                     }
                     call.signalingState = signalingState;
-                    if (call.callListener != null)
-                        call.callListener.onSignalingStateChange(call, call.signalingState, stateStatus, call.isAppToPhoneCall() ? code : -1, call.isAppToPhoneCall() ? stateReason : "");
+                    if (call.listener != null)
+                        call.listener.onSignalingStateChange(call, call.signalingState, stateStatus, call.isAppToPhoneCall() ? code : -1, call.isAppToPhoneCall() ? stateReason : "");
 
                     // The call is ended after the listener has seen the BUSY or ENDED state.
                     if (code == 486 || code == 603) {

@@ -47,7 +47,7 @@ public class CallStartResponseHandler extends EventHandler {
                         // then registered in client.call2Map, where CallInfoHandler looks it up by
                         // callId.
                         currentCall.i = callId;
-                        currentCall.e = roomToken;
+                        currentCall.roomToken = roomToken;
                         MilatroVideo.a(client, currentCall);
                         client.call2Map.put(callId, currentCall);
                         if (callListener != null) {

@@ -39,14 +39,14 @@ public class CallStateEventHandler extends EventHandler {
                         // client never registered change nothing.
                         MilatroCall call = client.calls.get(callId);
                         if (call != null) {
-                            MilatroCall.MilatroCallListener listener = call.u;
+                            MilatroCall.MilatroCallListener listener = call.listener;
                             if (type.equals("CALL_END")) {
                                 // CALL_END stores 487 as the code even though the packet carries
                                 // none. Later reads of call.f then see that code instead of an
                                 // earlier ringing code.
-                                call.p = true;
-                                call.s = MilatroCall.SignalingState.ENDED;
-                                call.f = 487;
+                                call.ended = true;
+                                call.signalingState = MilatroCall.SignalingState.ENDED;
+                                call.signalingCode = 487;
                                 // The listener is notified before call.a runs. A null listener
                                 // skips only the notification, not the state change or call.a.
                                 if (listener != null) {
@@ -54,39 +54,39 @@ public class CallStateEventHandler extends EventHandler {
                                 }
                                 // Ending and rejecting pass true to call.a, while answering passes
                                 // false.
-                                call.a(true);
+                                call.end(true);
 
                             } else if (type.equals("CALL_STATE")) {
                                 // 486 rejected, 200 answered, 183/180 ringing
-                                call.f = data.getInt("code");
+                                call.signalingCode = data.getInt("code");
                                 // Any code other than 486, 200, 183 or 180 is still stored in
                                 // call.f but changes neither the state nor the listener.
-                                if (call.f == 486) {
-                                    call.p = true;
-                                    call.s = MilatroCall.SignalingState.BUSY;
+                                if (call.signalingCode == 486) {
+                                    call.ended = true;
+                                    call.signalingState = MilatroCall.SignalingState.BUSY;
                                     if (listener != null) {
                                         listener.onHandledOnAnotherDevice(call, MilatroCall.SignalingState.BUSY, "This call is rejected from another device.");
                                     }
-                                    call.a(true);
+                                    call.end(true);
 
-                                } else if (call.f == 200) {
+                                } else if (call.signalingCode == 200) {
                                     // Only BUSY, ANSWERED and ENDED set call.p to true. The
                                     // ringing codes leave it as it was.
-                                    call.p = true;
-                                    call.s = MilatroCall.SignalingState.ANSWERED;
+                                    call.ended = true;
+                                    call.signalingState = MilatroCall.SignalingState.ANSWERED;
                                     if (listener != null) {
                                         listener.onHandledOnAnotherDevice(call, MilatroCall.SignalingState.ANSWERED, "This call is answered from another device.");
                                     }
-                                    call.a(false);
+                                    call.end(false);
 
-                                } else if (call.f == 183) {
+                                } else if (call.signalingCode == 183) {
                                     // 183 and 180 map to the same RINGING state and message.
-                                    call.s = MilatroCall.SignalingState.RINGING;
+                                    call.signalingState = MilatroCall.SignalingState.RINGING;
                                     if (listener != null) {
                                         listener.onHandledOnAnotherDevice(call, MilatroCall.SignalingState.RINGING, "This call is ringing from another device.");
                                     }
-                                } else if (call.f == 180) {
-                                    call.s = MilatroCall.SignalingState.RINGING;
+                                } else if (call.signalingCode == 180) {
+                                    call.signalingState = MilatroCall.SignalingState.RINGING;
                                     if (listener != null) {
                                         listener.onHandledOnAnotherDevice(call, MilatroCall.SignalingState.RINGING, "This call is ringing from another device.");
                                     }

@@ -38,7 +38,7 @@ public class CallStatus extends EventHandler {
                             } else if (r == 2) {
                                 message = "This call is answered from another device.";
                             }
-                            MilatroCall.MilatroCallListener listener = call.u;
+                            MilatroCall.MilatroCallListener listener = call.listener;
                             if (listener != null) {
                                 // The code is negated, so r 1 gives -1 and r 2 gives -2.
                                 listener.onError(call, -r, message);

@@ -76,8 +76,8 @@ public class CallStatusProcessor extends EventHandler {
                             List<MilatroVideoTrack> tracks = room.a();
                             for (int i = 0; i < tracks.size(); i++) {
                                 final MilatroVideoTrack track = tracks.get(i);
-                                // Tracks with e set are not subscribed again.
-                                if (track.e) {
+                                // Player tracks are not subscribed.
+                                if (track.player) {
                                     continue;
                                 }
                                 track.setListener(new MilatroVideoTrack.Listener() {

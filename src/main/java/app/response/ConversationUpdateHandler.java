@@ -191,10 +191,10 @@ public class ConversationUpdateHandler extends EventHandler {
                                         lastMsgSeqSeen = user.optLong("lastMsgSeqSeen");
 
                                         // Insert or update the conversation member
-                                        if (messageDb.hasConversationUser(convId, userId)) {
-                                            messageDb.updateConversationUser(convId, userId, lastMsgSeqReceived, lastMsgSeqSeen);
+                                        if (messageDb.hasParticipant(convId, userId)) {
+                                            messageDb.updateParticipant(convId, userId, lastMsgSeqReceived, lastMsgSeqSeen);
                                         } else {
-                                            messageDb.insertConversationUser(convId, userId, lastMsgSeqReceived, lastMsgSeqSeen, User.Role.getRole(role));
+                                            messageDb.insertParticipant(convId, userId, lastMsgSeqReceived, lastMsgSeqSeen, User.Role.getRole(role));
                                         }
 
                                         participant = new User(userId);

@@ -32,8 +32,8 @@ public class DeleteConversationHandler extends EventHandler {
                         MessageDatabase messageDb = MessageDatabase.getInstance(client.context);
                         messageDb.removeConversation(convId, client.getUserId());
                         String userId = client.getUserId();
-                        messageDb.writableDb.execSQL("DELETE FROM messages WHERE conversation_id = ? AND user_id = ?", new String[]{convId, userId});
-                        messageDb.writableDb.execSQL("DELETE FROM participants WHERE conversation_id = ?", new String[]{convId});
+                        messageDb.database.execSQL("DELETE FROM messages WHERE conversation_id = ? AND user_id = ?", new String[]{convId, userId});
+                        messageDb.database.execSQL("DELETE FROM participants WHERE conversation_id = ?", new String[]{convId});
                         if (listener != null) {
                             listener.onSuccess();
                         }

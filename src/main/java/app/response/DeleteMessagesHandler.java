@@ -71,11 +71,12 @@ public class DeleteMessagesHandler extends EventHandler {
                     String userId = client.getUserId();
                     // This read sits between deleteMessages and clearDeletedMessages. Moving it
                     // changes which rows the comparison below sees.
-                    Cursor cursor = messageDb.readableDb.rawQuery("SELECT server_created_at FROM messages WHERE conversation_id = ? AND user_id = ? ORDER BY server_created_at DESC LIMIT 1",
+                    Cursor cursor = messageDb.database.rawQuery("SELECT server_created_at FROM messages WHERE conversation_id = ? AND user_id = ? ORDER BY server_created_at DESC LIMIT 1",
                             new String[]{convId, userId});
                     if (cursor != null && cursor.moveToFirst()) {
                         latestServerCreatedAt = cursor.getLong(0);
                     }
+                    cursor.close();
                     messageDb.clearDeletedMessages(convId, client.getUserId(), messageIds);
                     // Example: deletedTime 500 with a newest stored 500 refreshes the
                     // conversation, but a newest 900 leaves it as is. With no stored row the value
@@ -85,12 +86,12 @@ public class DeleteMessagesHandler extends EventHandler {
                         Conversation conversation = messageDb.getConversation(convId, client.getUserId());
                         if (conversation != null) {
                             if (lastMessage != null) {
-                                conversation.n = lastMessage.getType();
-                                conversation.l = lastMessage.getText();
+                                conversation.lastMsgType = lastMessage.getType();
+                                conversation.lastMsgContent = lastMessage.getText();
                                 messageDb.updateConversation(conversation);
                             } else {
-                                conversation.n = Message.Type.NOTIFICATION;
-                                conversation.l = "";
+                                conversation.lastMsgType = Message.Type.NOTIFICATION;
+                                conversation.lastMsgContent = "";
                                 messageDb.updateConversation(conversation);
                             }
 

@@ -23,9 +23,9 @@ public class EndCallHandler extends EventHandler {
                     if (call != null) {
                         // The state is set before the listener runs, so a listener reading the
                         // call sees it ENDED.
-                        call.s = MilatroCall.SignalingState.ENDED;
-                        call.f = 487;
-                        MilatroCall.MilatroCallListener listener = call.u;
+                        call.signalingState = MilatroCall.SignalingState.ENDED;
+                        call.signalingCode = 487;
+                        MilatroCall.MilatroCallListener listener = call.listener;
                         if (listener != null) {
                             // App-to-phone calls get "Bye" as the last argument; other calls get
                             // an empty string.
@@ -35,7 +35,7 @@ public class EndCallHandler extends EventHandler {
                                 listener.onSignalingStateChange(call, MilatroCall.SignalingState.ENDED, "Ended", -1, "");
                             }
                         }
-                        call.a(true);
+                        call.end(true);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

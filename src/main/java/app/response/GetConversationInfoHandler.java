@@ -75,27 +75,27 @@ public class GetConversationInfoHandler extends EventHandler {
                         String oaId = convObj.optString("oaId");
                         String customData = convObj.optString("customData");
                         Conversation c = new Conversation();
-                        c.c_3 = convId;
-                        c.b = localDbId;
+                        c.id = convId;
+                        c.localDbId = localDbId;
                         c.m = lastTimeNewMsg;
-                        c.n = type;
+                        c.lastMsgType = type;
                         c.o = unread;
-                        c.h = updateAt;
-                        c.l = lastMessage;
-                        c.g_3 = isGroup;
-                        c.f = isDistinct;
-                        c.k = lastSender;
+                        c.lastUpdate = updateAt;
+                        c.lastMsgContent = lastMessage;
+                        c.isGroup = isGroup;
+                        c.isDistinct = isDistinct;
+                        c.lastMsgSender = lastSender;
                         c.setName(name);
-                        c.t = convLastSeq;
-                        c.u = lastMsgId;
-                        c.w = lastMsgSeqReceived;
+                        c.lastSeq = convLastSeq;
+                        c.lastMsgId = lastMsgId;
+                        c.lastMsgSeq = lastMsgSeqReceived;
                         c.x = pinnedMsgId;
-                        c.y = Conversation.ChannelType.getType(channelType);
+                        c.channelType = Conversation.ChannelType.getType(channelType);
                         // Channel type 0 maps to DEFAULT; any other value maps to SUPPORT.
-                        c.r = channelType == 0 ? Conversation.Type.DEFAULT : Conversation.Type.SUPPORT;
+                        c.type = channelType == 0 ? Conversation.Type.DEFAULT : Conversation.Type.SUPPORT;
                         c.z = isEnded;
-                        c.A = oaId;
-                        c.B = customData;
+                        c.oaId = oaId;
+                        c.customData = customData;
                         List<User> users = new ArrayList<>();
                         long lastReceivedOthers = 0L;
                         long lastSeenOthers = 0L;
@@ -181,26 +181,26 @@ public class GetConversationInfoHandler extends EventHandler {
                         // 1 marks sent messages as received, 2 as seen
                         db.updateMessageState(1, lastReceivedOthers, convId, _MilatroClient.getUserId(), Message.MsgType.SEND.getValue());
                         db.updateMessageState(2, lastSeenOthers, convId, _MilatroClient.getUserId(), Message.MsgType.SEND.getValue());
-                        c.e_3 = users;
-                        c.p = creator;
-                        c.i = createdAt;
-                        c.j = _MilatroClient.getUserId();
-                        c.v = lastMsgJsonObject != null ? lastMsgJsonObject.toString() : "";
-                        c.q = convLastState;
-                        c.s = userState;
-                        // An existing local row keeps its id a. A new row takes the id returned by
+                        c.participants = users;
+                        c.creator = creator;
+                        c.created = createdAt;
+                        c.ownerUserId = _MilatroClient.getUserId();
+                        c.lastMsgData = lastMsgJsonObject != null ? lastMsgJsonObject.toString() : "";
+                        c.lastMsgState = convLastState;
+                        c.state = userState;
+                        // An existing local row keeps its id dbId. A new row takes the id returned by
                         // insertConversation, cast to int.
                         Conversation oldConversation = MessageDatabase.getInstance(_MilatroClient.context).getConversation(convId, _MilatroClient.getUserId());
                         if (oldConversation == null) {
-                            c.a = (int)MessageDatabase.getInstance(_MilatroClient.context).insertConversation(c);
+                            c.dbId = (int)MessageDatabase.getInstance(_MilatroClient.context).insertConversation(c);
                         } else {
-                            c.a = oldConversation.a;
+                            c.dbId = oldConversation.dbId;
                             // If the stored copy is newer than the server's lastUpdate, its update
                             // time, last message type and last message time are kept, so older
                             // server data does not overwrite them.
                             if (oldConversation.getUpdateAt() > c.getUpdateAt()) {
-                                c.h = oldConversation.getUpdateAt();
-                                c.n = oldConversation.getLastMsgType();
+                                c.lastUpdate = oldConversation.getUpdateAt();
+                                c.lastMsgType = oldConversation.getLastMsgType();
                                 c.m = oldConversation.getLastTimeNewMsg();
                             }
                             MessageDatabase.getInstance(_MilatroClient.context).updateConversation(c);

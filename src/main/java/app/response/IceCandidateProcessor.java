@@ -32,7 +32,7 @@ public class IceCandidateProcessor extends EventHandler {
                     }
                     // A missing key in the body or in data throws JSONException, which is logged,
                     // and the candidate is dropped.
-                    room.h.get(localTrackId)
+                    room.tracks.get(localTrackId)
                             .a(new IceCandidate(knownData.getString("sdpMid"),
                                     knownData.getInt("sdpMLineIndex"),
                                     knownData.getString("candidate")));

@@ -45,13 +45,13 @@ public class IncomingCall extends EventHandler {
                     boolean isIncomingCall = !fromInternal;
 
                     call = new MilatroCall(client, callId, fromNumber, toNumber);
-                    call.h = isIncomingCall;
+                    call.incomingCall = isIncomingCall;
                     call.setVideoCall(isVideoCall);
-                    call.d = fromAlias;
-                    call.e = toAlias;
-                    call.n = false;
-                    call.q = customData;
-                    call.t = peerToPeerCall;
+                    call.fromAlias = fromAlias;
+                    call.toAlias = toAlias;
+                    call.toExternal = false;
+                    call.customData = customData;
+                    call.peerToPeer = peerToPeerCall;
 
                     // The raw packet is kept under callId in client.x before the listener runs.
                     client.x.put(callId, packet);

@@ -48,7 +48,7 @@ public class MessageDeleteHandler extends EventHandler {
                   // The lookup must come before deleteMessages below, because the change event
                   // carries the stored message. Ids that are not found raise no event but are
                   // still passed to deleteMessages.
-                  Message deletedMessage = MessageDatabase.getInstance(client.context).findMessage(convId, deletedMessageIds[i], client.getUserId(), false);
+                  Message deletedMessage = MessageDatabase.getInstance(client.context).getMessage(convId, deletedMessageIds[i], client.getUserId(), false);
 
                   if (deletedMessage != null) {
                      changeListener.onChangeEvent(new MilatroChange(MilatroChange.Type.DELETE, deletedMessage));

@@ -19,7 +19,7 @@ public class MessageReceiptRunnable implements Runnable {
     public final Packet packet;
     public final MilatroClient client;
 
-    public MessageReceiptRunnable(MessageReceiptHandler receiptHandler, Packet packet, MilatroClient client) {
+    public MessageReceiptRunnable(MessageReportHandler receiptHandler, Packet packet, MilatroClient client) {
         this.packet = packet;
         this.client = client;
 
@@ -42,7 +42,7 @@ public class MessageReceiptRunnable implements Runnable {
                     // requestId. The conversation is then refetched and the entry removed.
                     Message msg = this.client.C.get(requestId);
                     if (msg != null) {
-                        MessageDatabase.getInstance(this.client.context).updateMessagesState(2, msg.getSequence(), msg.getConversationId(), this.client.getUserId(), msg.getMsgType().getValue());
+                        MessageDatabase.getInstance(this.client.context).updateMessageState(2, msg.getSequence(), msg.getConversationId(), this.client.getUserId(), msg.getMsgType().getValue());
 
                         this.client.getConversationFromServer(msg.getConversationId(), new ConversationUpdateCallback(this));
                         this.client.C.remove(Integer.valueOf(requestId));

@@ -90,11 +90,13 @@ public class MessagesLoadHandler extends EventHandler {
                         if (cursor != null && cursor.moveToFirst()) {
                             receivedSequenceUser = cursor.getLong(0);
                         }
+                        cursor.close();
                         cursor = db.database.rawQuery("SELECT last_msg_seen_seq FROM participants WHERE conversation_id = ? AND user_id <> ? ORDER BY last_msg_seen_seq DESC",
                                 new String[]{convId, client.getUserId()});
                         if (cursor != null && cursor.moveToFirst()) {
                             readSequenceUser = cursor.getLong(0);
                         }
+                        cursor.close();
 
                         // Highest sequences received and seen by the current user
                         cursor = db.database.rawQuery("SELECT last_msg_received_seq FROM participants WHERE conversation_id = ? AND user_id = ? ORDER BY last_msg_received_seq DESC",
@@ -102,11 +104,13 @@ public class MessagesLoadHandler extends EventHandler {
                         if (cursor != null && cursor.moveToFirst()) {
                             receivedSequencePartner = cursor.getLong(0);
                         }
+                        cursor.close();
                         cursor = db.database.rawQuery("SELECT last_msg_seen_seq FROM participants WHERE conversation_id = ? AND user_id = ? ORDER BY last_msg_seen_seq DESC",
                                 new String[]{convId, client.getUserId()});
                         if (cursor != null && cursor.moveToFirst()) {
                             readSequencePartner = cursor.getLong(0);
                         }
+                        cursor.close();
                     }
                     for (int i = 0; i < messagesArr.length(); i++) {
                         JSONObject messageInfo = messagesArr.getJSONObject(i);

@@ -227,7 +227,7 @@ public class NewMessageHandler extends EventHandler {
                                 index = CallbackRegistry.requestCounter;
                             }
                             // The state goes out before the message is stored locally.
-                            CallEndHelper.sendMessageState(client, index, msg, 1);
+                            CallEndHelper.sendMessageReport(client, index, msg, 1);
                         }
 
                         MessageDatabase.getInstance(client.context).insertMessage(msg);

@@ -97,14 +97,14 @@ public class ParticipantsUpdateHandler extends EventHandler {
                     database.removeParticipants(convId, removed);
 
                     if (hasMineRemove && conversation != null) {
-                        conversation.s = Conversation.State.LEFT;
+                        conversation.state = Conversation.State.LEFT;
                     }
 
                     // update participants to conversation
                     if (conversation != null) {
                         // The list edited in the loop is written back before updateConversation
                         // saves the conversation.
-                        conversation.e_3 = participants;
+                        conversation.participants = participants;
                         database.updateConversation(conversation);
                     }
 

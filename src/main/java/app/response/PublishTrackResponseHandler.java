@@ -35,9 +35,9 @@ public class PublishTrackResponseHandler extends EventHandler {
                         // The server ids must be set before publish so that the track is published
                         // with them.
                         if (videoTrack != null) {
-                            videoTrack.userId = client.getUserId();
+                            videoTrack.userPublish = client.getUserId();
                             videoTrack.roomId = roomId;
-                            videoTrack.serverTrackId = remoteTrackId;
+                            videoTrack.id = remoteTrackId;
                             videoTrack.serverPcId = pcId;
                             videoTrack.publish(client.context);
                         }

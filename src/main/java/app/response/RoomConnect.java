@@ -49,7 +49,7 @@ public class RoomConnect extends EventHandler {
                     // The entry is removed before r is checked, so a failed connect is reported
                     // once and does not stay pending.
                     MilatroClient.G.remove(requestId);
-                    listener = room.f;
+                    listener = room.listener;
 
                     // Any nonzero r is a failure, and r is passed on unchanged as the error code.
                     if (r != 0) {
@@ -107,27 +107,27 @@ public class RoomConnect extends EventHandler {
                         for (int i = 0; i < tracks.length(); i++) {
                             JSONObject trackJson = tracks.getJSONObject(i);
                             MilatroVideoTrack track = new MilatroVideoTrack();
-                            track.j = client;
-                            track.a = trackJson.getString("serverId");
-                            track.b = trackJson.getBoolean("audio");
-                            track.c = trackJson.getBoolean("video");
-                            track.d = trackJson.getBoolean("screen");
+                            track.client = client;
+                            track.id = trackJson.getString("serverId");
+                            track.audio = trackJson.getBoolean("audio");
+                            track.video = trackJson.getBoolean("video");
+                            track.screen = trackJson.getBoolean("screen");
                             // isPlayer is the only optional track field and defaults to false.
                             // Every other key must be present.
-                            track.e = trackJson.optBoolean("isPlayer", false);
-                            track.f = trackJson.getString("userPublish");
-                            track.g = roomId;
-                            if (track.e) {
-                                track.z = MilatroVideoTrack.TrackType.PLAYER;
+                            track.player = trackJson.optBoolean("isPlayer", false);
+                            track.userPublish = trackJson.getString("userPublish");
+                            track.roomId = roomId;
+                            if (track.player) {
+                                track.trackType = MilatroVideoTrack.TrackType.PLAYER;
                             }
                             // This check runs after the player check, so a track that is both ends
                             // up as SCREEN.
                             if (track.isScreenCapture()) {
-                                track.z = MilatroVideoTrack.TrackType.SCREEN;
+                                track.trackType = MilatroVideoTrack.TrackType.SCREEN;
                             }
                             // A later track with the same getId() replaces the earlier one in
                             // room.h, though both stay in the per-user list.
-                            room.h.put(track.getId(), track);
+                            room.tracks.put(track.getId(), track);
 
                             List<MilatroVideoTrack> remoteTracks = trackMap.get(track.getUserId());
                             if (remoteTracks == null) {
@@ -151,7 +151,7 @@ public class RoomConnect extends EventHandler {
                             if (remoteTracks != null && remoteTracks.size() > 0) {
                                 for (int j = 0; j < remoteTracks.size(); j++) {
                                     MilatroVideoTrack track = remoteTracks.get(j);
-                                    remoteParticipant.b.put(track.getId(), track);
+                                    remoteParticipant.tracks.put(track.getId(), track);
                                 }
                             }
 

@@ -34,7 +34,7 @@ public class RoomDisconnectHandler extends EventHandler {
                     MilatroRoom room = client.rooms.get(roomId);
                     if (room != null) {
                         room.b = MilatroRoom.State.DISCONNECTED;
-                        MilatroRoomListener roomListener = room.f;
+                        MilatroRoomListener roomListener = room.listener;
                         if (roomListener != null) {
                             roomListener.onDisconnected(room);
                         }

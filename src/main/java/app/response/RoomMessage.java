@@ -46,7 +46,7 @@ public class RoomMessage extends EventHandler {
                     final MilatroRoom room = client.rooms.get(roomId);
                     // Messages for a roomId not in client.rooms are dropped.
                     if (room != null) {
-                        MilatroRoomListener listener = room.f;
+                        MilatroRoomListener listener = room.listener;
                         if (listener != null) {
                             listener.onMessage(room, msg, remoteParticipant);
                         }

@@ -37,7 +37,7 @@ public class RoomParticipantConnectedHandler extends EventHandler {
                     // Events for a roomId that is not in client.rooms are parsed and then dropped.
                     if (room != null) {
                         room.e.put(userId, participant);
-                        MilatroRoomListener listener = room.f;
+                        MilatroRoomListener listener = room.listener;
                         if (listener != null) {
                             listener.onParticipantConnected(room, participant);
                         }

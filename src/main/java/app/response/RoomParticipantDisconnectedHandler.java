@@ -31,7 +31,7 @@ public class RoomParticipantDisconnectedHandler extends EventHandler {
                     if (room == null) {
                         return;
                     }
-                    MilatroRoomListener listener = room.f;
+                    MilatroRoomListener listener = room.listener;
                     JSONObject user = null;
                     try {
                         user = (JSONObject) packet.data.get("user");

@@ -46,7 +46,7 @@ public class RoomTrackRemoved extends EventHandler {
                         if (finalRoom1 != null) {
                             // The search is over the list from room.b(), matching getId() against
                             // serverId.
-                            ArrayList<MilatroVideoTrack> remoteTracks = (ArrayList<MilatroVideoTrack>) room.b();
+                            ArrayList<MilatroVideoTrack> remoteTracks = (ArrayList<MilatroVideoTrack>) room.getTracks();
 
                             if (remoteTracks.size() > 0) {
                                 for (int i = 0; i < remoteTracks.size(); i++) {
@@ -55,22 +55,22 @@ public class RoomTrackRemoved extends EventHandler {
                                     if (track1.getId() != null && track1.getId().equals(trackId)) {
                                         // Both keys are removed, so nothing is left in room.h
                                         // under the server id or under track1.i.
-                                        room.h.remove(trackId);
-                                        room.h.remove(track1.i);
+                                        room.tracks.remove(trackId);
+                                        room.tracks.remove(track1.i);
 
                                         // If the publisher is no longer in the room, only the
                                         // room-level entries are removed.
-                                        final RemoteParticipant remoteParticipant = finalRoom1.a(track1.getUserId());
+                                        final RemoteParticipant remoteParticipant = finalRoom1.getParticipant(track1.getUserId());
 
                                         if(remoteParticipant!=null) {
-                                            remoteParticipant.b.remove(track1.getId());
+                                            remoteParticipant.tracks.remove(track1.getId());
                                         }
 
                                         // The listener receives the track after release() has
                                         // already run.
                                         track1.release();
 
-                                        MilatroRoomListener listener = finalRoom1.f;
+                                        MilatroRoomListener listener = finalRoom1.listener;
                                         if (listener != null) {
                                             listener.onVideoTrackRemoved(finalRoom1, track1);
                                         }

@@ -35,14 +35,14 @@ public class SubscribeTrackHandler extends EventHandler {
                         // A reply for a room no longer held in E is dropped, and the listener is
                         // never called.
                         if (room == null) return;
-                        MilatroVideoTrack track = room.h.get(serverTrackId);
+                        MilatroVideoTrack track = room.tracks.get(serverTrackId);
                         if (track != null) {
                             // re-key the track in the room's map once the server connection id is known
-                            room.h.remove(serverTrackId);
+                            room.tracks.remove(serverTrackId);
                             // The old entry is removed before the put, so the track is not left
                             // under both serverTrackId and its new key track.i.
-                            track.h = serverPcId;
-                            room.h.put(track.i, track);
+                            track.serverPcId = serverPcId;
+                            room.tracks.put(track.i, track);
                             track.subscribe(_MilatroClient.context);
                         }
                         // onSuccess fires even when no track was stored under serverTrackId.

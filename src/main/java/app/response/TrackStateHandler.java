@@ -43,19 +43,19 @@ public class TrackStateHandler extends EventHandler {
                     boolean videoEnabled = jsonTrack.getBoolean("video");
                     boolean screenEnabled = jsonTrack.getBoolean("screen");
                     // Nothing is changed or reported unless the room, the actor participant and
-                    // the track stored in room.h under serverId are all found.
+                    // the participant's track under serverId are all found.
                     MilatroRoom room = client.rooms.get(roomId);
                     if (room != null) {
-                        RemoteParticipant participant = room.a(actorUserId);
-                        MilatroVideoTrack track = room.h.get(serverId);
+                        RemoteParticipant participant = room.getParticipant(actorUserId);
+                        MilatroVideoTrack track = participant != null ? participant.tracks.get(serverId) : null;
 
                         if (participant != null && track != null) {
                             // The flags are written before the listener call so that
                             // onVideoTrackNotification sees the new state.
-                            track.b = audioEnabled;
-                            track.c = videoEnabled;
-                            track.d = screenEnabled;
-                            MilatroRoomListener listener = room.f;
+                            track.audio = audioEnabled;
+                            track.video = videoEnabled;
+                            track.screen = screenEnabled;
+                            MilatroRoomListener listener = room.listener;
                             if (listener != null) {
                                 listener.onVideoTrackNotification(participant, track);
                             }

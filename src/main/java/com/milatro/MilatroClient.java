@@ -4,7 +4,11 @@ import android.content.Context;
 
 import com.milatro.call.MilatroCall;
 import com.milatro.call.MilatroCall2;
+import com.milatro.common.FileUploadTask;
+import com.milatro.common.MediaUtils;
+import com.milatro.common.SocketAddress;
 import com.milatro.listener.MilatroConnectionListener;
+import com.milatro.listener.StatusListener;
 import com.milatro.messaging.ChatRequest;
 import com.milatro.messaging.Conversation;
 import com.milatro.messaging.Message;
@@ -16,12 +20,25 @@ import com.milatro.video.MilatroRoom;
 import com.milatro.video.MilatroVideoTrack;
 
 import app.webrtc.SdpPayload;
+import chat.data.MessageDatabase;
+import core.CallEndHelper;
+import core.CallbackRegistry;
+import core.ConnectionConfig;
+import core.LocalStorage;
 import protocol.Packet;
+import protocol.PacketType;
 import transport.Connection;
 import transport.HeartbeatThread;
+import transport.PacketHandler;
 import transport.SendThread;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -87,5 +104,332 @@ public class MilatroClient {
     /** True once the server accepted the access token; SendThread lets queued packets out then. */
     public boolean isConnected() {
         return authenticated;
+    }
+
+    // ---- connection ----
+
+    /**
+     * Connects to the server at ConnectionConfig.socketAddress and authenticates with the access
+     * token once the socket is open; the listener hears onConnectionConnected or onConnectionError.
+     */
+    public void connect(String token) {
+        this.token = token;
+        connecting = true;
+        attempts = 0;
+        sendThread = new SendThread(this);
+        heartbeatThread = new HeartbeatThread();
+        openConnection(new PacketHandler(this));
+        sendThread.start();
+    }
+
+    /** Closes the connection and stops its threads; the client does not connect again. */
+    public void disconnect() {
+        connecting = false;
+        connected = false;
+        authenticated = false;
+        if (sendThread != null) {
+            sendThread.running = false;
+            sendThread.interrupt();
+        }
+        if (heartbeatThread != null) {
+            heartbeatThread.running = false;
+            heartbeatThread.interrupt();
+        }
+        if (connection != null) {
+            connection.close();
+        }
+    }
+
+    private void openConnection(PacketHandler packetHandler) {
+        SocketAddress address = ConnectionConfig.socketAddress;
+        connection = new Connection(packetHandler, address.getIp(), address.getPort(), false, address.getSslAcceptedIP());
+        sendThread.connection = connection;
+        heartbeatThread.connection = connection;
+        state = 1;
+        connection.start();
+    }
+
+    /** The socket opened: AUTHEN goes out (one parked while no socket was open is dropped). */
+    public void onConnectionOpen(Connection opened) {
+        if (opened != connection) {
+            return;
+        }
+        state = 2;
+        attempts = 0;
+        sendThread.pendingQueue.removeIf(p -> ((Packet) p).type == PacketType.AUTHEN.code);
+        Packet authen = new Packet(PacketType.AUTHEN);
+        try {
+            authen.put("token", token);
+            authen.put("sdkVersion", sdkVersion);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        sendThread.enqueue(authen);
+    }
+
+    /**
+     * The socket closed. Unless the application disconnected, authentication failed or a redirect
+     * replaced the connection, the client connects again after a short pause growing with attempts.
+     */
+    public void onConnectionClosed(final Connection closed) {
+        if (closed != connection || !connecting || !closed.packetHandler.enabled) {
+            return;
+        }
+        authenticated = false;
+        state = 0;
+        attempts++;
+        final long delay = Math.min(attempts, 10) * 500L;
+        Thread reconnect = new Thread(() -> {
+            try {
+                Thread.sleep(delay);
+            } catch (InterruptedException e) {
+                return;
+            }
+            if (closed == connection && connecting && closed.packetHandler.enabled) {
+                openConnection(closed.packetHandler);
+            }
+        });
+        reconnect.setDaemon(true);
+        reconnect.start();
+    }
+
+    // ---- live chat requests ----
+
+    /** A customer starts a live chat with an official account; the listener gets the new conversation. */
+    public void joinOaConversation(String oaId, CallbackListener<Conversation> listener) {
+        int requestId = CallbackRegistry.nextRequestId();
+        callbackListeners.put(requestId, listener);
+        sendChatRequest(PacketType.CHAT_JOIN_OA_CONVERSATION, requestId, "oaId", oaId);
+    }
+
+    /** An agent loads the chat requests waiting for them. */
+    public void getChatRequests(CallbackListener<List<ChatRequest>> listener) {
+        int requestId = CallbackRegistry.nextRequestId();
+        callbackListeners.put(requestId, listener);
+        sendChatRequest(PacketType.CHAT_REQUEST_LOAD, requestId);
+    }
+
+    /**
+     * An agent accepts or declines a chat request. An accept brings the conversation to listener, a
+     * decline reaches statusListener; an error reaches each one given.
+     */
+    public void answerChatRequest(ChatRequest request, boolean accept, CallbackListener<Conversation> listener, StatusListener statusListener) {
+        int requestId = CallbackRegistry.nextRequestId();
+        if (listener != null) {
+            callbackListeners.put(requestId, listener);
+        }
+        if (statusListener != null) {
+            CallbackRegistry.statusListeners.put(requestId, statusListener);
+        }
+        sendChatRequest(PacketType.CHAT_AGENT_RESPONSE, requestId, "convId", request.a, "answer", accept);
+    }
+
+    /** Ends a live chat; the other side hears of it. */
+    public void endChat(String convId, StatusListener listener) {
+        int requestId = CallbackRegistry.nextRequestId();
+        CallbackRegistry.statusListeners.put(requestId, listener);
+        sendChatRequest(PacketType.END_CHAT, requestId, "convId", convId);
+    }
+
+    /** An agent hands a live chat to another agent and leaves it. */
+    public void transferChat(String convId, String toAgentId, StatusListener listener) {
+        int requestId = CallbackRegistry.nextRequestId();
+        CallbackRegistry.statusListeners.put(requestId, listener);
+        sendChatRequest(PacketType.CHAT_TRANSFER, requestId, "convId", convId, "toUserId", toAgentId);
+    }
+
+    /** An agent accepts or declines a chat transferred to them. */
+    public void answerTransferChat(ChatRequest request, boolean accept, StatusListener listener) {
+        int requestId = CallbackRegistry.nextRequestId();
+        CallbackRegistry.statusListeners.put(requestId, listener);
+        sendChatRequest(PacketType.CHAT_TRANSFER_RESPONSE, requestId, "convId", request.a, "answer", accept);
+    }
+
+    /** Asks the server to email the conversation's transcript. */
+    public void sendChatTranscript(String convId, String email, StatusListener listener) {
+        int requestId = CallbackRegistry.nextRequestId();
+        CallbackRegistry.statusListeners.put(requestId, listener);
+        sendChatRequest(PacketType.CHAT_SEND_TRANSCRIPT, requestId, "convId", convId, "email", email);
+    }
+
+    // ---- push and custom message requests ----
+
+    /**
+     * Registers this app's push token. It is stored as "push_register_<package>" and sent again on
+     * each connect until the server confirms it.
+     */
+    public void registerPushToken(String pushToken, StatusListener listener) {
+        String packageName = context.getPackageName();
+        LocalStorage.getInstance(context).put("push_register_" + packageName, pushToken, "unregistered");
+        int requestId = CallbackRegistry.nextRequestId();
+        if (listener != null) {
+            CallbackRegistry.statusListeners.put(requestId, listener);
+        }
+        CallEndHelper.registerPush(this, pushToken, packageName, requestId);
+    }
+
+    /**
+     * Unregisters a push token for this user. The request is kept in "push_unregister" and sent
+     * again on each connect until the server confirms it.
+     */
+    public void unregisterPushToken(String pushToken, StatusListener listener) {
+        LocalStorage storage = LocalStorage.getInstance(context);
+        try {
+            String stored = storage.get("push_unregister");
+            JSONArray entries = stored != null ? new JSONArray(stored) : new JSONArray();
+            entries.put(new JSONObject().put("token", pushToken).put("user_id", userId).put("project_id", projectId));
+            storage.put("push_unregister", entries.toString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        int requestId = CallbackRegistry.nextRequestId();
+        if (listener != null) {
+            CallbackRegistry.statusListeners.put(requestId, listener);
+        }
+        CallEndHelper.unregisterPush(this, pushToken, context.getPackageName(), userId, projectId, requestId);
+    }
+
+    /** Sends an application-defined message to every connected device of toUserId. */
+    public void sendCustomMessage(String toUserId, JSONObject message, StatusListener listener) {
+        int requestId = CallbackRegistry.nextRequestId();
+        Packet packet = new Packet(PacketType.CUSTOM_MESSAGE);
+        try {
+            packet.put("requestId", requestId);
+            packet.put("toUser", toUserId);
+            packet.put("message", message);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return;
+        }
+        if (listener != null) {
+            CallbackRegistry.statusListeners.put(requestId, listener);
+        }
+        sendThread.enqueue(packet);
+    }
+
+    // ---- call requests ----
+
+    /** Keeps an SDP (type "sdp") or candidate received too early for a call, under callId + deviceId. */
+    public void addPendingSdp(String key, SdpPayload payload) {
+        if (payload.type.equalsIgnoreCase("sdp")) {
+            pendingSdps.put(key, payload);
+        } else {
+            LinkedBlockingQueue<SdpPayload> queue = pendingCandidates.get(key);
+            if (queue == null) {
+                queue = new LinkedBlockingQueue<>();
+                pendingCandidates.put(key, queue);
+            }
+            queue.add(payload);
+        }
+    }
+
+    // ---- chat requests ----
+
+    /**
+     * Creates a conversation of the current user with userIds. A distinct one that already exists
+     * with the same participants is returned instead of a new one.
+     */
+    public void createConversation(List<String> userIds, String name, boolean isGroup, boolean isDistinct, CallbackListener<Conversation> listener) {
+        int requestId = CallbackRegistry.nextRequestId();
+        Conversation conversation = new Conversation();
+        conversation.localDbId = UUID.randomUUID().toString();
+        conversation.setName(name);
+        callbackListeners.put(requestId, listener);
+        localConversations.put(conversation.localDbId, conversation);
+        sendChatRequest(PacketType.CHAT_CREATE_CONVERSATION, requestId, "localDbId", conversation.localDbId,
+                "participants", new JSONArray(userIds), "name", name, "isGroup", isGroup, "distinct", isDistinct);
+    }
+
+    /** Fetches one conversation from the server and stores it. */
+    public void getConversationFromServer(String convId, CallbackListener listener) {
+        int requestId = CallbackRegistry.nextRequestId();
+        callbackListeners.put(requestId, listener);
+        sendChatRequest(PacketType.GET_CONVERSATION, requestId, "convId", convId);
+    }
+
+    /** Loads the current user's conversations, newest update first, and stores them. */
+    public void loadConversations(CallbackListener<List<Conversation>> listener) {
+        int requestId = CallbackRegistry.nextRequestId();
+        callbackListeners.put(requestId, listener);
+        sendChatRequest(PacketType.CHAT_CONVERSATION_LOAD, requestId);
+    }
+
+    /** The conversation whose participants are exactly the current user and userIds; error -3 if none. */
+    public void getConversationForUsers(List<String> userIds, CallbackListener<Conversation> listener) {
+        int requestId = CallbackRegistry.nextRequestId();
+        callbackListeners.put(requestId, listener);
+        sendChatRequest(PacketType.CHAT_CONVERSATION_FOR_USERS, requestId, "userIds", new JSONArray(userIds));
+    }
+
+    /** How many of the current user's conversations hold messages from others the user has not read. */
+    public void getUnreadConversationCount(CallbackListener<Integer> listener) {
+        int requestId = CallbackRegistry.nextRequestId();
+        callbackListeners.put(requestId, listener);
+        sendChatRequest(PacketType.CHAT_UNREAD_CONVERSATION_COUNT, requestId);
+    }
+
+    /**
+     * Stores and sends a message. A photo, video or file message (its local file in getFilePath())
+     * is uploaded first, photos and videos with a thumbnail.
+     */
+    public void sendMessage(Message message, StatusListener listener) {
+        int requestId = CallbackRegistry.nextRequestId();
+        message.b = UUID.randomUUID().toString();
+        message.e = userId;
+        message.z = userId;
+        message.r = Message.MsgType.SEND;
+        MessageDatabase.getInstance(context).insertMessage(message);
+        C.put(requestId, message);
+        CallbackRegistry.statusListeners.put(requestId, listener);
+        Message.Type type = message.getType();
+        if (type == Message.Type.PHOTO || type == Message.Type.VIDEO) {
+            message.setThumbnail(MediaUtils.createThumbnail(message.getFilePath(), type));
+        }
+        if (type == Message.Type.PHOTO || type == Message.Type.VIDEO || type == Message.Type.FILE) {
+            new FileUploadTask(this, requestId, message).execute(message);
+        } else {
+            CallEndHelper.sendMessage(this, requestId, message);
+        }
+    }
+
+    /** Loads a conversation's messages, oldest first, and stores them; error -3 if there are none. */
+    public void getMessages(String convId, CallbackListener<List<Message>> listener) {
+        int requestId = CallbackRegistry.nextRequestId();
+        callbackListeners.put(requestId, listener);
+        sendChatRequest(PacketType.CHAT_MESSAGE_LOAD, requestId, "convId", convId);
+    }
+
+    /** Reports the conversation read up to this received message; the sender sees it READ. */
+    public void markRead(Message message, StatusListener listener) {
+        int requestId = CallbackRegistry.nextRequestId();
+        CallbackRegistry.statusListeners.put(requestId, listener);
+        C.put(requestId, message);
+        CallEndHelper.sendMessageReport(this, requestId, message, 2);
+    }
+
+    /** Fetches the users' names and avatars into the local store. */
+    public void getUsersInfo(List<String> userIds) {
+        sendChatRequest(PacketType.GET_USER_INFO, CallbackRegistry.nextRequestId(), "userIds", new JSONArray(userIds));
+    }
+
+    /** Fetches the given messages of a conversation from the server and stores them. */
+    public void getMessagesInfo(String convId, List<String> msgIds, CallbackListener<List<Message>> listener) {
+        int requestId = CallbackRegistry.nextRequestId();
+        callbackListeners.put(requestId, listener);
+        sendChatRequest(PacketType.GET_MESSAGES_INFO, requestId, "convId", convId, "msgIds", new JSONArray(msgIds));
+    }
+
+    private void sendChatRequest(PacketType type, int requestId, Object... keysAndValues) {
+        Packet packet = new Packet(type);
+        try {
+            packet.put("requestId", requestId);
+            for (int i = 0; i < keysAndValues.length; i += 2) {
+                packet.put((String) keysAndValues[i], keysAndValues[i + 1]);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return;
+        }
+        sendThread.enqueue(packet);
     }
 }

@@ -32,6 +32,9 @@ import org.json.JSONObject;
 
 public class MediaUtils {
 
+    /** Where postCallTraceLog posts the call statistics; a setting. */
+    public static String callTraceLogUrl = "https://api.callservice.example/v1/calltracelog";
+
     /**
      * Writes a thumbnail into a hidden ".Thumbnail" folder beside the source and returns its
      * absolute path. Blank input returns an empty string; a type other than VIDEO or PHOTO returns
@@ -140,7 +143,7 @@ public class MediaUtils {
      * timestamp keys fall within start and end inclusive.
      */
     public static void postCallTraceLog(final Context context, final String auth, final String callId, final String deviceId, JSONObject content, final long start, final long end) {
-        String urlStr = "https://api.callservice.example/v1/calltracelog";
+        String urlStr = callTraceLogUrl;
         JSONObject json = new JSONObject();
         try {
             json.put("content", content);
@@ -157,7 +160,7 @@ public class MediaUtils {
                 try {
                     if (r.getInt("r") == 0) {
                         LocalStorage local = LocalStorage.getInstance(context);
-                        String statsStr = local.getString("stats");
+                        String statsStr = local.get("stats");
                         if (statsStr != null && statsStr.length() > 0) {
                             JSONArray stats = new JSONArray(statsStr);
                             int index = 0;
@@ -205,7 +208,7 @@ public class MediaUtils {
                                             tempC.put(stats.getJSONObject(i));
                                         }
                                         if (tempC.length() > 0) {
-                                            LocalStorage.getInstance(context).putString("stats", tempC.toString());
+                                            LocalStorage.getInstance(context).put("stats", tempC.toString());
                                         } else {
                                             LocalStorage.getInstance(context);
                                             LocalStorage.editor.remove("stats");
@@ -218,7 +221,7 @@ public class MediaUtils {
                                     // the same index.
                                     cStat.put(callId, temp);
                                     stats.put(index, cStat);
-                                    LocalStorage.getInstance(context).putString("stats", stats.toString());
+                                    LocalStorage.getInstance(context).put("stats", stats.toString());
                                 }
                             }
                         }

@@ -1,0 +1,192 @@
+package com.milatro.call;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.StatusListener;
+import com.milatro.video.MilatroRoom;
+import com.milatro.video.MilatroVideo;
+import com.milatro.video.MilatroVideoTrack;
+
+import core.CallEndHelper;
+import core.CallbackRegistry;
+import protocol.Packet;
+import protocol.PacketType;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A call carried by a video room: both sides join the call's room with their room token and
+ * publish one track; the caller subscribes to the callee's tracks once the call is answered.
+ */
+public class MilatroCall2 {
+
+    public enum SignalingState { CALLING, RINGING, ANSWERED, BUSY, ENDED }
+
+    public enum MediaState { CONNECTED, DISCONNECTED }
+
+    public interface MilatroCallListener {
+        void onSignalingStateChange(MilatroCall2 call, SignalingState state, String reason, int sipCode, String sipReason);
+
+        void onHandledOnAnotherDevice(MilatroCall2 call, SignalingState state, String description);
+
+        void onError(MilatroCall2 call, int code, String description);
+
+        void onCallInfo(MilatroCall2 call, JSONObject info);
+
+        /** The first remote camera track (t) is available. */
+        void onRemoteStream(MilatroCall2 call);
+
+        void onVideoTrackAdded(MilatroVideoTrack track);
+
+        void onMediaStateChange(MilatroCall2 call, MediaState state);
+    }
+
+    public final MilatroClient client;
+    public final String from;
+    public final String to;
+    public String fromAlias;
+    public String toAlias;
+    public String customData;
+    public String roomToken;
+    /** callId */
+    public String i;
+    /** listener */
+    public MilatroCallListener u;
+    /** signalingState */
+    public SignalingState k;
+    /** The last status code (180, 200, 486, 487...). */
+    public int l;
+    /** Handled on another device. */
+    public boolean m;
+    /** The call's room, once joined. */
+    public MilatroRoom q;
+    /** The remote stream: the first remote track that is not a screen capture. */
+    public MilatroVideoTrack t;
+    /** Outgoing call: subscribes to the callee's tracks when answered with 200. */
+    public boolean j;
+    private boolean videoCall;
+
+    /** An outgoing call; makeCall() starts it. */
+    public MilatroCall2(MilatroClient client, String from, String to) {
+        this.client = client;
+        this.from = from;
+        this.to = to;
+        this.j = true;
+    }
+
+    /** An incoming call; it is registered under callId so the server's events find it. */
+    public MilatroCall2(MilatroClient client, String callId, String from, String to) {
+        this.client = client;
+        this.i = callId;
+        this.from = from;
+        this.to = to;
+        this.k = SignalingState.CALLING;
+        client.call2Map.put(callId, this);
+    }
+
+    public void setListener(MilatroCallListener listener) {
+        this.u = listener;
+    }
+
+    public String getCallId() {
+        return i;
+    }
+
+    public int getCallStatus() {
+        return l;
+    }
+
+    public boolean isVideoCall() {
+        return videoCall;
+    }
+
+    public void setVideoCall(boolean videoCall) {
+        this.videoCall = videoCall;
+    }
+
+    /** VIDEO_ROOM_MAKE_CALL; CallStartResponseHandler then joins the call's room. */
+    public void makeCall() {
+        int requestId = CallbackRegistry.nextRequestId();
+        Packet packet = new Packet(PacketType.VIDEO_ROOM_MAKE_CALL);
+        try {
+            packet.put("requestId", requestId);
+            packet.put("from", from);
+            packet.put("to", to);
+            packet.put("video", videoCall);
+            packet.put("customData", customData);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        k = SignalingState.CALLING;
+        client.u.put(requestId, this);
+        client.sendThread.enqueue(packet);
+    }
+
+    public void ringing(StatusListener listener) {
+        state(180, listener);
+    }
+
+    /** Joins the call's room, publishes this side's track, then tells the caller 200. */
+    public void answer(final StatusListener listener) {
+        MilatroVideo.a(client, this, new StatusListener() {
+            @Override
+            public void onSuccess() {
+                k = SignalingState.ANSWERED;
+                state(200, listener);
+            }
+
+            @Override
+            public void onError(MilatroError error) {
+                if (listener != null) {
+                    listener.onError(error);
+                }
+            }
+        });
+    }
+
+    public void reject(StatusListener listener) {
+        state(486, listener);
+        a();
+    }
+
+    /**
+     * Ends the call, or cancels the invite before it is answered. Before the server gave a callId,
+     * the status 487 makes CallStartResponseHandler end it.
+     */
+    public void hangup() {
+        l = 487;
+        if (i != null) {
+            CallEndHelper.endCall(client, i);
+            a();
+        }
+    }
+
+    /** Ends the call locally: it leaves the room if still in it and is forgotten. */
+    public void a() {
+        if (q != null && q.b == MilatroRoom.State.CONNECTED) {
+            q.leave(true, null);
+        }
+        if (i != null) {
+            client.call2Map.remove(i);
+        }
+    }
+
+    /** VIDEO_ROOM_CALL_STATE {callId, code}; VideoRoomCallStateHandler answers the listener. */
+    private void state(int code, StatusListener listener) {
+        int requestId = CallbackRegistry.nextRequestId();
+        Packet packet = new Packet(PacketType.VIDEO_ROOM_CALL_STATE);
+        try {
+            packet.put("requestId", requestId);
+            packet.put("callId", i);
+            packet.put("code", code);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        l = code;
+        if (listener != null) {
+            CallbackRegistry.statusListeners.put(requestId, listener);
+        }
+        client.sendThread.enqueue(packet);
+    }
+}

@@ -1,0 +1,112 @@
+package core;
+
+import com.milatro.MilatroClient;
+import com.milatro.messaging.Message;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import protocol.Packet;
+import protocol.PacketType;
+
+/** Sends the requests that reply handlers and tasks start themselves (one static method each). */
+public class CallEndHelper {
+
+    // ---- calls ----
+
+    /** Ends a call on the server: CALL_STOP {callId, requestId}. */
+    public static void endCall(MilatroClient client, String callId) {
+        try {
+            Packet packet = new Packet(PacketType.CALL_STOP);
+            packet.put("callId", callId);
+            packet.put("requestId", CallbackRegistry.nextRequestId());
+            client.sendThread.enqueue(packet);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    // ---- push ----
+
+    /** PUSH_DEVICE_TOKEN_REGISTER {requestId, token, packageName}; PushTokenRegisterHandler reads the reply. */
+    public static void registerPush(MilatroClient client, String token, String packageName, int requestId) {
+        try {
+            Packet packet = new Packet(PacketType.PUSH_DEVICE_TOKEN_REGISTER);
+            packet.put("requestId", requestId);
+            packet.put("token", token);
+            packet.put("packageName", packageName);
+            client.sendThread.enqueue(packet);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * PUSH_DEVICE_TOKEN_UNREGISTER {requestId, token, packageName, userId, projectId}. The stored
+     * "push_unregister" entry it stands for is kept in requestObjects under requestId, for
+     * UnregisterPushHandler to remove once the server confirms.
+     */
+    public static void unregisterPush(MilatroClient client, String token, String packageName, String userId, int projectId, int requestId) {
+        try {
+            Packet packet = new Packet(PacketType.PUSH_DEVICE_TOKEN_UNREGISTER);
+            packet.put("requestId", requestId);
+            packet.put("token", token);
+            packet.put("packageName", packageName);
+            packet.put("userId", userId);
+            packet.put("projectId", projectId);
+            CallbackRegistry.requestObjects.put(requestId, new JSONObject().put("token", token).put("user_id", userId).put("project_id", projectId));
+            client.sendThread.enqueue(packet);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    // ---- chat ----
+
+    /**
+     * CHAT_MESSAGE {requestId, convId, localDbId, type, message}: message holds "content" and, for a
+     * photo, video or file, its uploaded name under "photo", "video" or "file". SendMessageHandler2
+     * reads the reply.
+     */
+    public static void sendMessage(MilatroClient client, int listenerId, Message message) {
+        try {
+            JSONObject content = new JSONObject().put("content", message.getText());
+            JSONObject file = new JSONObject().put("filePath", message.getFileUrl());
+            if (message.getType() == Message.Type.PHOTO || message.getType() == Message.Type.VIDEO) {
+                file.put("thumbnail", message.getThumbnailUrl()).put("ratio", message.getImageRatio());
+                if (message.getType() == Message.Type.VIDEO) {
+                    file.put("duration", message.getDuration());
+                }
+                content.put(message.getType() == Message.Type.PHOTO ? "photo" : "video", file);
+            } else if (message.getType() == Message.Type.FILE) {
+                content.put("file", file.put("filename", message.getFileName()).put("length", message.getFileLength()));
+            }
+            Packet packet = new Packet(PacketType.CHAT_MESSAGE);
+            packet.put("requestId", listenerId);
+            packet.put("convId", message.getConversationId());
+            packet.put("localDbId", message.getLocalId());
+            packet.put("type", message.getType().getValue());
+            packet.put("message", content);
+            client.sendThread.enqueue(packet);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * CHAT_MESSAGE_REPORT {requestId, convId, seq, status}: the user has received (status 1) or read
+     * (status 2) the conversation up to the message. MessageReportHandler reads the reply.
+     */
+    public static void sendMessageReport(MilatroClient client, int requestId, Message message, int status) {
+        try {
+            Packet packet = new Packet(PacketType.CHAT_MESSAGE_REPORT);
+            packet.put("requestId", requestId);
+            packet.put("convId", message.getConversationId());
+            packet.put("seq", message.getSequence());
+            packet.put("status", status);
+            client.sendThread.enqueue(packet);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package stubserver;
+
+/**
+ * Starts the server stand-in (a working replacement of the chat and call server for tests and the
+ * example) on this machine: port 9443 and key StubServer.DEFAULT_KEY unless -Dport / -Dkey (or the
+ * arguments port key) say otherwise. Prints a sample access token.
+ */
+public class Main {
+
+    public static void main(String[] args) throws Exception {
+        int port = Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("port", "9443"));
+        String key = args.length > 1 ? args[1] : System.getProperty("key", StubServer.DEFAULT_KEY);
+        StubServer server = new StubServer(port, key);
+        server.start();
+        System.out.println("Server stand-in listening on 127.0.0.1:" + server.getPort());
+        long exp = System.currentTimeMillis() / 1000 + 24 * 3600;
+        System.out.println("Sample access token (user alice, 24 h): " + Jwt.token(key, "alice", "Alice", false, exp));
+        Thread.currentThread().join();
+    }
+}
