@@ -7,6 +7,7 @@ import org.json.JSONObject;
 import protocol.PacketType;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -47,6 +48,8 @@ public class ChatService {
         /** What the sender sent as "message": {content, photo, video, file, ...}. */
         public JSONObject content;
         public boolean deleted;
+        /** Users who deleted the message for themselves. */
+        public final Set<String> hiddenFor = ConcurrentHashMap.newKeySet();
     }
 
     public static class Conversation {
@@ -77,6 +80,10 @@ public class ChatService {
     public final Map<String, Conversation> conversations = new ConcurrentHashMap<>();
     /** Display names of the users seen so far. */
     public final Map<String, String> names = new ConcurrentHashMap<>();
+    /** Avatar URLs users set for themselves. */
+    public final Map<String, String> avatars = new ConcurrentHashMap<>();
+    /** The users each user blocked: nothing from them reaches that user. */
+    public final Map<String, Set<String>> blocked = new ConcurrentHashMap<>();
     private int ids;
 
     private ChatService(StubServer server) {
@@ -96,6 +103,7 @@ public class ChatService {
         chat.on(PacketType.GET_MESSAGES_INFO, chat::messagesInfo);
         chat.on(PacketType.CHAT_MESSAGE_REPORT, chat::report);
         chat.on(PacketType.GET_USER_INFO, chat::usersInfo);
+        ChatManageService.install(chat);
     }
 
     /** Registers a handler that also remembers the sender's display name. */
@@ -157,10 +165,13 @@ public class ChatService {
         return m;
     }
 
-    /** Sends to every participant but exceptUserId (null: to all) on each of their connections. */
+    /**
+     * Sends to every participant but exceptUserId (null: to all) on each of their connections,
+     * leaving out those who blocked exceptUserId.
+     */
     public void notifyParticipants(Conversation c, String exceptUserId, PacketType type, JSONObject data) {
         for (String userId : c.participants.keySet()) {
-            if (!userId.equals(exceptUserId)) {
+            if (!userId.equals(exceptUserId) && !blocked.getOrDefault(userId, Collections.emptySet()).contains(exceptUserId)) {
                 server.sendTo(userId, type, data);
             }
         }
@@ -186,7 +197,7 @@ public class ChatService {
     public JSONArray participantsJson(Conversation c) throws JSONException {
         JSONArray array = new JSONArray();
         for (Participant p : c.participants.values()) {
-            array.put(new JSONObject().put("user", p.userId).put("displayName", displayName(p.userId)).put("avatarUrl", "")
+            array.put(new JSONObject().put("user", p.userId).put("displayName", displayName(p.userId)).put("avatarUrl", avatars.getOrDefault(p.userId, ""))
                     .put("role", p.role).put("lastMsgSeqReceived", p.received).put("lastMsgSeqSeen", p.seen));
         }
         return array;
@@ -332,7 +343,7 @@ public class ChatService {
         }
         JSONArray msgs = new JSONArray();
         for (Message m : c.messages) {
-            if (!m.deleted && (ids == null || ids.contains(m.id))) {
+            if (!m.deleted && !m.hiddenFor.contains(from.userId) && (ids == null || ids.contains(m.id))) {
                 msgs.put(messageJson(m));
             }
         }

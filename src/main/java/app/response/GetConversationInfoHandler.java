@@ -154,6 +154,7 @@ public class GetConversationInfoHandler extends EventHandler {
                                 // with the latest received and seen sequences.
                                 if (db.hasParticipant(convId, userId)) {
                                     db.updateParticipant(convId, userId, lastReceived, lastSeen);
+                                    db.insertParticipant(convId, userId, lastReceived, lastSeen, User.Role.getRole(role));
                                 } else {
                                     db.insertParticipant(convId, userId, lastReceived, lastSeen, User.Role.getRole(role));
                                 }

@@ -12,6 +12,7 @@ import com.milatro.listener.StatusListener;
 import com.milatro.messaging.ChatRequest;
 import com.milatro.messaging.Conversation;
 import com.milatro.messaging.Message;
+import com.milatro.messaging.User;
 import com.milatro.messaging.listeners.CallbackListener;
 import com.milatro.messaging.listeners.ChangeEventListener;
 import com.milatro.messaging.listeners.LiveChatEventListener;
@@ -117,7 +118,9 @@ public class MilatroClient {
         connecting = true;
         attempts = 0;
         sendThread = new SendThread(this);
+        sendThread.setDaemon(true);
         heartbeatThread = new HeartbeatThread();
+        heartbeatThread.setDaemon(true);
         openConnection(new PacketHandler(this));
         sendThread.start();
     }
@@ -129,11 +132,12 @@ public class MilatroClient {
         authenticated = false;
         if (sendThread != null) {
             sendThread.running = false;
-            sendThread.interrupt();
+            // wakes the send thread, which parks the packet (not authenticated) and stops
+            sendThread.enqueue(new Packet(PacketType.PING));
         }
         if (heartbeatThread != null) {
+            // it stops when it next wakes
             heartbeatThread.running = false;
-            heartbeatThread.interrupt();
         }
         if (connection != null) {
             connection.close();
@@ -431,5 +435,97 @@ public class MilatroClient {
             return;
         }
         sendThread.enqueue(packet);
+    }
+
+    // ---- chat management requests ----
+
+    /** Adds users to a conversation; the listener gets them as stored. */
+    public void addParticipants(String convId, List<String> userIds, CallbackListener<List<User>> listener) {
+        int requestId = CallbackRegistry.nextRequestId();
+        callbackListeners.put(requestId, listener);
+        sendChatRequest(PacketType.ADD_PARTICIPANTS, requestId, "convId", convId, "participants", new JSONArray(userIds));
+    }
+
+    /** Removes users from a conversation; the current user removing itself leaves it (state LEFT). */
+    public void removeParticipants(String convId, List<String> userIds, CallbackListener<List<User>> listener) {
+        int requestId = CallbackRegistry.nextRequestId();
+        callbackListeners.put(requestId, listener);
+        sendChatRequest(PacketType.REMOVE_PARTICIPANTS, requestId, "convId", convId, "participants", new JSONArray(userIds));
+    }
+
+    /** Deletes messages for the current user only. */
+    public void deleteMessages(String convId, List<String> msgIds, StatusListener listener) {
+        sendChatRequest(PacketType.DELETE_MESSAGES, statusRequest(listener), "convId", convId, "messageIds", new JSONArray(msgIds));
+    }
+
+    /** Revokes messages for everyone in the conversation. */
+    public void revokeMessages(String convId, List<String> msgIds, StatusListener listener) {
+        sendChatRequest(PacketType.CHAT_REVOKE_MESSAGE, statusRequest(listener), "convId", convId, "msgIds", new JSONArray(msgIds));
+    }
+
+    /** Saves the conversation's new name on the server, then the conversation locally. */
+    public void updateConversation(Conversation conversation, StatusListener listener) {
+        int requestId = statusRequest(listener);
+        CallbackRegistry.requestObjects.put(requestId, conversation);
+        sendChatRequest(PacketType.UPDATE_CONVERSATION, requestId, "convId", conversation.id, "name", conversation.name);
+    }
+
+    /** Leaves the conversation on the server and deletes it locally with its messages. */
+    public void deleteConversation(String convId, StatusListener listener) {
+        sendChatRequest(PacketType.CHAT_DELETE_CONVERSATION, statusRequest(listener), "convId", convId);
+    }
+
+    /** Pins the message in its conversation, or unpins it. */
+    public void pinMessage(Message message, boolean pin, StatusListener listener) {
+        int requestId = statusRequest(listener);
+        C.put(requestId, message);
+        sendChatRequest(PacketType.CHAT_PIN_MESSAGE, requestId, "convId", message.getConversationId(), "msgId", message.getId(), "isPin", pin);
+    }
+
+    /** Gives the message a new text; it is stored once the server accepts it. */
+    public void editMessage(Message message, String text, StatusListener listener) {
+        int requestId = statusRequest(listener);
+        message.l = text;
+        C.put(requestId, message);
+        sendChatRequest(PacketType.CHAT_EDIT_MESSAGE, requestId, "convId", message.getConversationId(), "msgId", message.getId(), "content", text);
+    }
+
+    /** Tells the other participants that the current user is typing. */
+    public void beginTyping(String convId, StatusListener listener) {
+        sendChatRequest(PacketType.CHAT_USER_BEGIN_TYPING, statusRequest(listener), "convId", convId);
+    }
+
+    /** Tells the other participants that the current user stopped typing. */
+    public void endTyping(String convId, StatusListener listener) {
+        sendChatRequest(PacketType.CHAT_USER_END_TYPING, statusRequest(listener), "convId", convId);
+    }
+
+    /** Nothing from userId reaches the current user any more. */
+    public void blockUser(String userId, StatusListener listener) {
+        sendChatRequest(PacketType.CHAT_BLOCK_USER, statusRequest(listener), "userId", userId);
+    }
+
+    /** Sets a participant's role; the conversation is then fetched again. */
+    public void setRole(String convId, String userId, User.Role role, StatusListener listener) {
+        sendChatRequest(PacketType.CHAT_SET_ROLE, statusRequest(listener), "convId", convId, "userId", userId, "role", role.value);
+    }
+
+    /** Sets the current user's name and avatar as others see them. */
+    public void updateUserInfo(String displayName, String avatarUrl, StatusListener listener) {
+        sendChatRequest(PacketType.CHAT_USER_UPDATE_INFO, statusRequest(listener), "displayName", displayName, "avatarUrl", avatarUrl);
+    }
+
+    /** Sets one of the current user's attributes. */
+    public void changeAttribute(String key, String value, StatusListener listener) {
+        sendChatRequest(PacketType.CHANGE_ATTRIBUTE, statusRequest(listener), "key", key, "value", value);
+    }
+
+    /** A fresh requestId, with listener (if any) waiting for its reply in statusListeners. */
+    private int statusRequest(StatusListener listener) {
+        int requestId = CallbackRegistry.nextRequestId();
+        if (listener != null) {
+            CallbackRegistry.statusListeners.put(requestId, listener);
+        }
+        return requestId;
     }
 }

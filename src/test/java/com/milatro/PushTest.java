@@ -1,5 +1,7 @@
 package com.milatro;
 
+import android.graphics.Bitmap;
+
 import com.milatro.call.MilatroCall;
 import com.milatro.call.MilatroCall2;
 import com.milatro.common.MediaUtils;
@@ -12,8 +14,6 @@ import core.LocalStorage;
 import core.ServerConfig;
 import stubserver.ChatService;
 import stubserver.PushService;
-
-import android.graphics.Bitmap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,8 +29,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -184,7 +184,7 @@ public class PushTest extends ClientTestBase {
         for (JSONObject log : push.traceLogs) {
             int size = log.getJSONObject("content").getJSONArray("stats").length();
             total += size;
-            assertEquals(true, size <= 61);
+            assertTrue(size <= 61);
         }
         assertEquals(130, total);
         await("all pruned", () -> storage().get("stats") == null);

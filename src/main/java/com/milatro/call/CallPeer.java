@@ -211,7 +211,12 @@ public class CallPeer {
                 statsTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        sampleStats();
+                        // A call left behind by a closed client stops sampling.
+                        if (call.ended || !call.client.isConnected()) {
+                            cancel();
+                        } else {
+                            sampleStats();
+                        }
                     }
                 }, statsInterval, statsInterval);
             }

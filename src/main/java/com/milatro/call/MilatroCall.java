@@ -151,6 +151,9 @@ public class MilatroCall {
         client.executor.execute(new Runnable() {
             @Override
             public void run() {
+                if (ended) {
+                    return;
+                }
                 signalingCode = 200;
                 signalingState = SignalingState.ANSWERED;
                 sdpReady = true;
@@ -190,16 +193,22 @@ public class MilatroCall {
 
     /**
      * Ends the call here and on the server. Before the server's reply to makeCall the call is marked
-     * 487 and ended at once; the reply then ends it on the server.
+     * 487 and ended at once; the reply then ends it on the server. Runs on the executor, in turn with
+     * that reply.
      */
     public void hangup() {
-        signalingState = SignalingState.ENDED;
-        if (callId == null) {
-            signalingCode = 487;
-        } else {
-            CallEndHelper.endCall(client, callId);
-        }
-        end(true);
+        client.executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                signalingState = SignalingState.ENDED;
+                if (callId == null) {
+                    signalingCode = 487;
+                } else {
+                    CallEndHelper.endCall(client, callId);
+                }
+                end(true);
+            }
+        });
     }
 
     public void sendDTMF(String digits, StatusListener listener) {

@@ -106,6 +106,8 @@ public class FileUploadTask extends AsyncTask<Message, Integer, String[]> {
             if (statusCode == 200) {
                 responseStr = EntityUtils.toString(part);
             } else {
+                // Read to the end so the client's single connection is free for the thumbnail.
+                EntityUtils.consume(part);
                 responseStr = "Error occurred! Http Status Code: " + statusCode;
             }
             Message.Type fileT = message.getType();

@@ -70,7 +70,7 @@ public class CallTest extends ClientTestBase {
         user("b");
         MilatroCall call = dial(a, "b");
         call.hangup();
-        assertTrue(call.ended);
+        await("ended", () -> call.ended);
         assertEquals(487, call.getCallStatus());
         // The server's reply then ends it on the server, which tells the callee.
         has("b:ENDED");
@@ -102,6 +102,7 @@ public class CallTest extends ClientTestBase {
         call.sendDTMF("12#", status("dtmf"));
         has("dtmf:ok");
         call.hangup();
+        await("ended", () -> call.ended);
         call.sendDTMF("3", status("late"));
         has("late:error:1");
     }

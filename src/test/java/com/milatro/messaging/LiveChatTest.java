@@ -35,7 +35,7 @@ public class LiveChatTest extends ClientTestBase {
 
     /** A client whose live-chat events are written to heard as "user: event". */
     private MilatroClient client(String userId, boolean agent) {
-        MilatroClient client = connect(userId, agent);
+        MilatroClient client = newClient();
         client.liveChatEventListener = new LiveChatEventListener() {
             public void onReceiveChatRequest(ChatRequest r) {
                 heard.add(userId + ": request " + r.a + " from " + r.d);
@@ -57,6 +57,8 @@ public class LiveChatTest extends ClientTestBase {
                 heard.add(userId + ": ended " + c.id + " by " + (by != null ? by.getUserId() : null));
             }
         };
+        client.connect(token(userId, agent));
+        await(userId + " connected", () -> client.connected);
         if (agent) {
             await(userId + " available", () -> live.agents.contains(userId));
         }
