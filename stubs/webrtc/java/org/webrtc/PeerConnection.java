@@ -52,7 +52,7 @@ public class PeerConnection {
     private SessionDescription remoteDescription;
     private String remoteMedia;
     private boolean remoteCandidate;
-    private IceConnectionState state = IceConnectionState.NEW;
+    private volatile IceConnectionState state = IceConnectionState.NEW;
     private long connectedAt;
     private final List<AudioTrack> tracks = new ArrayList<>();
 

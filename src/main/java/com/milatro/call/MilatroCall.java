@@ -161,6 +161,7 @@ public class MilatroCall {
                 if (deviceId == null) {
                     deviceId = raw != null && raw.data != null ? raw.data.optString("deviceId", "") : "";
                 }
+                // CallPeerEventListener only takes its task's client, to send through.
                 peer = new CallPeer(MilatroCall.this, iceServers(raw),
                         new CallPeerEventListener(new CallCreateTask(null, null, client), callId, MilatroCall.this));
                 peer.start(false);
@@ -193,17 +194,19 @@ public class MilatroCall {
 
     /**
      * Ends the call here and on the server. Before the server's reply to makeCall the call is marked
-     * 487 and ended at once; the reply then ends it on the server. Runs on the executor, in turn with
-     * that reply.
+     * 487 and ended at once; the reply then ends it on the server. The release runs on the executor,
+     * in turn with that reply.
      */
     public void hangup() {
+        signalingState = SignalingState.ENDED;
+        if (callId == null) {
+            signalingCode = 487;
+        }
+        ended = true;
         client.executor.execute(new Runnable() {
             @Override
             public void run() {
-                signalingState = SignalingState.ENDED;
-                if (callId == null) {
-                    signalingCode = 487;
-                } else {
+                if (callId != null) {
                     CallEndHelper.endCall(client, callId);
                 }
                 end(true);

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Semaphore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,9 +69,13 @@ public class CallTest extends ClientTestBase {
     public void callHungUpBeforeServerAnswerEndsAtOnce() {
         MilatroClient a = user("a");
         user("b");
+        // a's handlers wait, so the server's reply is handled after the hangup.
+        Semaphore gate = new Semaphore(0);
+        a.executor.execute(gate::acquireUninterruptibly);
         MilatroCall call = dial(a, "b");
         call.hangup();
-        await("ended", () -> call.ended);
+        gate.release();
+        assertTrue(call.ended);
         assertEquals(487, call.getCallStatus());
         // The server's reply then ends it on the server, which tells the callee.
         has("b:ENDED");
@@ -97,12 +102,13 @@ public class CallTest extends ClientTestBase {
 
     @Test
     public void dtmfReachesServerAndFailsForUnknownCall() {
-        MilatroCall call = dial(user("a"), PHONE);
+        MilatroClient a = user("a");
+        MilatroCall call = dial(a, PHONE);
         has("a:ANSWERED");
         call.sendDTMF("12#", status("dtmf"));
         has("dtmf:ok");
         call.hangup();
-        await("ended", () -> call.ended);
+        await("released", () -> a.calls.isEmpty());
         call.sendDTMF("3", status("late"));
         has("late:error:1");
     }
