@@ -4,7 +4,7 @@ package stubserver;
 /**
  * Starts the server stand-in (a working replacement of the chat and call server for tests and the
  * example) on this machine: port 9443 and key StubServer.DEFAULT_KEY unless -Dport / -Dkey (or the
- * arguments port key) say otherwise. Prints a sample access token.
+ * arguments port key) say otherwise, and its HTTP side on port 9080 (-DhttpPort). Prints a sample access token.
  */
 public class Main {
 
@@ -14,6 +14,8 @@ public class Main {
         StubServer server = new StubServer(port, key);
         server.start();
         System.out.println("Server stand-in listening on 127.0.0.1:" + server.getPort());
+        int httpPort = ((PushService) server.services.get("push")).startHttp(Integer.getInteger("httpPort", 9080), key);
+        System.out.println("Its HTTP side (file upload, call trace log, topic publish) on 127.0.0.1:" + httpPort);
         long exp = System.currentTimeMillis() / 1000 + 24 * 3600;
         System.out.println("Sample access token (user alice, 24 h): " + Jwt.token(key, "alice", "Alice", false, exp));
         Thread.currentThread().join();
