@@ -6,7 +6,6 @@ import com.milatro.messaging.Message;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import protocol.Packet;
 import protocol.PacketType;
 
 /** Sends the requests that reply handlers and tasks start themselves (one static method each). */
@@ -16,29 +15,14 @@ public class CallEndHelper {
 
     /** Ends a call on the server: CALL_STOP {callId, requestId}. */
     public static void endCall(MilatroClient client, String callId) {
-        try {
-            Packet packet = new Packet(PacketType.CALL_STOP);
-            packet.put("callId", callId);
-            packet.put("requestId", CallbackRegistry.nextRequestId());
-            client.sendThread.enqueue(packet);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        client.sendRequest(PacketType.CALL_STOP, CallbackRegistry.nextRequestId(), "callId", callId);
     }
 
     // ---- push ----
 
     /** PUSH_DEVICE_TOKEN_REGISTER {requestId, token, packageName}; PushTokenRegisterHandler reads the reply. */
     public static void registerPush(MilatroClient client, String token, String packageName, int requestId) {
-        try {
-            Packet packet = new Packet(PacketType.PUSH_DEVICE_TOKEN_REGISTER);
-            packet.put("requestId", requestId);
-            packet.put("token", token);
-            packet.put("packageName", packageName);
-            client.sendThread.enqueue(packet);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        client.sendRequest(PacketType.PUSH_DEVICE_TOKEN_REGISTER, requestId, "token", token, "packageName", packageName);
     }
 
     /**
@@ -48,17 +32,11 @@ public class CallEndHelper {
      */
     public static void unregisterPush(MilatroClient client, String token, String packageName, String userId, int projectId, int requestId) {
         try {
-            Packet packet = new Packet(PacketType.PUSH_DEVICE_TOKEN_UNREGISTER);
-            packet.put("requestId", requestId);
-            packet.put("token", token);
-            packet.put("packageName", packageName);
-            packet.put("userId", userId);
-            packet.put("projectId", projectId);
             CallbackRegistry.requestObjects.put(requestId, new JSONObject().put("token", token).put("user_id", userId).put("project_id", projectId));
-            client.sendThread.enqueue(packet);
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        client.sendRequest(PacketType.PUSH_DEVICE_TOKEN_UNREGISTER, requestId, "token", token, "packageName", packageName, "userId", userId, "projectId", projectId);
     }
 
     // ---- chat ----
@@ -81,13 +59,8 @@ public class CallEndHelper {
             } else if (message.getType() == Message.Type.FILE) {
                 content.put("file", file.put("filename", message.getFileName()).put("length", message.getFileLength()));
             }
-            Packet packet = new Packet(PacketType.CHAT_MESSAGE);
-            packet.put("requestId", listenerId);
-            packet.put("convId", message.getConversationId());
-            packet.put("localDbId", message.getLocalId());
-            packet.put("type", message.getType().getValue());
-            packet.put("message", content);
-            client.sendThread.enqueue(packet);
+            client.sendRequest(PacketType.CHAT_MESSAGE, listenerId, "convId", message.getConversationId(), "localDbId", message.getLocalId(),
+                    "type", message.getType().getValue(), "message", content);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -98,15 +71,6 @@ public class CallEndHelper {
      * (status 2) the conversation up to the message. MessageReportHandler reads the reply.
      */
     public static void sendMessageReport(MilatroClient client, int requestId, Message message, int status) {
-        try {
-            Packet packet = new Packet(PacketType.CHAT_MESSAGE_REPORT);
-            packet.put("requestId", requestId);
-            packet.put("convId", message.getConversationId());
-            packet.put("seq", message.getSequence());
-            packet.put("status", status);
-            client.sendThread.enqueue(packet);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        client.sendRequest(PacketType.CHAT_MESSAGE_REPORT, requestId, "convId", message.getConversationId(), "seq", message.getSequence(), "status", status);
     }
 }

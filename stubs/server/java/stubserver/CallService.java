@@ -295,7 +295,7 @@ public class CallService {
         }
     }
 
-    /** An SdpObserver with empty callbacks. */
+    /** An SdpObserver with empty callbacks (RoomService uses it too). */
     abstract static class Sdp implements SdpObserver {
         @Override
         public void onCreateSuccess(SessionDescription sdp) {

@@ -6,7 +6,6 @@ import org.json.JSONObject;
 import org.webrtc.IceCandidate;
 import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
-import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
 
 import protocol.PacketType;
@@ -63,25 +62,6 @@ public class RoomService {
             this.room = room;
             this.caller = caller;
             this.callee = callee;
-        }
-    }
-
-    /** An SdpObserver that ignores what it does not override. */
-    abstract static class Sdp implements SdpObserver {
-        @Override
-        public void onCreateSuccess(SessionDescription sdp) {
-        }
-
-        @Override
-        public void onSetSuccess() {
-        }
-
-        @Override
-        public void onCreateFailure(String error) {
-        }
-
-        @Override
-        public void onSetFailure(String error) {
         }
     }
 
@@ -236,13 +216,13 @@ public class RoomService {
         });
         peers.put(from.connectionId + "/" + localTrackId, pc);
         String offer = data.getJSONObject("data").getString("sdp");
-        pc.setRemoteDescription(new Sdp() {
+        pc.setRemoteDescription(new CallService.Sdp() {
             @Override
             public void onSetSuccess() {
-                pc.createAnswer(new Sdp() {
+                pc.createAnswer(new CallService.Sdp() {
                     @Override
                     public void onCreateSuccess(SessionDescription answer) {
-                        pc.setLocalDescription(new Sdp() {
+                        pc.setLocalDescription(new CallService.Sdp() {
                             @Override
                             public void onSetSuccess() {
                                 try {

@@ -203,14 +203,14 @@ public class MilatroClient {
     public void joinOaConversation(String oaId, CallbackListener<Conversation> listener) {
         int requestId = CallbackRegistry.nextRequestId();
         callbackListeners.put(requestId, listener);
-        sendChatRequest(PacketType.CHAT_JOIN_OA_CONVERSATION, requestId, "oaId", oaId);
+        sendRequest(PacketType.CHAT_JOIN_OA_CONVERSATION, requestId, "oaId", oaId);
     }
 
     /** An agent loads the chat requests waiting for them. */
     public void getChatRequests(CallbackListener<List<ChatRequest>> listener) {
         int requestId = CallbackRegistry.nextRequestId();
         callbackListeners.put(requestId, listener);
-        sendChatRequest(PacketType.CHAT_REQUEST_LOAD, requestId);
+        sendRequest(PacketType.CHAT_REQUEST_LOAD, requestId);
     }
 
     /**
@@ -218,42 +218,31 @@ public class MilatroClient {
      * decline reaches statusListener; an error reaches each one given.
      */
     public void answerChatRequest(ChatRequest request, boolean accept, CallbackListener<Conversation> listener, StatusListener statusListener) {
-        int requestId = CallbackRegistry.nextRequestId();
+        int requestId = statusRequest(statusListener);
         if (listener != null) {
             callbackListeners.put(requestId, listener);
         }
-        if (statusListener != null) {
-            CallbackRegistry.statusListeners.put(requestId, statusListener);
-        }
-        sendChatRequest(PacketType.CHAT_AGENT_RESPONSE, requestId, "convId", request.a, "answer", accept);
+        sendRequest(PacketType.CHAT_AGENT_RESPONSE, requestId, "convId", request.a, "answer", accept);
     }
 
     /** Ends a live chat; the other side hears of it. */
     public void endChat(String convId, StatusListener listener) {
-        int requestId = CallbackRegistry.nextRequestId();
-        CallbackRegistry.statusListeners.put(requestId, listener);
-        sendChatRequest(PacketType.END_CHAT, requestId, "convId", convId);
+        sendRequest(PacketType.END_CHAT, statusRequest(listener), "convId", convId);
     }
 
     /** An agent hands a live chat to another agent and leaves it. */
     public void transferChat(String convId, String toAgentId, StatusListener listener) {
-        int requestId = CallbackRegistry.nextRequestId();
-        CallbackRegistry.statusListeners.put(requestId, listener);
-        sendChatRequest(PacketType.CHAT_TRANSFER, requestId, "convId", convId, "toUserId", toAgentId);
+        sendRequest(PacketType.CHAT_TRANSFER, statusRequest(listener), "convId", convId, "toUserId", toAgentId);
     }
 
     /** An agent accepts or declines a chat transferred to them. */
     public void answerTransferChat(ChatRequest request, boolean accept, StatusListener listener) {
-        int requestId = CallbackRegistry.nextRequestId();
-        CallbackRegistry.statusListeners.put(requestId, listener);
-        sendChatRequest(PacketType.CHAT_TRANSFER_RESPONSE, requestId, "convId", request.a, "answer", accept);
+        sendRequest(PacketType.CHAT_TRANSFER_RESPONSE, statusRequest(listener), "convId", request.a, "answer", accept);
     }
 
     /** Asks the server to email the conversation's transcript. */
     public void sendChatTranscript(String convId, String email, StatusListener listener) {
-        int requestId = CallbackRegistry.nextRequestId();
-        CallbackRegistry.statusListeners.put(requestId, listener);
-        sendChatRequest(PacketType.CHAT_SEND_TRANSCRIPT, requestId, "convId", convId, "email", email);
+        sendRequest(PacketType.CHAT_SEND_TRANSCRIPT, statusRequest(listener), "convId", convId, "email", email);
     }
 
     // ---- push and custom message requests ----
@@ -265,10 +254,7 @@ public class MilatroClient {
     public void registerPushToken(String pushToken, StatusListener listener) {
         String packageName = context.getPackageName();
         LocalStorage.getInstance(context).put("push_register_" + packageName, pushToken, "unregistered");
-        int requestId = CallbackRegistry.nextRequestId();
-        if (listener != null) {
-            CallbackRegistry.statusListeners.put(requestId, listener);
-        }
+        int requestId = statusRequest(listener);
         CallEndHelper.registerPush(this, pushToken, packageName, requestId);
     }
 
@@ -286,29 +272,13 @@ public class MilatroClient {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        int requestId = CallbackRegistry.nextRequestId();
-        if (listener != null) {
-            CallbackRegistry.statusListeners.put(requestId, listener);
-        }
+        int requestId = statusRequest(listener);
         CallEndHelper.unregisterPush(this, pushToken, context.getPackageName(), userId, projectId, requestId);
     }
 
     /** Sends an application-defined message to every connected device of toUserId. */
     public void sendCustomMessage(String toUserId, JSONObject message, StatusListener listener) {
-        int requestId = CallbackRegistry.nextRequestId();
-        Packet packet = new Packet(PacketType.CUSTOM_MESSAGE);
-        try {
-            packet.put("requestId", requestId);
-            packet.put("toUser", toUserId);
-            packet.put("message", message);
-        } catch (JSONException e) {
-            e.printStackTrace();
-            return;
-        }
-        if (listener != null) {
-            CallbackRegistry.statusListeners.put(requestId, listener);
-        }
-        sendThread.enqueue(packet);
+        sendRequest(PacketType.CUSTOM_MESSAGE, statusRequest(listener), "toUser", toUserId, "message", message);
     }
 
     // ---- call requests ----
@@ -340,7 +310,7 @@ public class MilatroClient {
         conversation.setName(name);
         callbackListeners.put(requestId, listener);
         localConversations.put(conversation.localDbId, conversation);
-        sendChatRequest(PacketType.CHAT_CREATE_CONVERSATION, requestId, "localDbId", conversation.localDbId,
+        sendRequest(PacketType.CHAT_CREATE_CONVERSATION, requestId, "localDbId", conversation.localDbId,
                 "participants", new JSONArray(userIds), "name", name, "isGroup", isGroup, "distinct", isDistinct);
     }
 
@@ -348,28 +318,28 @@ public class MilatroClient {
     public void getConversationFromServer(String convId, CallbackListener listener) {
         int requestId = CallbackRegistry.nextRequestId();
         callbackListeners.put(requestId, listener);
-        sendChatRequest(PacketType.GET_CONVERSATION, requestId, "convId", convId);
+        sendRequest(PacketType.GET_CONVERSATION, requestId, "convId", convId);
     }
 
     /** Loads the current user's conversations, newest update first, and stores them. */
     public void loadConversations(CallbackListener<List<Conversation>> listener) {
         int requestId = CallbackRegistry.nextRequestId();
         callbackListeners.put(requestId, listener);
-        sendChatRequest(PacketType.CHAT_CONVERSATION_LOAD, requestId);
+        sendRequest(PacketType.CHAT_CONVERSATION_LOAD, requestId);
     }
 
     /** The conversation whose participants are exactly the current user and userIds; error -3 if none. */
     public void getConversationForUsers(List<String> userIds, CallbackListener<Conversation> listener) {
         int requestId = CallbackRegistry.nextRequestId();
         callbackListeners.put(requestId, listener);
-        sendChatRequest(PacketType.CHAT_CONVERSATION_FOR_USERS, requestId, "userIds", new JSONArray(userIds));
+        sendRequest(PacketType.CHAT_CONVERSATION_FOR_USERS, requestId, "userIds", new JSONArray(userIds));
     }
 
     /** How many of the current user's conversations hold messages from others the user has not read. */
     public void getUnreadConversationCount(CallbackListener<Integer> listener) {
         int requestId = CallbackRegistry.nextRequestId();
         callbackListeners.put(requestId, listener);
-        sendChatRequest(PacketType.CHAT_UNREAD_CONVERSATION_COUNT, requestId);
+        sendRequest(PacketType.CHAT_UNREAD_CONVERSATION_COUNT, requestId);
     }
 
     /**
@@ -400,7 +370,7 @@ public class MilatroClient {
     public void getMessages(String convId, CallbackListener<List<Message>> listener) {
         int requestId = CallbackRegistry.nextRequestId();
         callbackListeners.put(requestId, listener);
-        sendChatRequest(PacketType.CHAT_MESSAGE_LOAD, requestId, "convId", convId);
+        sendRequest(PacketType.CHAT_MESSAGE_LOAD, requestId, "convId", convId);
     }
 
     /** Reports the conversation read up to this received message; the sender sees it READ. */
@@ -413,17 +383,18 @@ public class MilatroClient {
 
     /** Fetches the users' names and avatars into the local store. */
     public void getUsersInfo(List<String> userIds) {
-        sendChatRequest(PacketType.GET_USER_INFO, CallbackRegistry.nextRequestId(), "userIds", new JSONArray(userIds));
+        sendRequest(PacketType.GET_USER_INFO, CallbackRegistry.nextRequestId(), "userIds", new JSONArray(userIds));
     }
 
     /** Fetches the given messages of a conversation from the server and stores them. */
     public void getMessagesInfo(String convId, List<String> msgIds, CallbackListener<List<Message>> listener) {
         int requestId = CallbackRegistry.nextRequestId();
         callbackListeners.put(requestId, listener);
-        sendChatRequest(PacketType.GET_MESSAGES_INFO, requestId, "convId", convId, "msgIds", new JSONArray(msgIds));
+        sendRequest(PacketType.GET_MESSAGES_INFO, requestId, "convId", convId, "msgIds", new JSONArray(msgIds));
     }
 
-    private void sendChatRequest(PacketType type, int requestId, Object... keysAndValues) {
+    /** Sends a request of this type with its requestId and the given keys and values. */
+    public void sendRequest(PacketType type, int requestId, Object... keysAndValues) {
         Packet packet = new Packet(type);
         try {
             packet.put("requestId", requestId);
@@ -443,43 +414,43 @@ public class MilatroClient {
     public void addParticipants(String convId, List<String> userIds, CallbackListener<List<User>> listener) {
         int requestId = CallbackRegistry.nextRequestId();
         callbackListeners.put(requestId, listener);
-        sendChatRequest(PacketType.ADD_PARTICIPANTS, requestId, "convId", convId, "participants", new JSONArray(userIds));
+        sendRequest(PacketType.ADD_PARTICIPANTS, requestId, "convId", convId, "participants", new JSONArray(userIds));
     }
 
     /** Removes users from a conversation; the current user removing itself leaves it (state LEFT). */
     public void removeParticipants(String convId, List<String> userIds, CallbackListener<List<User>> listener) {
         int requestId = CallbackRegistry.nextRequestId();
         callbackListeners.put(requestId, listener);
-        sendChatRequest(PacketType.REMOVE_PARTICIPANTS, requestId, "convId", convId, "participants", new JSONArray(userIds));
+        sendRequest(PacketType.REMOVE_PARTICIPANTS, requestId, "convId", convId, "participants", new JSONArray(userIds));
     }
 
     /** Deletes messages for the current user only. */
     public void deleteMessages(String convId, List<String> msgIds, StatusListener listener) {
-        sendChatRequest(PacketType.DELETE_MESSAGES, statusRequest(listener), "convId", convId, "messageIds", new JSONArray(msgIds));
+        sendRequest(PacketType.DELETE_MESSAGES, statusRequest(listener), "convId", convId, "messageIds", new JSONArray(msgIds));
     }
 
     /** Revokes messages for everyone in the conversation. */
     public void revokeMessages(String convId, List<String> msgIds, StatusListener listener) {
-        sendChatRequest(PacketType.CHAT_REVOKE_MESSAGE, statusRequest(listener), "convId", convId, "msgIds", new JSONArray(msgIds));
+        sendRequest(PacketType.CHAT_REVOKE_MESSAGE, statusRequest(listener), "convId", convId, "msgIds", new JSONArray(msgIds));
     }
 
     /** Saves the conversation's new name on the server, then the conversation locally. */
     public void updateConversation(Conversation conversation, StatusListener listener) {
         int requestId = statusRequest(listener);
         CallbackRegistry.requestObjects.put(requestId, conversation);
-        sendChatRequest(PacketType.UPDATE_CONVERSATION, requestId, "convId", conversation.id, "name", conversation.name);
+        sendRequest(PacketType.UPDATE_CONVERSATION, requestId, "convId", conversation.id, "name", conversation.name);
     }
 
     /** Leaves the conversation on the server and deletes it locally with its messages. */
     public void deleteConversation(String convId, StatusListener listener) {
-        sendChatRequest(PacketType.CHAT_DELETE_CONVERSATION, statusRequest(listener), "convId", convId);
+        sendRequest(PacketType.CHAT_DELETE_CONVERSATION, statusRequest(listener), "convId", convId);
     }
 
     /** Pins the message in its conversation, or unpins it. */
     public void pinMessage(Message message, boolean pin, StatusListener listener) {
         int requestId = statusRequest(listener);
         C.put(requestId, message);
-        sendChatRequest(PacketType.CHAT_PIN_MESSAGE, requestId, "convId", message.getConversationId(), "msgId", message.getId(), "isPin", pin);
+        sendRequest(PacketType.CHAT_PIN_MESSAGE, requestId, "convId", message.getConversationId(), "msgId", message.getId(), "isPin", pin);
     }
 
     /** Gives the message a new text; it is stored once the server accepts it. */
@@ -487,37 +458,37 @@ public class MilatroClient {
         int requestId = statusRequest(listener);
         message.l = text;
         C.put(requestId, message);
-        sendChatRequest(PacketType.CHAT_EDIT_MESSAGE, requestId, "convId", message.getConversationId(), "msgId", message.getId(), "content", text);
+        sendRequest(PacketType.CHAT_EDIT_MESSAGE, requestId, "convId", message.getConversationId(), "msgId", message.getId(), "content", text);
     }
 
     /** Tells the other participants that the current user is typing. */
     public void beginTyping(String convId, StatusListener listener) {
-        sendChatRequest(PacketType.CHAT_USER_BEGIN_TYPING, statusRequest(listener), "convId", convId);
+        sendRequest(PacketType.CHAT_USER_BEGIN_TYPING, statusRequest(listener), "convId", convId);
     }
 
     /** Tells the other participants that the current user stopped typing. */
     public void endTyping(String convId, StatusListener listener) {
-        sendChatRequest(PacketType.CHAT_USER_END_TYPING, statusRequest(listener), "convId", convId);
+        sendRequest(PacketType.CHAT_USER_END_TYPING, statusRequest(listener), "convId", convId);
     }
 
     /** Nothing from userId reaches the current user any more. */
     public void blockUser(String userId, StatusListener listener) {
-        sendChatRequest(PacketType.CHAT_BLOCK_USER, statusRequest(listener), "userId", userId);
+        sendRequest(PacketType.CHAT_BLOCK_USER, statusRequest(listener), "userId", userId);
     }
 
     /** Sets a participant's role; the conversation is then fetched again. */
     public void setRole(String convId, String userId, User.Role role, StatusListener listener) {
-        sendChatRequest(PacketType.CHAT_SET_ROLE, statusRequest(listener), "convId", convId, "userId", userId, "role", role.value);
+        sendRequest(PacketType.CHAT_SET_ROLE, statusRequest(listener), "convId", convId, "userId", userId, "role", role.value);
     }
 
     /** Sets the current user's name and avatar as others see them. */
     public void updateUserInfo(String displayName, String avatarUrl, StatusListener listener) {
-        sendChatRequest(PacketType.CHAT_USER_UPDATE_INFO, statusRequest(listener), "displayName", displayName, "avatarUrl", avatarUrl);
+        sendRequest(PacketType.CHAT_USER_UPDATE_INFO, statusRequest(listener), "displayName", displayName, "avatarUrl", avatarUrl);
     }
 
     /** Sets one of the current user's attributes. */
     public void changeAttribute(String key, String value, StatusListener listener) {
-        sendChatRequest(PacketType.CHANGE_ATTRIBUTE, statusRequest(listener), "key", key, "value", value);
+        sendRequest(PacketType.CHANGE_ATTRIBUTE, statusRequest(listener), "key", key, "value", value);
     }
 
     /** A fresh requestId, with listener (if any) waiting for its reply in statusListeners. */

@@ -132,7 +132,7 @@ public class MilatroCall {
     public void makeCall() {
         int requestId = CallbackRegistry.nextRequestId();
         client.callsByRequestId.put(requestId, this);
-        send(new Packet(PacketType.CALL_START), requestId, null, "fromNumber", from, "toNumber", to, "video", videoCall);
+        send(PacketType.CALL_START, requestId, null, "fromNumber", from, "toNumber", to, "video", videoCall);
     }
 
     /** Tells the caller that this incoming call rings here (180). */
@@ -215,21 +215,21 @@ public class MilatroCall {
     }
 
     public void sendDTMF(String digits, StatusListener listener) {
-        send(new Packet(PacketType.CALL_DTMF), CallbackRegistry.nextRequestId(), listener, "callId", callId, "dtmf", digits);
+        send(PacketType.CALL_DTMF, CallbackRegistry.nextRequestId(), listener, "callId", callId, "dtmf", digits);
     }
 
     /** Sends info to the other side, which hears it in onCallInfo. */
     public void sendCallInfo(JSONObject info, StatusListener listener) {
-        send(new Packet(PacketType.CALL_INFO), CallbackRegistry.nextRequestId(), listener, "callId", callId, "info", info);
+        send(PacketType.CALL_INFO, CallbackRegistry.nextRequestId(), listener, "callId", callId, "info", info);
     }
 
     public void hold(boolean hold, StatusListener listener) {
-        send(new Packet(PacketType.HOLD), CallbackRegistry.nextRequestId(), listener, "callId", callId, "hold", hold);
+        send(PacketType.HOLD, CallbackRegistry.nextRequestId(), listener, "callId", callId, "hold", hold);
     }
 
     /** Hands the call over to another app user. */
     public void transfer(String toUserId, StatusListener listener) {
-        send(new Packet(PacketType.TRANSFER_CALL), CallbackRegistry.nextRequestId(), listener, "callId", callId, "to", toUserId);
+        send(PacketType.TRANSFER_CALL, CallbackRegistry.nextRequestId(), listener, "callId", callId, "to", toUserId);
     }
 
     /** The call goes through the server (not peer to peer): its SDPs are taken as they come. */
@@ -274,24 +274,15 @@ public class MilatroCall {
             public void onSuccess() {
             }
         };
-        send(new Packet(PacketType.CALL_STATE), CallbackRegistry.nextRequestId(), registered, "callId", callId, "code", code);
+        send(PacketType.CALL_STATE, CallbackRegistry.nextRequestId(), registered, "callId", callId, "code", code);
     }
 
     /** Sends packet with requestId and the given key/value pairs, registering listener for the reply. */
-    private void send(Packet packet, int requestId, StatusListener listener, Object... pairs) {
-        try {
-            packet.put("requestId", requestId);
-            for (int i = 0; i < pairs.length; i += 2) {
-                packet.put((String) pairs[i], pairs[i + 1]);
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
-            return;
-        }
+    private void send(PacketType type, int requestId, StatusListener listener, Object... pairs) {
         if (listener != null) {
             CallbackRegistry.statusListeners.put(requestId, listener);
         }
-        client.sendThread.enqueue(packet);
+        client.sendRequest(type, requestId, pairs);
     }
 
     /** The ICE servers the incoming call packet named, else the account's from the login reply. */
