@@ -1,3 +1,4 @@
+// Server stand-in: a working replacement of the chat and call server, for tests and the example.
 package stubserver;
 
 import org.json.JSONArray;
