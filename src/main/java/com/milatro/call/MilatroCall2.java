@@ -9,10 +9,8 @@ import com.milatro.video.MilatroVideoTrack;
 
 import core.CallEndHelper;
 import core.CallbackRegistry;
-import protocol.Packet;
 import protocol.PacketType;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -108,19 +106,9 @@ public class MilatroCall2 {
     /** VIDEO_ROOM_MAKE_CALL; CallStartResponseHandler then joins the call's room. */
     public void makeCall() {
         int requestId = CallbackRegistry.nextRequestId();
-        Packet packet = new Packet(PacketType.VIDEO_ROOM_MAKE_CALL);
-        try {
-            packet.put("requestId", requestId);
-            packet.put("from", from);
-            packet.put("to", to);
-            packet.put("video", videoCall);
-            packet.put("customData", customData);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
         k = SignalingState.CALLING;
         client.u.put(requestId, this);
-        client.sendThread.enqueue(packet);
+        client.sendRequest(PacketType.VIDEO_ROOM_MAKE_CALL, requestId, "from", from, "to", to, "video", videoCall, "customData", customData);
     }
 
     public void ringing(StatusListener listener) {
@@ -175,18 +163,10 @@ public class MilatroCall2 {
     /** VIDEO_ROOM_CALL_STATE {callId, code}; VideoRoomCallStateHandler answers the listener. */
     private void state(int code, StatusListener listener) {
         int requestId = CallbackRegistry.nextRequestId();
-        Packet packet = new Packet(PacketType.VIDEO_ROOM_CALL_STATE);
-        try {
-            packet.put("requestId", requestId);
-            packet.put("callId", i);
-            packet.put("code", code);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
         l = code;
         if (listener != null) {
             CallbackRegistry.statusListeners.put(requestId, listener);
         }
-        client.sendThread.enqueue(packet);
+        client.sendRequest(PacketType.VIDEO_ROOM_CALL_STATE, requestId, "callId", i, "code", code);
     }
 }

@@ -8,7 +8,6 @@ import com.milatro.listener.StatusListener;
 
 import app.webrtc.IceServer;
 import core.CallbackRegistry;
-import protocol.Packet;
 import protocol.PacketType;
 
 import org.json.JSONObject;
@@ -30,11 +29,8 @@ public class MilatroVideo {
     public static MilatroRoom connect(MilatroClient client, String roomToken, MilatroRoomListener listener) {
         MilatroRoom room = new MilatroRoom(client, listener);
         int requestId = CallbackRegistry.nextRequestId();
-        Packet packet = new Packet(PacketType.VIDEO_ENDPOINT_JOIN_ROOM);
-        MilatroRoom.put(packet, "requestId", requestId);
-        MilatroRoom.put(packet, "roomToken", roomToken);
         MilatroClient.G.put(requestId, room);
-        client.sendThread.enqueue(packet);
+        client.sendRequest(PacketType.VIDEO_ENDPOINT_JOIN_ROOM, requestId, "roomToken", roomToken);
         return room;
     }
 
