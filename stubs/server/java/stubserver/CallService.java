@@ -25,8 +25,10 @@ import java.util.UUID;
  * Part of the server stand-in (a working replacement of the chat and call server for tests and the
  * example): voice calls. It invites every connected device of the called user, relays call states,
  * SDPs, candidates, call info and the end between the two sides, tells the callee's other devices what
- * one of them did, and answers DTMF, hold and transfer. A call to a phone number (digits, optionally
- * with a leading +) reaches a stand-in phone that rings and answers the caller's offer.
+ * one of them did, and answers DTMF and hold. A call to a phone number (digits, optionally with a
+ * leading +) reaches a stand-in phone that rings and answers the caller's offer. A transfer ends the
+ * transferring user's leg and invites the target from the other party; the stand-in phone then offers
+ * the target its media.
  */
 public class CallService {
 
@@ -74,27 +76,34 @@ public class CallService {
         call.callee = data.getString("toNumber");
         call.external = call.callee.matches("\\+?[0-9]+");
         calls.put(call.callId, call);
-        boolean video = data.optBoolean("video");
-        JSONArray iceServers = new JSONArray().put(new JSONObject().put("urls", "stun:127.0.0.1:3478")
-                .put("username", "stub").put("credential", "stub"));
         from.reply(PacketType.CALL_START, data, 0, new JSONObject().put("callId", call.callId)
-                .put("toType", call.external ? "external" : "internal").put("iceServers", iceServers)
+                .put("toType", call.external ? "external" : "internal").put("iceServers", iceServers())
                 .put("peerToPeerCall", !call.external).put("customDataFromYourServer", ""));
         if (call.external) {
-            call.phone = new Phone(call);
+            call.phone = new Phone(call, from);
             toCaller(call, PacketType.CALL_STATE_FROM_SERVER, state(call, 180, PHONE_DEVICE));
         } else if (server.sessions(call.callee).isEmpty()) {
             // 480 Temporarily Unavailable: the caller hears ENDED.
             calls.remove(call.callId);
             toCaller(call, PacketType.CALL_STATE_FROM_SERVER, state(call, 480, ""));
         } else {
-            server.sendTo(call.callee, PacketType.CALL_START_FROM_SERVER, new JSONObject().put("callId", call.callId)
-                    .put("fromNumber", data.optString("fromNumber", from.userId)).put("toNumber", call.callee)
-                    .put("fromInternal", true).put("fromAlias", from.displayName).put("toAlias", call.callee)
-                    .put("customDataFromYourServer", "").put("peerToPeerCall", true).put("video", video)
-                    .put("deviceId", from.deviceId).put("iceServers", iceServers));
+            invite(call, data.optString("fromNumber", from.userId), from.displayName, data.optBoolean("video"), from.deviceId);
         }
         return true;
+    }
+
+    /** CALL_START_FROM_SERVER to every device of the callee. */
+    private void invite(Call call, String fromNumber, String fromAlias, boolean video, String deviceId) throws JSONException {
+        server.sendTo(call.callee, PacketType.CALL_START_FROM_SERVER, new JSONObject().put("callId", call.callId)
+                .put("fromNumber", fromNumber).put("toNumber", call.callee)
+                .put("fromInternal", true).put("fromAlias", fromAlias).put("toAlias", call.callee)
+                .put("customDataFromYourServer", "").put("peerToPeerCall", true).put("video", video)
+                .put("deviceId", deviceId).put("iceServers", iceServers()));
+    }
+
+    private static JSONArray iceServers() throws JSONException {
+        return new JSONArray().put(new JSONObject().put("urls", "stun:127.0.0.1:3478")
+                .put("username", "stub").put("credential", "stub"));
     }
 
     /** A callee device rings (180/183), answers (200) or declines (486/603). */
@@ -119,6 +128,9 @@ public class CallService {
         }
         if (code == 200) {
             call.answeredBy = from;
+            if (call.phone != null) {
+                call.phone.offer(from);
+            }
         } else if (code >= 400) {
             calls.remove(callId);
         }
@@ -137,10 +149,10 @@ public class CallService {
         }
         JSONObject packet = new JSONObject().put("callId", callId).put("deviceId", from.deviceId)
                 .put("type", data.getString("type")).put("data", data.get("data"));
-        if (from != call.caller) {
-            toCaller(call, PacketType.CALL_SDP_CANDIDATE_FROM_SERVER, packet);
-        } else if (call.external) {
+        if (call.phone != null) {
             call.phone.receive(packet);
+        } else if (from != call.caller) {
+            toCaller(call, PacketType.CALL_SDP_CANDIDATE_FROM_SERVER, packet);
         } else if (call.answeredBy != null) {
             call.answeredBy.send(PacketType.CALL_SDP_CANDIDATE_FROM_SERVER, packet);
         } else {
@@ -164,10 +176,11 @@ public class CallService {
         if (from != call.caller) {
             toCaller(call, PacketType.CALL_STOP_FROM_SERVER, end);
             toOtherDevices(call, from, new JSONObject().put("type", "CALL_END").put("data", end));
-        } else if (call.external) {
-            call.phone.close();
-        } else {
+        } else if (!call.external) {
             server.sendTo(call.callee, PacketType.CALL_STOP_FROM_SERVER, end);
+        }
+        if (call.phone != null) {
+            call.phone.close();
         }
         return true;
     }
@@ -198,11 +211,25 @@ public class CallService {
         return true;
     }
 
-    /** Transfer with CallActionHandler's codes: 1 call not found, 3 user not in call, 5 user id is null. */
-    private boolean transfer(Session from, JSONObject data) {
+    /**
+     * Transfer with CallActionHandler's codes: 1 call not found, 3 user not in call, 5 user id is null.
+     * The transferring user's leg ends; the target's devices are invited, from the other party, to a
+     * call whose media the stand-in phone offers once it is answered. The other party's call stays up.
+     */
+    private boolean transfer(Session from, JSONObject data) throws JSONException {
         Call call = calls.get(data.optString("callId"));
         int r = call == null ? 1 : !inCall(call, from) ? 3 : data.optString("to").isEmpty() ? 5 : 0;
         from.reply(PacketType.TRANSFER_CALL, data, r, null);
+        if (r == 0) {
+            from.send(PacketType.CALL_STOP_FROM_SERVER, new JSONObject().put("callId", call.callId));
+            String other = from == call.caller ? call.callee : call.caller.userId;
+            Call transferred = new Call();
+            transferred.callId = "call-" + UUID.randomUUID();
+            transferred.callee = data.getString("to");
+            transferred.phone = new Phone(transferred, null);
+            calls.put(transferred.callId, transferred);
+            invite(transferred, other, other, false, PHONE_DEVICE);
+        }
         return true;
     }
 
@@ -214,8 +241,11 @@ public class CallService {
         return new JSONObject().put("callId", call.callId).put("code", code).put("deviceId", deviceId);
     }
 
+    /** A transferred call has no caller: the stand-in phone is its other side. */
     private static void toCaller(Call call, PacketType type, JSONObject data) {
-        call.caller.send(type, data);
+        if (call.caller != null) {
+            call.caller.send(type, data);
+        }
     }
 
     /** MSG_FROM_OTHER_DEVICE to the callee's devices other than the one that acted. */
@@ -227,22 +257,51 @@ public class CallService {
         }
     }
 
-    /** The stand-in phone: it rang when called, and answers the caller's offer with SDP, a candidate and 200. */
+    /**
+     * The stand-in phone: it rang when called, and answers the caller's offer with SDP, a candidate and
+     * 200; on a transferred call it offers its media to the target's device that answered.
+     */
     static class Phone {
         private final Call call;
+        /** The device it exchanges SDPs with. */
+        private Session peer;
         private PeerConnection connection;
 
-        Phone(Call call) {
+        Phone(Call call, Session peer) {
             this.call = call;
+            this.peer = peer;
+        }
+
+        void offer(Session to) {
+            peer = to;
+            connection = open();
+            connection.createOffer(sendOnSet(), null);
         }
 
         void receive(JSONObject packet) throws JSONException {
             JSONObject sdp = packet.get("data") instanceof JSONObject ? packet.getJSONObject("data")
                     : new JSONObject(packet.getString("data"));
-            if (!packet.getString("type").equals("sdp") || !"offer".equals(sdp.optString("type")) || connection != null) {
+            if (!packet.getString("type").equals("sdp")) {
                 return;
             }
-            connection = new PeerConnection(new ArrayList<>(), new PeerConnection.Observer() {
+            if ("answer".equals(sdp.optString("type")) && connection != null) {
+                connection.setRemoteDescription(new Sdp() {
+                }, new SessionDescription(SessionDescription.Type.ANSWER, sdp.getString("sdp")));
+            }
+            if (!"offer".equals(sdp.optString("type")) || connection != null) {
+                return;
+            }
+            connection = open();
+            connection.setRemoteDescription(new Sdp() {
+                @Override
+                public void onSetSuccess() {
+                    connection.createAnswer(sendOnSet(), new MediaConstraints());
+                }
+            }, new SessionDescription(SessionDescription.Type.OFFER, sdp.getString("sdp")));
+        }
+
+        private PeerConnection open() {
+            return new PeerConnection(new ArrayList<>(), new PeerConnection.Observer() {
                 @Override
                 public void onIceCandidate(IceCandidate candidate) {
                     try {
@@ -261,27 +320,28 @@ public class CallService {
                 public void onAddStream(MediaStream stream) {
                 }
             });
-            connection.setRemoteDescription(new Sdp() {
+        }
+
+        /** Sets the SDP it made as its local description, then sends it; an answer is followed by 200. */
+        private SdpObserver sendOnSet() {
+            return new Sdp() {
                 @Override
-                public void onSetSuccess() {
-                    connection.createAnswer(new Sdp() {
+                public void onCreateSuccess(SessionDescription local) {
+                    connection.setLocalDescription(new Sdp() {
                         @Override
-                        public void onCreateSuccess(SessionDescription answer) {
-                            connection.setLocalDescription(new Sdp() {
-                                @Override
-                                public void onSetSuccess() {
-                                    try {
-                                        send("sdp", new JSONObject().put("type", "answer").put("sdp", answer.description));
-                                        toCaller(call, PacketType.CALL_STATE_FROM_SERVER, state(call, 200, PHONE_DEVICE));
-                                    } catch (JSONException e) {
-                                        throw new IllegalStateException(e);
-                                    }
+                        public void onSetSuccess() {
+                            try {
+                                send("sdp", new JSONObject().put("type", local.type.canonicalForm()).put("sdp", local.description));
+                                if (local.type == SessionDescription.Type.ANSWER) {
+                                    peer.send(PacketType.CALL_STATE_FROM_SERVER, state(call, 200, PHONE_DEVICE));
                                 }
-                            }, answer);
+                            } catch (JSONException e) {
+                                throw new IllegalStateException(e);
+                            }
                         }
-                    }, new MediaConstraints());
+                    }, local);
                 }
-            }, new SessionDescription(SessionDescription.Type.OFFER, sdp.getString("sdp")));
+            };
         }
 
         void close() {
@@ -291,7 +351,7 @@ public class CallService {
         }
 
         private void send(String type, JSONObject data) throws JSONException {
-            toCaller(call, PacketType.CALL_SDP_CANDIDATE_FROM_SERVER, new JSONObject().put("callId", call.callId)
+            peer.send(PacketType.CALL_SDP_CANDIDATE_FROM_SERVER, new JSONObject().put("callId", call.callId)
                     .put("deviceId", PHONE_DEVICE).put("type", type).put("data", data.toString()));
         }
     }

@@ -85,11 +85,15 @@ public class MilatroCall {
         this(client, null, from, to);
     }
 
+    /** An incoming call; it is registered under callId so the server's events find it. */
     public MilatroCall(MilatroClient client, String callId, String from, String to) {
         this.client = client;
         this.callId = callId;
         this.from = from;
         this.to = to;
+        if (callId != null) {
+            client.calls.put(callId, this);
+        }
     }
 
     public int getCallStatus() {
@@ -137,7 +141,6 @@ public class MilatroCall {
 
     /** Tells the caller that this incoming call rings here (180). */
     public void ringing(StatusListener listener) {
-        client.calls.put(callId, this);
         signalingCode = 180;
         signalingState = SignalingState.RINGING;
         sendState(180, listener);
@@ -145,7 +148,6 @@ public class MilatroCall {
 
     /** Answers this incoming call (200) and connects its media. */
     public void answer(StatusListener listener) {
-        client.calls.put(callId, this);
         sendState(200, listener);
         // On the executor, so no SDP handler runs between the status change and the peer's start.
         client.executor.execute(new Runnable() {

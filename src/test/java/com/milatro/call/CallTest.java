@@ -30,6 +30,7 @@ public class CallTest extends ClientTestBase {
 
     private final List<String> events = new CopyOnWriteArrayList<>();
     private final Map<MilatroClient, MilatroCall> received = new ConcurrentHashMap<>();
+    private volatile boolean ring = true;
 
     @Test
     public void callBetweenAppUsersIsAnsweredAndHungUp() {
@@ -69,6 +70,8 @@ public class CallTest extends ClientTestBase {
     public void callHungUpBeforeServerAnswerEndsAtOnce() {
         MilatroClient a = user("a");
         user("b");
+        // b does not ring, and hears the caller's cancel all the same.
+        ring = false;
         // a's handlers wait, so the server's reply is handled after the hangup.
         Semaphore gate = new Semaphore(0);
         a.executor.execute(gate::acquireUninterruptibly);
@@ -135,12 +138,18 @@ public class CallTest extends ClientTestBase {
     }
 
     @Test
-    public void transferIsAnsweredWithCallActionCodes() {
+    public void transferEndsOurLegAndRingsTheTarget() {
         MilatroClient a = user("a");
+        MilatroClient c = user("c");
         MilatroCall call = dial(a, PHONE);
         has("a:ANSWERED");
         call.transfer("c", status("transfer"));
         has("transfer:ok");
+        has("a:ENDED");
+        has("c:incoming");
+        assertEquals(PHONE, received.get(c).from);
+        received.get(c).answer(status("answer"));
+        has("c:media:CONNECTED");
         new MilatroCall(a, "no-such-call", "a", "b").transfer("c", status("unknown"));
         has("unknown:error:1:Call not found.");
     }
@@ -215,7 +224,9 @@ public class CallTest extends ClientTestBase {
             public void onIncomingCall(MilatroCall call) {
                 call.listener = new Listener(id);
                 received.put(client, call);
-                call.ringing(status(id + ":ring"));
+                if (ring) {
+                    call.ringing(status(id + ":ring"));
+                }
                 events.add(id + ":incoming");
             }
         };
