@@ -27,7 +27,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Part of the server stand-in (a working replacement of the chat and call server for tests and the
  * example): push token registration, custom messages between users, and an HTTP side on loopback
- * (started with startHttp) for file uploads, call trace logs and publishing topic messages.
+ * (started with startHttp) for file uploads, call trace logs, publishing topic messages, and creating
+ * and deleting video rooms.
  */
 public class PushService {
 
@@ -98,7 +99,8 @@ public class PushService {
      * Starts the HTTP side on loopback (port 0 = any free port) and returns its port. Requests need
      * an X-MILATRO-AUTH access token that verifies with jwtKey. POST /v1/file/upload (multipart,
      * answers {r 0, filename}), POST /v1/calltracelog ({content, call_id, device_id}, answers r 0),
-     * POST /v1/topic/publish ({userIds, message}).
+     * POST /v1/topic/publish ({userIds, message}), POST /v1/room/create ({roomId}, answers {r 0, roomToken}),
+     * POST /v1/room/delete ({roomId}, answers r 0, or r 1 for an unknown room).
      */
     public int startHttp(int port, String jwtKey) throws IOException {
         key = jwtKey;
@@ -107,6 +109,8 @@ public class PushService {
         http.createContext("/v1/file/upload", exchange -> serve(exchange, this::upload));
         http.createContext("/v1/calltracelog", exchange -> serve(exchange, this::traceLog));
         http.createContext("/v1/topic/publish", exchange -> serve(exchange, this::publishRequest));
+        http.createContext("/v1/room/create", exchange -> serve(exchange, this::createRoom));
+        http.createContext("/v1/room/delete", exchange -> serve(exchange, this::deleteRoom));
         http.start();
         return http.getAddress().getPort();
     }
@@ -187,5 +191,15 @@ public class PushService {
         JSONObject json = new JSONObject(new String(body, StandardCharsets.UTF_8));
         publish(json.getJSONArray("userIds"), json.getJSONObject("message"));
         return new JSONObject().put("r", 0);
+    }
+
+    private JSONObject createRoom(HttpExchange exchange, byte[] body) throws JSONException {
+        String roomId = new JSONObject(new String(body, StandardCharsets.UTF_8)).getString("roomId");
+        return new JSONObject().put("r", 0).put("roomToken", ((RoomService) server.services.get("room")).createRoom(roomId));
+    }
+
+    private JSONObject deleteRoom(HttpExchange exchange, byte[] body) throws JSONException {
+        String roomId = new JSONObject(new String(body, StandardCharsets.UTF_8)).getString("roomId");
+        return new JSONObject().put("r", ((RoomService) server.services.get("room")).deleteRoom(roomId) ? 0 : 1);
     }
 }

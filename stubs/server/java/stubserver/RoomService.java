@@ -102,13 +102,17 @@ public class RoomService {
         return token(roomId);
     }
 
-    /** Deletes a room: every participant hears it left with reason ROOM_DELETED. */
-    public synchronized void deleteRoom(String roomId) throws JSONException {
+    /** Deletes a room: every participant hears it left with reason ROOM_DELETED. False for an unknown room. */
+    public synchronized boolean deleteRoom(String roomId) throws JSONException {
         Room room = rooms.remove(roomId);
+        if (room == null) {
+            return false;
+        }
         for (Session session : room.participants.values()) {
             session.send(PacketType.VIDEO_ROOM_LEFT_FROM_SERVER, new JSONObject().put("roomId", roomId)
                     .put("reason", "ROOM_DELETED").put("user", new JSONObject().put("userId", session.userId)));
         }
+        return true;
     }
 
     private String token(String roomId) {

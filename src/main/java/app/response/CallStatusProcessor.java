@@ -75,62 +75,7 @@ public class CallStatusProcessor extends EventHandler {
                         if (status == 200 && call.j && room != null) {
                             List<MilatroVideoTrack> tracks = room.a();
                             for (int i = 0; i < tracks.size(); i++) {
-                                final MilatroVideoTrack track = tracks.get(i);
-                                // Player tracks are not subscribed.
-                                if (track.player) {
-                                    continue;
-                                }
-                                track.setListener(new MilatroVideoTrack.Listener() {
-                                    @Override
-                                    public void onMediaAvailable() {
-                                        // The first track that is not a screen capture becomes
-                                        // call.t and is reported through onRemoteStream. Screen
-                                        // captures and every later track go to onVideoTrackAdded.
-                                        if (call.t == null) {
-                                            if (track.isScreenCapture()) {
-                                                if (listener != null) {
-                                                    listener.onVideoTrackAdded(track);
-                                                }
-                                            } else {
-                                                call.t = track;
-                                                if (listener != null) {
-                                                    listener.onRemoteStream(call);
-                                                }
-                                            }
-                                        } else {
-                                            if (listener != null) {
-                                                listener.onVideoTrackAdded(track);
-                                            }
-                                        }
-                                    }
-
-                                    @Override
-                                    public void onMediaStateChange(MilatroVideoTrack.MediaState state) {
-                                        if (listener != null) {
-                                            MilatroCall2.MediaState mediaState;
-                                            // Every track state other than CONNECTED is reported
-                                            // as DISCONNECTED.
-                                            if (state == MilatroVideoTrack.MediaState.CONNECTED) {
-                                                mediaState = MilatroCall2.MediaState.CONNECTED;
-                                            } else {
-                                                mediaState = MilatroCall2.MediaState.DISCONNECTED;
-                                            }
-                                            listener.onMediaStateChange(call, mediaState);
-                                        }
-                                    }
-                                });
-
-                                MilatroVideoTrack.Options o = new MilatroVideoTrack.Options();
-                                o.audio(true);
-                                // Audio is always requested, video only for a video call.
-                                o.video(call.isVideoCall());
-
-                                room.subscribe(track, o, new StatusListener() {
-                                    @Override
-                                    public void onSuccess() {
-
-                                    }
-                                });
+                                subscribe(call, room, tracks.get(i), listener);
                             }
                         }
                         // Any code of 400 or more, including 486 and 603, runs call.a() after the
@@ -142,6 +87,69 @@ public class CallStatusProcessor extends EventHandler {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+            }
+        });
+    }
+
+    /**
+     * Subscribes a room call to one remote track of its room; the track's media reaches listener.
+     * The caller subscribes on 200, the callee when it has joined the call's room.
+     */
+    public static void subscribe(final MilatroCall2 call, MilatroRoom room, final MilatroVideoTrack track,
+            final MilatroCall2.MilatroCallListener listener) {
+        // Player tracks are not subscribed.
+        if (track.player) {
+            return;
+        }
+        track.setListener(new MilatroVideoTrack.Listener() {
+            @Override
+            public void onMediaAvailable() {
+                // The first track that is not a screen capture becomes
+                // call.t and is reported through onRemoteStream. Screen
+                // captures and every later track go to onVideoTrackAdded.
+                if (call.t == null) {
+                    if (track.isScreenCapture()) {
+                        if (listener != null) {
+                            listener.onVideoTrackAdded(track);
+                        }
+                    } else {
+                        call.t = track;
+                        if (listener != null) {
+                            listener.onRemoteStream(call);
+                        }
+                    }
+                } else {
+                    if (listener != null) {
+                        listener.onVideoTrackAdded(track);
+                    }
+                }
+            }
+
+            @Override
+            public void onMediaStateChange(MilatroVideoTrack.MediaState state) {
+                if (listener != null) {
+                    MilatroCall2.MediaState mediaState;
+                    // Every track state other than CONNECTED is reported
+                    // as DISCONNECTED.
+                    if (state == MilatroVideoTrack.MediaState.CONNECTED) {
+                        mediaState = MilatroCall2.MediaState.CONNECTED;
+                    } else {
+                        mediaState = MilatroCall2.MediaState.DISCONNECTED;
+                    }
+                    listener.onMediaStateChange(call, mediaState);
+                }
+            }
+        });
+
+        MilatroVideoTrack.Options o = new MilatroVideoTrack.Options();
+        o.audio(true);
+        // Audio is always requested, video only for a video call.
+        o.video(call.isVideoCall());
+
+        room.subscribe(track, o, new StatusListener() {
+            @Override
+            public void onSuccess() {
+
             }
         });
     }

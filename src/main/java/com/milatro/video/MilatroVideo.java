@@ -6,6 +6,7 @@ import com.milatro.exception.MilatroError;
 import com.milatro.listener.MilatroRoomListener;
 import com.milatro.listener.StatusListener;
 
+import app.response.CallStatusProcessor;
 import app.webrtc.IceServer;
 import core.CallbackRegistry;
 import protocol.PacketType;
@@ -34,7 +35,10 @@ public class MilatroVideo {
         return room;
     }
 
-    /** Joins the room of a room call with the call's room token and publishes the call's track. */
+    /**
+     * Joins the room of a room call with the call's room token and publishes the call's track. The
+     * callee subscribes to the room's remote tracks, those there and those added later.
+     */
     public static void a(MilatroClient client, MilatroCall2 call) {
         a(client, call, null);
     }
@@ -45,6 +49,9 @@ public class MilatroVideo {
             @Override
             public void onConnected(MilatroRoom room) {
                 room.publish(new MilatroVideoTrack(true, call.isVideoCall(), false), published);
+                for (MilatroVideoTrack track : room.a()) {
+                    onVideoTrackAdded(room, track);
+                }
             }
 
             @Override
@@ -68,6 +75,9 @@ public class MilatroVideo {
 
             @Override
             public void onVideoTrackAdded(MilatroRoom room, MilatroVideoTrack track) {
+                if (!call.j) {
+                    CallStatusProcessor.subscribe(call, room, track, call.u);
+                }
             }
 
             @Override

@@ -266,12 +266,14 @@ public class RoomTest extends ClientTestBase {
     }
 
     @Test
-    public void answeredVideoCallGivesCallerTheCalleesStream() {
+    public void answeredVideoCallGivesEachSideTheOthersStream() {
         MilatroCall2 call = call();
         answer(call);
         await("stream", () -> a.has("remote stream") && a.has("media CONNECTED"));
         assertEquals("bob", call.t.getUserId());
         assertTrue(call.t.video);
+        await("callee's stream", () -> b.has("remote stream") && b.has("media CONNECTED"));
+        assertEquals("alice", b.incoming.t.getUserId());
     }
 
     @Test
