@@ -7,13 +7,16 @@ import org.json.JSONObject;
 
 import protocol.PacketType;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Part of the server stand-in: managing conversations and messages on ChatService's store
  * (participants, deleting, revoking, pinning and editing messages, renaming and deleting
- * conversations, roles), typing notices, blocking, the user's own info and attributes.
+ * conversations, roles), typing notices, blocking, the user's own info and attributes. Participant
+ * changes and renames are posted as notices of the conversation (ChatService.postNotice).
  */
 public class ChatManageService {
 
@@ -53,13 +56,17 @@ public class ChatManageService {
     private boolean addParticipants(Session from, JSONObject data) throws JSONException {
         ChatService.Conversation c = check(from, data, PacketType.ADD_PARTICIPANTS, null);
         if (c != null) {
+            List<String> before = new ArrayList<>(c.participants.keySet());
+            List<String> ids = new ArrayList<>();
             JSONArray added = new JSONArray();
             JSONArray userIds = data.optJSONArray("participants");
             for (int i = 0; userIds != null && i < userIds.length(); i++) {
                 ChatService.Participant p = chat.addParticipant(c, userIds.getString(i));
                 added.put(user(p.userId).put("role", p.role));
+                ids.add(p.userId);
             }
             from.reply(PacketType.ADD_PARTICIPANTS, data, 0, new JSONObject().put("convId", c.id).put("added", added));
+            chat.postNotice(c, from.userId, ChatService.TYPE_NOTIFICATION, "addParticipants", ids, before);
         }
         return true;
     }
@@ -68,14 +75,18 @@ public class ChatManageService {
     private boolean removeParticipants(Session from, JSONObject data) throws JSONException {
         ChatService.Conversation c = check(from, data, PacketType.REMOVE_PARTICIPANTS, null);
         if (c != null) {
+            List<String> before = new ArrayList<>(c.participants.keySet());
+            List<String> ids = new ArrayList<>();
             JSONArray removed = new JSONArray();
             JSONArray userIds = data.optJSONArray("participants");
             for (int i = 0; userIds != null && i < userIds.length(); i++) {
                 if (c.participants.remove(userIds.getString(i)) != null) {
                     removed.put(user(userIds.getString(i)));
+                    ids.add(userIds.getString(i));
                 }
             }
             from.reply(PacketType.REMOVE_PARTICIPANTS, data, 0, new JSONObject().put("convId", c.id).put("removed", removed));
+            chat.postNotice(c, from.userId, ChatService.TYPE_NOTIFICATION, "removeParticipants", ids, before);
         }
         return true;
     }
@@ -93,7 +104,7 @@ public class ChatManageService {
         return true;
     }
 
-    /** {convId, msgIds}: the messages are deleted for everyone; the others hear {convId, msgIds}. */
+    /** {convId, msgIds}: the messages are deleted for everyone; all participants' devices hear {convId, msgIds}. */
     private boolean revokeMessages(Session from, JSONObject data) throws JSONException {
         JSONArray ids = data.optJSONArray("msgIds");
         ChatService.Conversation c = check(from, data, PacketType.CHAT_REVOKE_MESSAGE, ids);
@@ -102,8 +113,9 @@ public class ChatManageService {
                 message(c, ids.getString(i)).deleted = true;
             }
             from.reply(PacketType.CHAT_REVOKE_MESSAGE, data, 0, null);
-            chat.notifyParticipants(c, from.userId, PacketType.CHAT_REVOKE_MESSAGE_FROM_SERVER,
-                    new JSONObject().put("convId", c.id).put("msgIds", ids));
+            JSONObject notice = new JSONObject().put("convId", c.id).put("msgIds", ids);
+            chat.notifyParticipants(c, from.userId, PacketType.CHAT_REVOKE_MESSAGE_FROM_SERVER, notice);
+            chat.server.sendTo(from.userId, PacketType.CHAT_REVOKE_MESSAGE_FROM_SERVER, notice);
         }
         return true;
     }
@@ -115,6 +127,7 @@ public class ChatManageService {
             c.name = data.optString("name", c.name);
             c.lastUpdate = System.currentTimeMillis();
             from.reply(PacketType.UPDATE_CONVERSATION, data, 0, null);
+            chat.postNotice(c, from.userId, ChatService.TYPE_RENAME_CONVERSATION, "rename", c.participants.keySet(), c.participants.keySet());
         }
         return true;
     }
@@ -123,11 +136,13 @@ public class ChatManageService {
     private boolean deleteConversation(Session from, JSONObject data) throws JSONException {
         ChatService.Conversation c = check(from, data, PacketType.CHAT_DELETE_CONVERSATION, null);
         if (c != null) {
+            List<String> before = new ArrayList<>(c.participants.keySet());
             c.participants.remove(from.userId);
             if (c.participants.isEmpty()) {
                 chat.conversations.remove(c.id);
             }
             from.reply(PacketType.CHAT_DELETE_CONVERSATION, data, 0, new JSONObject().put("convId", c.id));
+            chat.postNotice(c, from.userId, ChatService.TYPE_NOTIFICATION, "leave", List.of(from.userId), before);
         }
         return true;
     }

@@ -8,9 +8,11 @@ import org.json.JSONObject;
 import protocol.PacketType;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -29,7 +31,9 @@ public class ChatService {
     public static final int NOT_PARTICIPANT = 3;
 
     /** Message type values, as com.milatro.messaging.Message.Type numbers them. */
+    public static final int TYPE_NOTIFICATION = 100;
     public static final int TYPE_CREATE_CONVERSATION = 101;
+    public static final int TYPE_RENAME_CONVERSATION = 102;
 
     public static class Participant {
         public final String userId;
@@ -178,6 +182,22 @@ public class ChatService {
         }
     }
 
+    /**
+     * Posts from's change to the conversation as one of its messages of type (NOTIFICATION or
+     * RENAME_CONVERSATION), {action, user, participants (those it concerns), groupName}, to everyone
+     * who was (before) or is now a participant.
+     */
+    public void postNotice(Conversation c, String from, int type, String action, Collection<String> userIds,
+            Collection<String> before) throws JSONException {
+        Message m = addMessage(c, from, type, new JSONObject().put("action", action).put("user", from)
+                .put("participants", new JSONArray(userIds)).put("groupName", c.name), null);
+        Set<String> to = new LinkedHashSet<>(before);
+        to.addAll(c.participants.keySet());
+        for (String userId : to) {
+            server.sendTo(userId, PacketType.CHAT_MESSAGE_FROM_SERVER, delivery(c, m));
+        }
+    }
+
     /** The conversation the request names, if from is in it; otherwise replies r and returns null. */
     public Conversation member(Session from, JSONObject data, PacketType replyType) throws JSONException {
         Conversation c = conversation(data.optString("convId", null));
@@ -202,6 +222,13 @@ public class ChatService {
                     .put("role", p.role).put("lastMsgSeqReceived", p.received).put("lastMsgSeqSeen", p.seen));
         }
         return array;
+    }
+
+    /** A message as CHAT_MESSAGE_FROM_SERVER delivers it. */
+    private JSONObject delivery(Conversation c, Message m) throws JSONException {
+        return new JSONObject().put("from", m.from).put("displayName", displayName(m.from))
+                .put("avatarUrl", avatars.getOrDefault(m.from, "")).put("convId", c.id).put("convName", c.name)
+                .put("msgId", m.id).put("createdTime", m.created).put("seq", m.seq).put("type", m.type).put("message", m.content);
     }
 
     /** A message as a message load lists it. */
@@ -321,9 +348,7 @@ public class ChatService {
         Message m = addMessage(c, from.userId, data.optInt("type"), data.optJSONObject("message"), data.optString("localDbId"));
         from.reply(PacketType.CHAT_MESSAGE, data, 0, new JSONObject().put("convId", c.id).put("msgId", m.id)
                 .put("seq", m.seq).put("created", m.created).put("localDbId", m.localDbId));
-        notifyParticipants(c, from.userId, PacketType.CHAT_MESSAGE_FROM_SERVER, new JSONObject().put("from", m.from)
-                .put("displayName", displayName(m.from)).put("avatarUrl", "").put("convId", c.id).put("convName", c.name)
-                .put("msgId", m.id).put("createdTime", m.created).put("seq", m.seq).put("type", m.type).put("message", m.content));
+        notifyParticipants(c, from.userId, PacketType.CHAT_MESSAGE_FROM_SERVER, delivery(c, m));
         return true;
     }
 
@@ -378,7 +403,7 @@ public class ChatService {
     private boolean usersInfo(Session from, JSONObject data) throws JSONException {
         JSONArray users = new JSONArray();
         for (String userId : strings(data.optJSONArray("userIds"))) {
-            users.put(new JSONObject().put("userId", userId).put("displayName", displayName(userId)).put("avatarUrl", ""));
+            users.put(new JSONObject().put("userId", userId).put("displayName", displayName(userId)).put("avatarUrl", avatars.getOrDefault(userId, "")));
         }
         from.reply(PacketType.GET_USER_INFO, data, 0, new JSONObject().put("users", users));
         return true;

@@ -9,6 +9,7 @@ import protocol.PacketType;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -145,7 +146,11 @@ public class LiveChatService {
         if (accept) {
             waiting.remove(convId);
             request.timeout.cancel(false);
+            List<String> before = new ArrayList<>(request.conversation.participants.keySet());
             chat.addParticipant(request.conversation, from.userId);
+            if (transfer) {
+                chat.postNotice(request.conversation, from.userId, ChatService.TYPE_NOTIFICATION, "transfer", List.of(from.userId), before);
+            }
         } else {
             request.agentId = null;
         }

@@ -70,10 +70,13 @@ public class ChatManageTest extends ClientTestBase {
         MilatroClient alice = connect("alice");
         MilatroClient bob = connect("bob");
         Conversation conv = create(alice, singletonList("bob"), true);
+        List<Object> toBob = changes(bob);
 
         Got<List<User>> added = new Got<>();
         alice.addParticipants(conv.id, singletonList("carol"), added);
         assertEquals("carol", value("carol added", added).get(0).getUserId());
+        await("bob hears the add", () -> toBob.stream().anyMatch(o -> o instanceof Conversation
+                && ((Conversation) o).getParticipants().stream().anyMatch(u -> u.getUserId().equals("carol"))));
         assertEquals(3, db(alice).getConversation(conv.id, "alice").getParticipants().size());
         Got<List<User>> removed = new Got<>();
         alice.removeParticipants(conv.id, singletonList("carol"), removed);
@@ -132,6 +135,7 @@ public class ChatManageTest extends ClientTestBase {
         alice.revokeMessages(conv.id, singletonList(two.getId()), revoked);
         ok("two revoked", revoked);
         await("bob's two revoked", () -> db(bob).getMessage(conv.id, two.getId(), "bob", false).D);
+        await("alice's two revoked", () -> db(alice).getMessage(conv.id, two.getId(), "alice", false).D);
 
         Done edited = new Done();
         alice.editMessage(one, "one!", edited);
@@ -174,6 +178,9 @@ public class ChatManageTest extends ClientTestBase {
         alice.updateConversation(conv, renamed);
         await("renamed", () -> renamed.ok && "renamed".equals(db(alice).getConversation(conv.id, "alice").name));
         assertEquals("renamed", chat().conversation(conv.id).name);
+        await("the others hear the rename", () -> db(bob).getConversation(conv.id, "bob") != null
+                && "renamed".equals(db(bob).getConversation(conv.id, "bob").name)
+                && db(carol).getConversation(conv.id, "carol") != null);
 
         Done role = new Done();
         alice.setRole(conv.id, "bob", User.Role.ADMIN, role);
