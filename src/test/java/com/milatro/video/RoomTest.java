@@ -280,8 +280,8 @@ public class RoomTest extends ClientTestBase {
     public void rejectedCallEndsCaller() {
         MilatroCall2 call = call();
         b.incoming.reject(null);
-        await("busy", () -> a.has("BUSY") && call.q.b == MilatroRoom.State.DISCONNECTED);
-        assertTrue(alice.call2Map.isEmpty());
+        // The call leaves its room, then is forgotten: both are awaited.
+        await("busy", () -> a.has("BUSY") && call.q.b == MilatroRoom.State.DISCONNECTED && alice.call2Map.isEmpty());
         assertTrue(bob.call2Map.isEmpty());
     }
 
@@ -291,8 +291,7 @@ public class RoomTest extends ClientTestBase {
         answer(call);
         call.hangup();
         MilatroCall2 incoming = b.incoming;
-        await("ended", () -> b.has("ENDED") && incoming.q.b == MilatroRoom.State.DISCONNECTED);
-        assertTrue(bob.call2Map.isEmpty());
+        await("ended", () -> b.has("ENDED") && incoming.q.b == MilatroRoom.State.DISCONNECTED && bob.call2Map.isEmpty());
     }
 
     @Test
