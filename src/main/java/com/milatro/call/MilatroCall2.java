@@ -15,7 +15,8 @@ import org.json.JSONObject;
 
 /**
  * A call carried by a video room: both sides join the call's room with their room token and
- * publish one track; the caller subscribes to the callee's tracks once the call is answered.
+ * publish one track; the caller subscribes to the callee's tracks once the call is answered, the
+ * callee to the caller's once it has joined.
  */
 public class MilatroCall2 {
 
