@@ -369,11 +369,12 @@ public class ChatService {
         }
         JSONArray msgs = new JSONArray();
         for (Message m : c.messages) {
-            if (!m.deleted && !m.hiddenFor.contains(from.userId) && (ids == null || ids.contains(m.id))) {
-                msgs.put(messageJson(m));
+            // a load lists revoked messages too, each with its deletedStatus
+            if ((!m.deleted || ids == null) && !m.hiddenFor.contains(from.userId) && (ids == null || ids.contains(m.id))) {
+                msgs.put(messageJson(m).put("deletedStatus", m.deleted ? 1 : 0));
             }
         }
-        from.reply(type, data, 0, new JSONObject().put("convId", c.id).put("msgs", msgs).put("deletedStatus", 0));
+        from.reply(type, data, 0, new JSONObject().put("convId", c.id).put("msgs", msgs));
         return true;
     }
 

@@ -34,7 +34,7 @@ public class AddParticipantsHandler extends EventHandler {
                     // Listeners are found by requestId, which is 0 when the packet has no data.
                     CallbackListener listener = client.callbackListeners.get(requestId);
                     if (r != 0) {
-                        String message = packet.data != null ? packet.data.getString("message") : null;
+                        String message = packet.data != null ? packet.data.optString("message") : null;
                         if (listener != null) {
                             listener.onError(new MilatroError(r, message));
                         }
@@ -48,7 +48,7 @@ public class AddParticipantsHandler extends EventHandler {
                         addeds = packet.data.get("added");
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        addeds = null;
+                        addeds = new JSONArray();
                     }
                     try {
                         JSONArray array = (JSONArray) addeds;

@@ -34,6 +34,7 @@ public class AnswerSdpHandler extends EventHandler {
                         answerObject = packet.data.get("data");
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        return;
                     }
                     JSONObject jsonAnswer = (JSONObject) answerObject;
                     // Both "type" and "sdp" must be present, otherwise JSONException ends the

@@ -39,7 +39,7 @@ public class CallCreateTask implements Runnable {
          Integer requestId = this.packet.data != null ? this.packet.data.getInt("requestId") : null;
          String customData = this.packet.data != null ? this.packet.data.optString("customDataFromYourServer", "") : "";
          // The call is looked up by the requestId of its request. The entry is removed at the end
-         // unless the 487 path returns first or a JSONException is thrown.
+         // or on the 487 path, unless a JSONException is thrown.
          MilatroCall call = this.client.callsByRequestId.get(requestId);
          // Codes 1 to 11 get their own message, and any other nonzero r keeps the generic one.
          if (r != 0) {
@@ -92,6 +92,7 @@ public class CallCreateTask implements Runnable {
             // The call was hung up before the server answered
             if (call != null && call.getCallStatus() == 487) {
                CallEndHelper.endCall(this.client, callId);
+               this.client.callsByRequestId.remove(Integer.valueOf(requestId));
                return;
             } else {
                // peerToPeerCall is optional and defaults to false, while toType is required.
@@ -99,7 +100,7 @@ public class CallCreateTask implements Runnable {
                String toType = this.packet.data != null ? this.packet.data.getString("toType") : null;
                // Any toType other than "external", compared without case, leaves toExternal false.
                boolean isToExternal = toType.equalsIgnoreCase("external");
-               JSONArray iceServers = null;
+               JSONArray iceServers = new JSONArray();
                try {
                   iceServers = (JSONArray)this.packet.data.get("iceServers");
                } catch (JSONException e) {

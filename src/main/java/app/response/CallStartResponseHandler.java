@@ -36,9 +36,9 @@ public class CallStartResponseHandler extends EventHandler {
                     if (r == 0) {
                         final String callId = packet.data != null ? packet.data.getString("callId") : null;
                         // If the call's status is already 487, the server call is ended at once.
-                        // This return also skips removing requestId from client.u.
                         if (currentCall.getCallStatus() == 487) {
                             CallEndHelper.endCall(client, callId);
+                            client.u.remove(Integer.valueOf(requestId));
                             return;
                         }
                         final String roomId = packet.data != null ? packet.data.getString("roomId") : null;

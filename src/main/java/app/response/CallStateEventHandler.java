@@ -24,7 +24,7 @@ public class CallStateEventHandler extends EventHandler {
                 packet.parse();
                 try {
                     String type =
-                            packet.data != null ? packet.data.getString("type") : null;
+                            packet.data != null ? packet.data.getString("type") : "";
                     // Only these four type values are acted on. Any other type passes through with
                     // no effect.
                     if (type.equals("CALL_STATE") || type.equals("CALL_END")) {
@@ -33,6 +33,7 @@ public class CallStateEventHandler extends EventHandler {
                             data = (JSONObject) packet.data.get("data");
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            return;
                         }
                         String callId = data.getString("callId");
                         // A callId missing from client.calls is ignored, so events for calls this
@@ -99,6 +100,7 @@ public class CallStateEventHandler extends EventHandler {
                             data = (JSONObject) packet.data.get("data");
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            return;
                         }
                         String callId = data.getString("callId");
                         MilatroCall2 call2 = client.call2Map.get(callId);

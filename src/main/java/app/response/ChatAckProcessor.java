@@ -56,7 +56,7 @@ public class ChatAckProcessor extends EventHandler {
                 }
             } else {
                 if (listener != null) {
-                    MilatroError error = new MilatroError(status, packet.data != null ? packet.data.getString("message") : null);
+                    MilatroError error = new MilatroError(status, packet.data != null ? packet.data.optString("message") : null);
                     listener.onError(error);
                 }
             }

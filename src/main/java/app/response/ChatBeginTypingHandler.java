@@ -19,8 +19,8 @@ public class ChatBeginTypingHandler extends EventHandler {
                 try {
                     // A status "r" of 0 means success. Any other value is passed to the listener
                     // as the error code, with the server's message or "Error".
-                    int status = packet.data != null ? packet.data.getInt("r") : (Integer) null;
-                    int requestId = packet.data != null ? packet.data.getInt("requestId") : (Integer) null;
+                    int status = packet.data != null ? packet.data.getInt("r") : -1;
+                    int requestId = packet.data != null ? packet.data.getInt("requestId") : -1;
                     // The listener is only looked up here and stays registered after this reply.
                     StatusListener listener = CallbackRegistry.statusListeners.get(requestId);
                     if (status == 0) {

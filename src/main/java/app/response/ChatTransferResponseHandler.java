@@ -19,8 +19,8 @@ public class ChatTransferResponseHandler extends EventHandler {
                 try {
                     // A status "r" of 0 means success. Any other value is passed through as the
                     // error code, along with the server's message or "Error".
-                    int status = packet.data != null ? packet.data.getInt("r") : (Integer) null;
-                    int requestId = packet.data != null ? packet.data.getInt("requestId") : (Integer) null;
+                    int status = packet.data != null ? packet.data.getInt("r") : -1;
+                    int requestId = packet.data != null ? packet.data.getInt("requestId") : -1;
                     // The listener is only looked up here and stays in the registry after this
                     // reply.
                     StatusListener statusListener = CallbackRegistry.statusListeners.get(requestId);

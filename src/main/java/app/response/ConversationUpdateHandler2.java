@@ -27,14 +27,14 @@ public class ConversationUpdateHandler2 extends EventHandler {
                 try {
                     int code = packet.data != null ? packet.data.getInt("r") : 0;
                     int requestId = packet.data != null ? packet.data.getInt("requestId") : 0;
-                    StatusListener listener = CallbackRegistry.statusListeners.get(requestId);
+                    StatusListener listener = CallbackRegistry.statusListeners.remove(requestId);
                     // On success the listener is told first. The conversation stored under
                     // requestId is then written to the database and announced as an UPDATE change.
                     if (code == 0) {
                         if (listener != null) {
                             listener.onSuccess();
                         }
-                        Conversation conv = (Conversation) CallbackRegistry.requestObjects.get(requestId);
+                        Conversation conv = (Conversation) CallbackRegistry.requestObjects.remove(requestId);
                         MessageDatabase.getInstance(client.context).updateConversation(conv);
                         ChangeEventListener eventListener = client.changeEventListener;
                         if (eventListener != null) {
@@ -43,6 +43,7 @@ public class ConversationUpdateHandler2 extends EventHandler {
                     } else {
                         // On failure the server code goes to the listener, and nothing is written
                         // or announced.
+                        CallbackRegistry.requestObjects.remove(requestId);
                         if (listener != null) {
                             listener.onError(new MilatroError(code, "Failed to update the conversation."));
                         }

@@ -23,7 +23,7 @@ public class CreateConversationHandler extends EventHandler {
         try {
             int code = packet.data.getInt("r");
             int requestId = packet.data.getInt("requestId");
-            StatusListener listener = CallbackRegistry.statusListeners.get(requestId);
+            StatusListener listener = CallbackRegistry.statusListeners.remove(requestId);
             if (code == 0) {
                 // The caller hears of success before the conversation is fetched, so it cannot
                 // rely on the UPDATE event having fired yet.

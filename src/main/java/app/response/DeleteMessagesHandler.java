@@ -32,14 +32,13 @@ public class DeleteMessagesHandler extends EventHandler {
                 StatusListener listener;
                 MessageDatabase messageDb;
                 String convId;
-                // A nonzero code or a missing "r", "requestId" or "convId" ends here. The error
-                // path needs "message"; without it no listener hears anything.
+                // A nonzero code or a missing "r", "requestId" or "convId" ends here.
                 try {
                     int code = packet.data.getInt("r");
                     int requestId = packet.data.getInt("requestId");
                     listener = CallbackRegistry.statusListeners.get(requestId);
                     if (code != 0) {
-                        String message = packet.data.getString("message");
+                        String message = packet.data.optString("message");
                         if (listener != null) {
                             listener.onError(new MilatroError(code, message));
                         }

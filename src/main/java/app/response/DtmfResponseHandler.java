@@ -17,8 +17,8 @@ public class DtmfResponseHandler extends EventHandler {
             public void run() {
                 packet.parse();
                 try {
-                    int requestId = packet.data != null ? packet.data.getInt("requestId") : (Integer) null;
-                    int r = packet.data != null ? packet.data.getInt("r") : (Integer) null;
+                    int requestId = packet.data != null ? packet.data.getInt("requestId") : -1;
+                    int r = packet.data != null ? packet.data.getInt("r") : -1;
                     // The listener is removed after its one answer. A later reply with the same
                     // requestId then finds nothing.
                     StatusListener listener = CallbackRegistry.statusListeners.get(requestId);

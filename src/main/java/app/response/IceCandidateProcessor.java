@@ -2,6 +2,7 @@ package app.response;
 
 import com.milatro.MilatroClient;
 import com.milatro.video.MilatroRoom;
+import com.milatro.video.MilatroVideoTrack;
 
 import protocol.Packet;
 
@@ -30,10 +31,14 @@ public class IceCandidateProcessor extends EventHandler {
                     if (room == null) {
                         return;
                     }
+                    MilatroVideoTrack track = room.tracks.get(localTrackId);
+                    // So are those for a track the room does not hold (any more).
+                    if (track == null) {
+                        return;
+                    }
                     // A missing key in the body or in data throws JSONException, which is logged,
                     // and the candidate is dropped.
-                    room.tracks.get(localTrackId)
-                            .a(new IceCandidate(knownData.getString("sdpMid"),
+                    track.a(new IceCandidate(knownData.getString("sdpMid"),
                                     knownData.getInt("sdpMLineIndex"),
                                     knownData.getString("candidate")));
 

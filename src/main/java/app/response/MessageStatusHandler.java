@@ -45,7 +45,7 @@ public class MessageStatusHandler extends EventHandler {
                 }
             } else {
                 if (listener != null) {
-                    String message = packet.data.getString("message");
+                    String message = packet.data.optString("message");
                     listener.onError(new MilatroError(code, message));
                 }
             }

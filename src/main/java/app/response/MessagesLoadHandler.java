@@ -38,7 +38,7 @@ public class MessagesLoadHandler extends EventHandler {
             @Override
             public void run() {
                 int code, requestId;
-                CallbackListener callback;
+                CallbackListener callback = null;
                 packet.parse();
                 try {
                     code = packet.data != null ? packet.data.getInt("r") : 0;
@@ -216,7 +216,7 @@ public class MessagesLoadHandler extends EventHandler {
                                     }
                                     break;
                             }
-                            boolean isRemoved = packet.optInt("deletedStatus") != 0 ? true : false;
+                            boolean isRemoved = messageInfo.optInt("deletedStatus") != 0 ? true : false;
                             boolean isUpdate = false;
                             // A message already stored under this conversation and id is updated
                             // in place instead of being inserted again.
@@ -296,7 +296,7 @@ public class MessagesLoadHandler extends EventHandler {
                             if (seq2 == 0) {
                                 seq2 = msg2.f;
                             }
-                            return seq1 > seq2 ? 1 : -1;
+                            return Long.compare(seq1, seq2);
                         }
                     });
 
@@ -322,8 +322,10 @@ public class MessagesLoadHandler extends EventHandler {
                         callback.onSuccess(messages);
                     }
                 } catch (JSONException e) {
-                    // After a JSON error the callback gets neither onSuccess nor onError.
                     e.printStackTrace();
+                    if (callback != null) {
+                        callback.onError(new MilatroError(-1, "Failed to load messages"));
+                    }
                 }
             }
         });

@@ -50,8 +50,12 @@ public class NewMessageHandler extends EventHandler {
                     } else {
                         checkExist = true;
                     }
-                    u.setName(name);
-                    u.setAvatarUrl(avatarUrl);
+                    if (!checkExist || name.trim().length() > 0) {
+                        u.setName(name);
+                    }
+                    if (!checkExist || avatarUrl.trim().length() > 0) {
+                        u.setAvatarUrl(avatarUrl);
+                    }
                     if (checkExist) {
                         if (name.trim().length() > 0 || avatarUrl.trim().length() > 0) {
                             db.updateUser(u);

@@ -43,7 +43,7 @@ public class ParticipantsUpdateHandler extends EventHandler {
                     // A non-zero r reaches only the request callback. The database, the
                     // conversation and the change listener are left alone.
                     if (r != 0) {
-                        String message = packet.data != null ? packet.data.getString("message") : null;
+                        String message = packet.data != null ? packet.data.optString("message") : null;
                         if (callbackListener != null) {
                             callbackListener.onError(new MilatroError(r, message));
                         }

@@ -20,8 +20,8 @@ public class PublishTrackResponseHandler extends EventHandler {
                 try {
                     // A status "r" of 0 means success. Any other value becomes the error code, and
                     // the pending track is left in the map.
-                    int status = packet.data != null ? packet.data.getInt("r") : (Integer) null;
-                    int requestId = packet.data != null ? packet.data.getInt("requestId") : (Integer) null;
+                    int status = packet.data != null ? packet.data.getInt("r") : -1;
+                    int requestId = packet.data != null ? packet.data.getInt("requestId") : -1;
                     StatusListener statusListener = CallbackRegistry.statusListeners.get(requestId);
                     if (status == 0) {
                         MilatroVideoTrack videoTrack = client.pendingPublishTracks.get(requestId);

@@ -19,8 +19,8 @@ public class PushTokenRegisterHandler extends EventHandler {
             public void run() {
                 packet.parse();
                 try {
-                    int status = packet.data != null ? packet.data.getInt("r") : (Integer) null;
-                    int requestId = packet.data != null ? packet.data.getInt("requestId") : (Integer) null;
+                    int status = packet.data != null ? packet.data.getInt("r") : -1;
+                    int requestId = packet.data != null ? packet.data.getInt("requestId") : -1;
 
                     String message;
                     String value;

@@ -39,9 +39,9 @@ public class RoomParticipantDisconnectedHandler extends EventHandler {
                         e.printStackTrace();
                     }
                     String userId = user.getString("userId");
-                    RemoteParticipant participant = room.e.get(userId);
-                    // A participant is reported only if it is present in room.e. It is not removed
-                    // from room.e here.
+                    RemoteParticipant participant = room.e.remove(userId);
+                    // A participant is reported only if it is present in room.e, and it leaves
+                    // room.e here.
                     if (participant != null && listener != null) {
                         listener.onParticipantDisconnected(room, participant);
                     }

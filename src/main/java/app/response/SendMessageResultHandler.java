@@ -28,9 +28,7 @@ public class SendMessageResultHandler extends EventHandler {
                             listener.onSuccess();
                         }
                     } else {
-                        // The failure text is required. It is read before the listener check, so a
-                        // reply lacking "message" ends in the catch with no callback.
-                        String message = packet.data.getString("message");
+                        String message = packet.data.optString("message");
                         if (listener != null) {
                             listener.onError(new MilatroError(code, message));
                         }

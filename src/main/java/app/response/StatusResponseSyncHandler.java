@@ -32,7 +32,7 @@ public class StatusResponseSyncHandler extends EventHandler {
                 }
             } else {
                 if (statusListener != null) {
-                    String message = packet.data != null ? packet.data.getString("message") : null;
+                    String message = packet.data != null ? packet.data.optString("message") : null;
                     statusListener.onError(new MilatroError(r, message));
                 }
             }

@@ -25,7 +25,7 @@ public class UsersInfoHandler extends EventHandler {
             public void run() {
                 packet.parse();
                 try {
-                    int r = packet.data != null ? packet.data.getInt("r") : 0;
+                    int r = packet.data != null ? packet.data.getInt("r") : -1;
                     // A non-zero r drops the whole response and leaves every pending queue
                     // untouched.
                     if (r != 0) {

@@ -18,7 +18,7 @@ public class VideoRoomCallStateHandler extends EventHandler {
                 try {
                     // The status "r" is not read, so every reply to this request counts as
                     // success. The listener is left in the registry.
-                    int requestId = packet.data != null ? packet.data.getInt("requestId") : (Integer) null;
+                    int requestId = packet.data != null ? packet.data.getInt("requestId") : -1;
                     StatusListener listener = CallbackRegistry.statusListeners.get(requestId);
                     if (listener != null) {
                         listener.onSuccess();

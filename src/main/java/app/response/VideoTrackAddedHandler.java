@@ -29,9 +29,10 @@ public class VideoTrackAddedHandler extends EventHandler {
                String roomId = packet.data != null ? packet.data.optString("roomId") : "";
                JSONObject track = null;
                try {
-                  track = (JSONObject)packet.data.get("track");
+                  track = packet.data.getJSONObject("track");
                } catch (JSONException e) {
                   e.printStackTrace();
+                  return;
                }
                String serverId = track.getString("serverId");
                MilatroRoom room = client.rooms.get(roomId);

@@ -22,8 +22,8 @@ public class VideoUnsubscribeResponseHandler extends EventHandler {
                 try {
                     // A missing or non-numeric "r" or "requestId" ends in the catch below without
                     // calling any listener.
-                    Integer r = packet.data != null ? packet.data.getInt("r") : null;
-                    Integer requestId = packet.data != null ? packet.data.getInt("requestId") : null;
+                    Integer r = packet.data != null ? packet.data.getInt("r") : -1;
+                    Integer requestId = packet.data != null ? packet.data.getInt("requestId") : -1;
                     StatusListener listener = CallbackRegistry.statusListeners.get(requestId);
                     if (r == 0) {
                         if (listener != null) {

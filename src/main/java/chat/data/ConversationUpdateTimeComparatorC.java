@@ -15,6 +15,6 @@ public class ConversationUpdateTimeComparatorC implements Comparator {
         Conversation second = (Conversation) t1;
 
         // Newest first: the conversation with the larger update time sorts ahead.
-        return first.getUpdateAt() > second.getUpdateAt() ? -1 : 1;
+        return Long.compare(second.getUpdateAt(), first.getUpdateAt());
     }
 }

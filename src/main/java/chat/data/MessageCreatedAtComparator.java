@@ -28,6 +28,6 @@ public class MessageCreatedAtComparator implements Comparator {
             c2It = second.getCreatedAt();
         }
         // Oldest first, by effective time: a message at 100 sorts before one at 250.
-        return c1It > c2It ? 1 : -1;
+        return Long.compare(c1It, c2It);
     }
 }

@@ -16,9 +16,12 @@ import stubserver.StubServer;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 /** Starts the server stand-in on a free loopback port for each test and connects clients to it. */
@@ -31,8 +34,12 @@ public abstract class ClientTestBase {
 
     private final List<MilatroClient> clients = new ArrayList<>();
 
+    /** What ended a thread during the test, such as a client's handler task; none may. */
+    private final List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+
     @Before
     public void startServer() throws IOException {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
         server = new StubServer(0, KEY);
         server.start();
         ConnectionConfig.socketAddress = new SocketAddress("127.0.0.1", server.getPort(), "127.0.0.1");
@@ -44,6 +51,7 @@ public abstract class ClientTestBase {
             client.disconnect();
         }
         server.stop();
+        assertEquals("uncaught exceptions", Collections.emptyList(), uncaught);
     }
 
     protected MilatroClient connect(String userId) {

@@ -119,6 +119,22 @@ public class ConnectionTest extends ClientTestBase {
     }
 
     @Test
+    public void packetsLackingWhatTheirHandlerReadsAreDropped() throws Exception {
+        connected();
+        Session session = server.sessions("alice").get(0);
+        for (PacketType type : new PacketType[]{PacketType.MSG_FROM_OTHER_DEVICE, PacketType.CHAT_TRANSFER_RESPONSE,
+                PacketType.PUSH_DEVICE_TOKEN_REGISTER, PacketType.VIDEO_PUBLISH_TRACK}) {
+            session.write(Session.frame(type, null));
+        }
+        session.send(PacketType.MSG_FROM_OTHER_DEVICE, new JSONObject().put("type", "CALL_END"));
+        session.send(PacketType.MSG_FROM_OTHER_DEVICE, new JSONObject().put("type", "CALL2_STATE"));
+        session.send(PacketType.VIDEO_ENDPOINT_SDP_FROM_SERVER, new JSONObject().put("localTrackId", "t").put("roomId", "r").put("serverPeerConnectionId", "p"));
+        // handled after the packets above; ClientTestBase fails the test if one of them threw
+        session.send(PacketType.AUTHEN, new JSONObject().put("r", 0).put("userId", "alice").put("connectionId", 7));
+        await("the reply after them", () -> heard.contains("connected true"));
+    }
+
+    @Test
     public void silentConnectionIsClosedAndTheClientReconnects() throws Exception {
         MilatroClient client = connected();
         Connection first = client.connection;

@@ -190,32 +190,40 @@ public class PushTest extends ClientTestBase {
         await("all pruned", () -> storage().get("stats") == null);
     }
 
-    /** Sends a photo message from alice to bob and waits until the server has it. */
-    private Message sendPhoto(MilatroClient alice) throws Exception {
+    /** Sends an image file as a message of type from alice to bob and waits until its listener hears outcome. */
+    private Message sendMedia(MilatroClient alice, Message.Type type, String outcome) throws Exception {
         String convId = ((ChatService) server.services.get("chat")).createConversation("alice", Collections.singletonList("bob"), "", false, false).id;
         File photo = File.createTempFile("photo", ".png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        Message message = new Message(convId, Message.Type.PHOTO, "");
+        Message message = new Message(convId, type, "");
         message.setFilePath(photo.getPath());
-        alice.sendMessage(message, status("photo"));
-        awaitHeard("photo ok");
+        alice.sendMessage(message, status("media"));
+        awaitHeard(outcome);
         return message;
     }
 
     @Test
     public void photoAndThumbnailAreUploadedBeforeTheMessageGoesOut() throws Exception {
-        Message message = sendPhoto(connect("alice"));
+        Message message = sendMedia(connect("alice"), Message.Type.PHOTO, "media ok");
         assertArrayEquals(Files.readAllBytes(new File(message.getFilePath()).toPath()),
                 Files.readAllBytes(new File(push.uploadDir, message.getFileUrl()).toPath()));
         assertTrue(new File(push.uploadDir, message.getThumbnailUrl()).isFile());
     }
 
     @Test
-    public void uploadRefusedByTheServerLeavesTheFileUrlEmpty() throws Exception {
+    public void videoWhoseFrameCannotBeReadGoesOutWithoutAThumbnail() throws Exception {
+        Message message = sendMedia(connect("alice"), Message.Type.VIDEO, "media ok");
+        assertTrue(new File(push.uploadDir, message.getFileUrl()).isFile());
+        assertEquals("", message.getThumbnailUrl());
+    }
+
+    @Test
+    public void uploadRefusedByTheServerIsReportedAndNothingGoesOut() throws Exception {
         MilatroClient alice = connect("alice");
         alice.token = "not a token";
-        assertEquals("", sendPhoto(alice).getFileUrl());
+        Message message = sendMedia(alice, Message.Type.PHOTO, "media error -1");
+        assertTrue(((ChatService) server.services.get("chat")).conversation(message.getConversationId()).messages.isEmpty());
     }
 }

@@ -9,6 +9,7 @@ import core.ServerConfig;
 import chat.data.MessageDatabase;
 
 import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
 import com.milatro.listener.StatusListener;
 import com.milatro.messaging.Message;
 
@@ -58,9 +59,13 @@ public class FileUploadTask extends AsyncTask<Message, Integer, String[]> {
 
     @Override
     public void onPostExecute(String[] result) {
-        // Only a null or empty result stops here; slots left as empty strings after a failed
-        // upload are still saved and sent.
-        if (result == null || result.length <= 0) {
+        // A failed file upload leaves its slot empty: the listener hears the error, and the
+        // message is not sent.
+        if (result == null || result.length <= 0 || result[0].isEmpty()) {
+            StatusListener listener = CallbackRegistry.statusListeners.get(listenerId);
+            if (listener != null) {
+                listener.onError(new MilatroError(-1, "Failed to upload the file."));
+            }
             return;
         }
         message.setFileUrl(result[0]);
@@ -136,6 +141,7 @@ public class FileUploadTask extends AsyncTask<Message, Integer, String[]> {
             // null and its slot stays empty.
             e.printStackTrace();
         }
+        httpClient.getConnectionManager().shutdown();
 
         // index 0: uploaded file name, index 1: uploaded thumbnail name
         String[] result = new String[]{"", ""};

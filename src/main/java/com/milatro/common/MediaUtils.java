@@ -25,6 +25,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -55,9 +56,9 @@ public class MediaUtils {
         int heightThumb = 96;
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
 
-        // The name has one-second resolution, so two thumbnails made in the same second in one
-        // folder share a file.
-        thMediaFileName = "thumbnail_" + simpleDateFormat.format(new Date()) + ".jpeg";
+        // The time has one-second resolution, so a random part keeps two thumbnails made in the
+        // same second in one folder apart.
+        thMediaFileName = "thumbnail_" + simpleDateFormat.format(new Date()) + "_" + UUID.randomUUID() + ".jpeg";
         int pos = 0;
         // Finds the last '/'; with none, pos stays 0 and the folder becomes "/.Thumbnail" at the
         // root.
@@ -79,6 +80,10 @@ public class MediaUtils {
 
         if (type == Message.Type.VIDEO) {
             bitmap = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Images.Thumbnails.MINI_KIND);
+            // No frame could be read: no thumbnail, as for blank input.
+            if (bitmap == null) {
+                return s.toString();
+            }
             try {
                 outM = new FileOutputStream(thM);
                 // PNG is lossless, so the quality value 100 has no effect.
@@ -108,6 +113,10 @@ public class MediaUtils {
             }
             bitmap = BitmapFactory.decodeFile(videoPath);
             bitmap = ThumbnailUtils.extractThumbnail(bitmap, widthThumb, heightThumb);
+            // The image could not be decoded: no thumbnail, as for blank input.
+            if (bitmap == null) {
+                return s.toString();
+            }
             try {
                 outM = new FileOutputStream(thM);
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, outM);
@@ -246,6 +255,8 @@ public class MediaUtils {
         };
         // A new request queue is built on every call.
         RequestQueue queue = Volley.newRequestQueue(context);
+        // It is stopped, with its threads, once its one request has finished.
+        queue.addRequestFinishedListener(request -> queue.stop());
         queue.add(jsonRequest);
     }
 

@@ -6,6 +6,7 @@ import com.milatro.exception.MilatroError;
 import com.milatro.listener.MilatroConnectionListener;
 import com.milatro.listener.StatusListener;
 
+import core.CallbackRegistry;
 import core.LocalStorage;
 import protocol.PacketType;
 
@@ -83,6 +84,19 @@ public class CallTest extends ClientTestBase {
         // The server's reply then ends it on the server, which tells the callee.
         has("b:ENDED");
         assertTrue(a.calls.isEmpty());
+    }
+
+    @Test
+    public void startReplyWithoutIceServersStillStartsTheCall() throws Exception {
+        MilatroClient a = user("a");
+        MilatroCall call = new MilatroCall(a, "a", "b");
+        call.listener = new Listener("a");
+        int requestId = CallbackRegistry.nextRequestId();
+        a.callsByRequestId.put(requestId, call);
+        server.sendTo("a", PacketType.CALL_START, new JSONObject().put("r", 0).put("requestId", requestId)
+                .put("callId", "c1").put("toType", "internal"));
+        has("a:CALLING");
+        assertEquals(call, a.calls.get("c1"));
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.milatro.messaging.listeners.UserTypingEventListener;
 import chat.data.MessageDatabase;
 import core.CallEndHelper;
 import core.CallbackRegistry;
+import protocol.PacketType;
 import stubserver.ChatManageService;
 import stubserver.ChatService;
 
@@ -136,6 +137,11 @@ public class ChatManageTest extends ClientTestBase {
         ok("two revoked", revoked);
         await("bob's two revoked", () -> db(bob).getMessage(conv.id, two.getId(), "bob", false).D);
         await("alice's two revoked", () -> db(alice).getMessage(conv.id, two.getId(), "alice", false).D);
+        Got<List<Message>> loaded = new Got<>();
+        bob.getMessages(conv.id, loaded);
+        for (Message m : value("bob's messages loaded", loaded)) {
+            assertEquals(m.getText(), m.getId().equals(two.getId()), m.D);
+        }
 
         Done edited = new Done();
         alice.editMessage(one, "one!", edited);
@@ -164,6 +170,23 @@ public class ChatManageTest extends ClientTestBase {
         alice.pinMessage(ghost, true, refused);
         await("unknown message refused", () -> refused.error != null);
         assertEquals(ChatManageService.UNKNOWN_MESSAGE, refused.error.getCode());
+    }
+
+    @Test
+    public void repliesWithoutTheirOptionalFieldsStillReachTheListener() throws Exception {
+        MilatroClient alice = connect("alice");
+        Got<List<User>> added = new Got<>();
+        int addId = CallbackRegistry.nextRequestId();
+        alice.callbackListeners.put(addId, added);
+        server.sendTo("alice", PacketType.ADD_PARTICIPANTS, new JSONObject().put("r", 0).put("requestId", addId).put("convId", "c"));
+        assertTrue(value("nobody added", added).isEmpty());
+
+        Done pinned = new Done();
+        int pinId = CallbackRegistry.nextRequestId();
+        CallbackRegistry.statusListeners.put(pinId, pinned);
+        server.sendTo("alice", PacketType.CHAT_PIN_MESSAGE, new JSONObject().put("r", 2).put("requestId", pinId).put("isPin", true));
+        await("pin refused", () -> pinned.error != null);
+        assertEquals(2, pinned.error.getCode());
     }
 
     @Test

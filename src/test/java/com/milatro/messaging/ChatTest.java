@@ -6,6 +6,10 @@ import com.milatro.exception.MilatroError;
 import com.milatro.listener.StatusListener;
 import com.milatro.messaging.listeners.CallbackListener;
 
+import chat.data.ConversationUpdateTimeComparator;
+import chat.data.ConversationUpdateTimeComparatorB;
+import chat.data.ConversationUpdateTimeComparatorC;
+import chat.data.MessageCreatedAtComparator;
 import chat.data.MessageDatabase;
 import core.ServerConfig;
 import stubserver.ChatService;
@@ -17,11 +21,13 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static java.util.Collections.singletonList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class ChatTest extends ClientTestBase {
 
@@ -144,6 +150,32 @@ public class ChatTest extends ClientTestBase {
         alice.getUsersInfo(singletonList("dave"));
         await("dave stored", () -> MessageDatabase.getInstance(alice.context).getUser("dave") != null);
         assertEquals("Dave", MessageDatabase.getInstance(alice.context).getUser("dave").getName());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void sortOrdersKeepEqualTimesEqual() {
+        Conversation older = new Conversation();
+        Conversation newer = new Conversation();
+        Conversation asNew = new Conversation();
+        older.lastUpdate = 1;
+        newer.lastUpdate = 2;
+        asNew.lastUpdate = 2;
+        for (Comparator order : new Comparator[]{new ConversationUpdateTimeComparator(null),
+                new ConversationUpdateTimeComparatorB(null), new ConversationUpdateTimeComparatorC(null)}) {
+            assertTrue(order.compare(newer, older) < 0);
+            assertEquals(0, order.compare(newer, asNew));
+        }
+        Message first = new Message();
+        Message unsent = new Message();
+        Message asUnsent = new Message();
+        first.setCreatedAt(1);
+        // without a server time, the local one counts
+        unsent.f = 2;
+        asUnsent.setCreatedAt(2);
+        Comparator order = new MessageCreatedAtComparator(null);
+        assertTrue(order.compare(first, unsent) < 0);
+        assertEquals(0, order.compare(unsent, asUnsent));
     }
 
     @Test

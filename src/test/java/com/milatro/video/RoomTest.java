@@ -12,6 +12,7 @@ import com.milatro.listener.StatusListener;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import protocol.PacketType;
 import stubserver.RoomService;
 
 import java.util.List;
@@ -206,7 +207,7 @@ public class RoomTest extends ClientTestBase {
     }
 
     @Test
-    public void unpublishedTrackIsGoneFromRoomAndPublisher() {
+    public void unpublishedTrackIsGoneFromRoomAndPublisher() throws Exception {
         joinBoth();
         MilatroVideoTrack track = publish();
         roomA.unpublish(track, ok(a, "unpublished"));
@@ -214,6 +215,12 @@ public class RoomTest extends ClientTestBase {
         assertTrue(roomB.getTracks().isEmpty());
         assertTrue(roomB.getParticipant("alice").tracks.isEmpty());
         assertTrue(roomA.getTracks().isEmpty());
+        // A candidate for the track that comes after it is gone is dropped; ClientTestBase fails
+        // the test if it threw.
+        server.sendTo("alice", PacketType.VIDEO_ENDPOINT_CANDIDATE_FROM_SERVER, new JSONObject().put("roomId", "r1").put("localTrackId", track.i)
+                .put("data", new JSONObject().put("sdpMid", "0").put("sdpMLineIndex", 0).put("candidate", "candidate:1").toString()));
+        roomA.sendMessage(new JSONObject(), ok(a, "handled after it"));
+        await("handled after it", () -> a.has("handled after it"));
     }
 
     @Test
