@@ -28,17 +28,17 @@ public class PacketHandler {
             }
         }
 
-        // Every packet refreshes the receive time, even one with no processor, which keeps
+        // Every packet refreshes the receive time, even one with no handler, which keeps
         // HeartbeatThread from closing the connection.
         c.lastReceivedTime = System.currentTimeMillis();
 
-        EventHandler processor = EventHandler.handlers.get(p.type);
+        EventHandler handler = EventHandler.handlers.get(p.type);
 
-        if (processor != null) {
-            // Errors from one processor are caught, so decoding continues with the rest of the
+        if (handler != null) {
+            // Errors from one handler are caught, so decoding continues with the rest of the
             // buffer.
             try {
-                processor.handle(client, p);
+                handler.handle(client, p);
             } catch (Exception e) {
                 e.printStackTrace();
             }
