@@ -46,7 +46,7 @@ public class CallEndHelper {
      * photo, video or file, its uploaded name under "photo", "video" or "file". SendMessageHandler2
      * reads the reply.
      */
-    public static void sendMessage(MilatroClient client, int listenerId, Message message) {
+    public static void sendMessage(MilatroClient client, int requestId, Message message) {
         try {
             JSONObject content = new JSONObject().put("content", message.getText());
             JSONObject file = new JSONObject().put("filePath", message.getFileUrl());
@@ -59,7 +59,7 @@ public class CallEndHelper {
             } else if (message.getType() == Message.Type.FILE) {
                 content.put("file", file.put("filename", message.getFileName()).put("length", message.getFileLength()));
             }
-            client.sendRequest(PacketType.CHAT_MESSAGE, listenerId, "convId", message.getConversationId(), "localDbId", message.getLocalId(),
+            client.sendRequest(PacketType.CHAT_MESSAGE, requestId, "convId", message.getConversationId(), "localDbId", message.getLocalId(),
                     "type", message.getType().getValue(), "message", content);
         } catch (JSONException e) {
             e.printStackTrace();
