@@ -10,9 +10,9 @@ public class ConversationUpdateTimeComparatorB implements Comparator {
     }
 
     @Override
-    public int compare(Object o, Object t1) {
-        Conversation first = (Conversation) o;
-        Conversation second = (Conversation) t1;
+    public int compare(Object o1, Object o2) {
+        Conversation first = (Conversation) o1;
+        Conversation second = (Conversation) o2;
 
         // Newest first: the conversation with the larger update time sorts ahead.
         return Long.compare(second.getUpdateAt(), first.getUpdateAt());

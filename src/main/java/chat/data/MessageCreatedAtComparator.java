@@ -10,24 +10,24 @@ public class MessageCreatedAtComparator implements Comparator {
     }
 
     @Override
-    public int compare(Object o, Object t1) {
-        Message first = (Message) o;
-        Message second = (Message) t1;
+    public int compare(Object o1, Object o2) {
+        Message first = (Message) o1;
+        Message second = (Message) o2;
         // Fall back to the local timestamp when the server time is not set
-        long c1It;
+        long firstTime;
         if(first.getCreatedAt()==0){
-            c1It=first.f;
+            firstTime=first.f;
         }else{
-            c1It=first.getCreatedAt();
+            firstTime=first.getCreatedAt();
         }
 
-        long c2It;
+        long secondTime;
         if(second.getCreatedAt()==0){
-            c2It=second.f;
+            secondTime=second.f;
         }else{
-            c2It = second.getCreatedAt();
+            secondTime = second.getCreatedAt();
         }
         // Oldest first, by effective time: a message at 100 sorts before one at 250.
-        return Long.compare(c1It, c2It);
+        return Long.compare(firstTime, secondTime);
     }
 }
