@@ -89,48 +89,48 @@ public class FileUploadTask extends AsyncTask<Message, Integer, String[]> {
 
             final StatusListener listener = CallbackRegistry.statusListeners.get(listenerId);
             UploadProgressListener uploadListener = new UploadProgressListener(this, listener);
-            ProgressMultipartEntity fullEntity = new ProgressMultipartEntity(uploadListener);
+            ProgressMultipartEntity fileEntity = new ProgressMultipartEntity(uploadListener);
 
             File file = new File(message.getFilePath());
 
-            fullEntity.addPart("file", new FileBody(file));
+            fileEntity.addPart("file", new FileBody(file));
 
-            uploadPost.setEntity(fullEntity);
+            uploadPost.setEntity(fileEntity);
 
             // Taken before execute, so it measures the main file's entity only, never the
             // thumbnail's.
-            contentLength = fullEntity.getContentLength();
+            contentLength = fileEntity.getContentLength();
 
             HttpResponse response = httpClient.execute(uploadPost);
-            HttpEntity part = response.getEntity();
+            HttpEntity entity = response.getEntity();
 
             int statusCode = response.getStatusLine().getStatusCode();
 
             // A non-200 reply becomes plain text that fails JSON parsing below, so its slot stays
             // empty.
             if (statusCode == 200) {
-                responseStr = EntityUtils.toString(part);
+                responseStr = EntityUtils.toString(entity);
             } else {
                 // Read to the end so the client's single connection is free for the thumbnail.
-                EntityUtils.consume(part);
+                EntityUtils.consume(entity);
                 responseStr = "Error occurred! Http Status Code: " + statusCode;
             }
-            Message.Type fileT = message.getType();
+            Message.Type fileType = message.getType();
             // Only videos and photos send a thumbnail, reusing the same post, URL and auth header
             // with just the entity swapped.
-            if (fileT == Message.Type.VIDEO || fileT == Message.Type.PHOTO) {
-                File file2 = new File(message.getThumbnail());
+            if (fileType == Message.Type.VIDEO || fileType == Message.Type.PHOTO) {
+                File thumbnailFile = new File(message.getThumbnail());
 
                 MultipartEntity thumbEntity = new MultipartEntity();
 
-                thumbEntity.addPart("file", new FileBody(file2));
+                thumbEntity.addPart("file", new FileBody(thumbnailFile));
 
                 uploadPost.setEntity(thumbEntity);
                 response = httpClient.execute(uploadPost);
-                part = response.getEntity();
+                entity = response.getEntity();
 
                 if (response.getStatusLine().getStatusCode() == 200) {
-                    thumbStr = EntityUtils.toString(part);
+                    thumbStr = EntityUtils.toString(entity);
                 } else {
                     thumbStr = "Error occurred! Http Status Code: " + statusCode;
                 }
