@@ -41,59 +41,59 @@ public class MediaUtils {
      * absolute path. Blank input returns an empty string; a type other than VIDEO or PHOTO returns
      * the path though no file is written.
      */
-    public static String createThumbnail(String videoPath, Message.Type type) {
-        StringBuilder s = new StringBuilder("");
-        if (videoPath == null || videoPath.trim().length() == 0) {
-            return s.toString();
+    public static String createThumbnail(String sourcePath, Message.Type type) {
+        StringBuilder empty = new StringBuilder("");
+        if (sourcePath == null || sourcePath.trim().length() == 0) {
+            return empty.toString();
         }
 
         Bitmap bitmap;
-        String thMediaFileName = "";
-        String thFolderPath = "";
-        File thM;
-        FileOutputStream outM = null;
+        String thumbnailFileName = "";
+        String thumbnailFolderPath = "";
+        File thumbnailFile;
+        FileOutputStream out = null;
         int widthThumb = 96;
         int heightThumb = 96;
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
 
         // The time has one-second resolution, so a random part keeps two thumbnails made in the
         // same second in one folder apart.
-        thMediaFileName = "thumbnail_" + simpleDateFormat.format(new Date()) + "_" + UUID.randomUUID() + ".jpeg";
+        thumbnailFileName = "thumbnail_" + simpleDateFormat.format(new Date()) + "_" + UUID.randomUUID() + ".jpeg";
         int pos = 0;
         // Finds the last '/'; with none, pos stays 0 and the folder becomes "/.Thumbnail" at the
         // root.
-        for (int i = videoPath.length() - 1; i >= 0; --i) {
-            if (videoPath.charAt(i) == '/') {
+        for (int i = sourcePath.length() - 1; i >= 0; --i) {
+            if (sourcePath.charAt(i) == '/') {
                 pos = i;
                 break;
             }
         }
-        thFolderPath = videoPath.substring(0, pos) + "/.Thumbnail";
-        File f = new File(thFolderPath);
+        thumbnailFolderPath = sourcePath.substring(0, pos) + "/.Thumbnail";
+        File folder = new File(thumbnailFolderPath);
         // mkdir makes only this one level, which is enough because its parent is the source's own
         // folder.
-        if (!f.exists()) {
-            f.mkdir();
+        if (!folder.exists()) {
+            folder.mkdir();
         }
 
-        thM = new File(thFolderPath, thMediaFileName);
+        thumbnailFile = new File(thumbnailFolderPath, thumbnailFileName);
 
         if (type == Message.Type.VIDEO) {
-            bitmap = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Images.Thumbnails.MINI_KIND);
+            bitmap = ThumbnailUtils.createVideoThumbnail(sourcePath, MediaStore.Images.Thumbnails.MINI_KIND);
             // No frame could be read: no thumbnail, as for blank input.
             if (bitmap == null) {
-                return s.toString();
+                return empty.toString();
             }
             try {
-                outM = new FileOutputStream(thM);
+                out = new FileOutputStream(thumbnailFile);
                 // PNG is lossless, so the quality value 100 has no effect.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, outM);
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } finally {
                 try {
-                    if (outM != null) {
-                        outM.close();
+                    if (out != null) {
+                        out.close();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -101,7 +101,7 @@ public class MediaUtils {
             }
         } else if (type == Message.Type.PHOTO) {
             float ratio;
-            ratio = getImageRatio(videoPath);
+            ratio = getImageRatio(sourcePath);
             // Fits the longer side to 96 and keeps the aspect: a 400x300 photo gives ratio 1.33
             // and a 96x72 thumbnail, a 300x400 one gives 72x96.
             if (ratio > 1) {
@@ -111,21 +111,21 @@ public class MediaUtils {
                 heightThumb = (int) (heightThumb);
                 widthThumb = (int) (heightThumb * ratio);
             }
-            bitmap = BitmapFactory.decodeFile(videoPath);
+            bitmap = BitmapFactory.decodeFile(sourcePath);
             bitmap = ThumbnailUtils.extractThumbnail(bitmap, widthThumb, heightThumb);
             // The image could not be decoded: no thumbnail, as for blank input.
             if (bitmap == null) {
-                return s.toString();
+                return empty.toString();
             }
             try {
-                outM = new FileOutputStream(thM);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, outM);
+                out = new FileOutputStream(thumbnailFile);
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } finally {
                 try {
-                    if (outM != null) {
-                        outM.close();
+                    if (out != null) {
+                        out.close();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -133,17 +133,17 @@ public class MediaUtils {
             }
 
         }
-        return thM.getAbsolutePath();
+        return thumbnailFile.getAbsolutePath();
     }
 
     /**
      * Decodes only the bounds, so no pixels are loaded; returns width over height, e.g. 1920x1080
      * gives about 1.78.
      */
-    public static float getImageRatio(String videoPath) {
+    public static float getImageRatio(String imagePath) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(videoPath, options);
+        BitmapFactory.decodeFile(imagePath, options);
         return (float) options.outWidth / options.outHeight;
     }
 
@@ -168,56 +168,56 @@ public class MediaUtils {
                 r.toString();
                 try {
                     if (r.getInt("r") == 0) {
-                        LocalStorage local = LocalStorage.getInstance(context);
-                        String statsStr = local.get("stats");
+                        LocalStorage storage = LocalStorage.getInstance(context);
+                        String statsStr = storage.get("stats");
                         if (statsStr != null && statsStr.length() > 0) {
                             JSONArray stats = new JSONArray(statsStr);
                             int index = 0;
                             for (int i = 0; i < stats.length(); ++i) {
-                                JSONObject st = stats.getJSONObject(i);
+                                JSONObject entry = stats.getJSONObject(i);
                                 // Each stats element is keyed by a call id, and each call's array
                                 // holds objects keyed by a numeric timestamp string, read from the
                                 // first key.
-                                String cid = st.keys().next();
-                                if (cid.equals(callId)) {
+                                String entryCallId = entry.keys().next();
+                                if (entryCallId.equals(callId)) {
                                     index = i;
                                     break;
                                 }
                             }
-                            JSONObject cStat = stats.getJSONObject(index);
-                            if (cStat != null) {
-                                JSONArray callStat = cStat.getJSONArray(callId);
+                            JSONObject callEntry = stats.getJSONObject(index);
+                            if (callEntry != null) {
+                                JSONArray callStat = callEntry.getJSONArray(callId);
                                 if (callStat == null) {
                                     return;
                                 }
 
                                 if (callStat.length() > 0) {
-                                    JSONArray temp = new JSONArray();
+                                    JSONArray kept = new JSONArray();
                                     for (int i = 0; i < callStat.length(); ++i) {
-                                        JSONObject jobj = callStat.getJSONObject(i);
-                                        String sTime = jobj.keys().next();
-                                        long sTimeInt = Long.parseLong(sTime);
+                                        JSONObject stat = callStat.getJSONObject(i);
+                                        String timeKey = stat.keys().next();
+                                        long time = Long.parseLong(timeKey);
                                         // Entries outside the range are kept; those inside were
                                         // part of the log just posted.
-                                        if (sTimeInt > end || sTimeInt < start) {
-                                            temp.put(jobj);
+                                        if (time > end || time < start) {
+                                            kept.put(stat);
                                         }
                                     }
 
                                     // xoa call stat
-                                    if (temp.length() == 0) {
+                                    if (kept.length() == 0) {
                                         // With no entries left, the call's element is dropped; if
                                         // no call remains, the key itself is removed rather than
                                         // storing an empty array.
-                                        JSONArray tempC = new JSONArray();
+                                        JSONArray keptCalls = new JSONArray();
                                         for (int i = 0; i < stats.length(); ++i) {
                                             if (i == index) {
                                                 continue;
                                             }
-                                            tempC.put(stats.getJSONObject(i));
+                                            keptCalls.put(stats.getJSONObject(i));
                                         }
-                                        if (tempC.length() > 0) {
-                                            LocalStorage.getInstance(context).put("stats", tempC.toString());
+                                        if (keptCalls.length() > 0) {
+                                            LocalStorage.getInstance(context).put("stats", keptCalls.toString());
                                         } else {
                                             LocalStorage.getInstance(context);
                                             LocalStorage.editor.remove("stats");
@@ -228,8 +228,8 @@ public class MediaUtils {
 
                                     // Otherwise the filtered array replaces the call's entries at
                                     // the same index.
-                                    cStat.put(callId, temp);
-                                    stats.put(index, cStat);
+                                    callEntry.put(callId, kept);
+                                    stats.put(index, callEntry);
                                     LocalStorage.getInstance(context).put("stats", stats.toString());
                                 }
                             }
@@ -248,9 +248,9 @@ public class MediaUtils {
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> params = new HashMap<String, String>();
-                params.put("X-MILATRO-AUTH", auth);
-                return params;
+                Map<String, String> headers = new HashMap<String, String>();
+                headers.put("X-MILATRO-AUTH", auth);
+                return headers;
             }
         };
         // A new request queue is built on every call.
