@@ -105,10 +105,8 @@ public class MediaUtils {
             // Fits the longer side to 96 and keeps the aspect: a 400x300 photo gives ratio 1.33
             // and a 96x72 thumbnail, a 300x400 one gives 72x96.
             if (ratio > 1) {
-                widthThumb = (int) (widthThumb);
                 heightThumb = (int) (widthThumb / ratio);
             } else {
-                heightThumb = (int) (heightThumb);
                 widthThumb = (int) (heightThumb * ratio);
             }
             bitmap = BitmapFactory.decodeFile(sourcePath);
