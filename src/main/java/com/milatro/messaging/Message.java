@@ -3,8 +3,8 @@ package com.milatro.messaging;
 import org.json.JSONObject;
 
 /**
- * A chat message, as stored in the local messages table. The short-named fields are the ones the
- * packet handlers set; the getters below read them.
+ * A chat message, as stored in the local messages table. The public fields are set directly, by the
+ * packet handlers and the local store; the getters below read them.
  */
 public class Message {
 
