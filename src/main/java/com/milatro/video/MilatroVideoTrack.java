@@ -156,10 +156,10 @@ public class MilatroVideoTrack {
         client.sendThread.enqueue(packet);
     }
 
-    private void open(boolean sendAudio, boolean sendVideo) {
+    private void open(boolean withAudio, boolean withVideo) {
         MediaConstraints constraints = new MediaConstraints();
-        constraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio", String.valueOf(sendAudio)));
-        constraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveVideo", String.valueOf(sendVideo)));
+        constraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio", String.valueOf(withAudio)));
+        constraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveVideo", String.valueOf(withVideo)));
         p = new PeerConnection(MilatroVideo.peerIceServers(), new PeerConnection.Observer() {
             @Override
             public void onIceCandidate(IceCandidate candidate) {
