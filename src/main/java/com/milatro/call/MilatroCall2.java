@@ -33,7 +33,7 @@ public class MilatroCall2 {
 
         void onCallInfo(MilatroCall2 call, JSONObject info);
 
-        /** The first remote camera track (t) is available. */
+        /** The first remote camera track (remoteTrack) is available. */
         void onRemoteStream(MilatroCall2 call);
 
         void onVideoTrackAdded(MilatroVideoTrack track);

@@ -43,7 +43,7 @@ public class MilatroVideo {
         a(client, call, null);
     }
 
-    /** As a(client, call); published hears when the call's track is published. */
+    /** As joinCallRoom(client, call); published hears when the call's track is published. */
     public static void a(MilatroClient client, final MilatroCall2 call, final StatusListener published) {
         call.q = connect(client, call.roomToken, new MilatroRoomListener() {
             @Override
