@@ -18,22 +18,22 @@ import org.json.JSONException;
 public class SubscribeTrackHandler extends EventHandler {
 
     @Override
-    public void handle(final MilatroClient _MilatroClient, final Packet packet) {
-        _MilatroClient.executor.execute(new Runnable() {
+    public void handle(final MilatroClient client, final Packet packet) {
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
                 packet.parse();
                 try {
                     Integer r = packet.data != null ? packet.data.getInt("r") : null;
                     Integer requestId = packet.data != null ? packet.data.getInt("requestId") : null;
-                    StatusListener l = CallbackRegistry.statusListeners.get(requestId);
+                    StatusListener listener = CallbackRegistry.statusListeners.get(requestId);
                     if (r == 0) {
                         String serverTrackId = packet.data != null ? packet.data.getString("serverTrackId") : null;
                         String serverPcId = packet.data != null ? packet.data.getString("serverPcId") : null;
                         String roomId = packet.data != null ? packet.data.getString("roomId") : null;
-                        MilatroRoom room = _MilatroClient.rooms.get(roomId);
-                        // A reply for a room no longer held in E is dropped, and the listener is
-                        // never called.
+                        MilatroRoom room = client.rooms.get(roomId);
+                        // A reply for a room no longer held in client.rooms is dropped, and the
+                        // listener is never called.
                         if (room == null) return;
                         MilatroVideoTrack track = room.tracks.get(serverTrackId);
                         if (track != null) {
@@ -43,16 +43,16 @@ public class SubscribeTrackHandler extends EventHandler {
                             // under both serverTrackId and its new key track.i.
                             track.serverPcId = serverPcId;
                             room.tracks.put(track.i, track);
-                            track.subscribe(_MilatroClient.context);
+                            track.subscribe(client.context);
                         }
                         // onSuccess fires even when no track was stored under serverTrackId.
-                        if (l != null) l.onSuccess();
+                        if (listener != null) listener.onSuccess();
                     } else {
-                        if (l != null) {
+                        if (listener != null) {
                             // Uses the server's message when one is given, otherwise a fixed
                             // fallback text.
                             MilatroError error = new MilatroError(r, packet.data != null ? packet.data.optString("message", "Failed to subscribe the video track") : "Failed to subscribe the video track");
-                            l.onError(error);
+                            listener.onError(error);
                         }
                     }
                 } catch (JSONException e) {
