@@ -29,50 +29,50 @@ public class RoomTrackRemoved extends EventHandler {
                 try {
                     // A missing roomId gives an empty string here instead of throwing.
                     String roomId = packet.data != null ? packet.data.optString("roomId") : "";
-                    JSONObject track = null;
+                    JSONObject trackJson = null;
 
                     try {
-                        track = (JSONObject) (packet.data != null ? packet.data.get("track") : null);
+                        trackJson = (JSONObject) (packet.data != null ? packet.data.get("track") : null);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
-                    String trackId = track.getString("serverId");
+                    String trackId = trackJson.getString("serverId");
 
                     final MilatroRoom room = client.rooms.get(roomId);
                     if (room != null) {
-                        final MilatroRoom finalRoom1 = client.rooms.get(roomId);
+                        final MilatroRoom latestRoom = client.rooms.get(roomId);
 
-                        if (finalRoom1 != null) {
-                            // The search is over the list from room.b(), matching getId() against
-                            // serverId.
-                            ArrayList<MilatroVideoTrack> remoteTracks = (ArrayList<MilatroVideoTrack>) room.getTracks();
+                        if (latestRoom != null) {
+                            // The search is over the list from room.getTracks(), matching getId()
+                            // against serverId.
+                            ArrayList<MilatroVideoTrack> tracks = (ArrayList<MilatroVideoTrack>) room.getTracks();
 
-                            if (remoteTracks.size() > 0) {
-                                for (int i = 0; i < remoteTracks.size(); i++) {
-                                    MilatroVideoTrack track1 = remoteTracks.get(i);
+                            if (tracks.size() > 0) {
+                                for (int i = 0; i < tracks.size(); i++) {
+                                    MilatroVideoTrack track = tracks.get(i);
 
-                                    if (track1.getId() != null && track1.getId().equals(trackId)) {
-                                        // Both keys are removed, so nothing is left in room.h
-                                        // under the server id or under track1.i.
+                                    if (track.getId() != null && track.getId().equals(trackId)) {
+                                        // Both keys are removed, so nothing is left in
+                                        // room.tracks under the server id or under track.i.
                                         room.tracks.remove(trackId);
-                                        room.tracks.remove(track1.i);
+                                        room.tracks.remove(track.i);
 
                                         // If the publisher is no longer in the room, only the
                                         // room-level entries are removed.
-                                        final RemoteParticipant remoteParticipant = finalRoom1.getParticipant(track1.getUserId());
+                                        final RemoteParticipant remoteParticipant = latestRoom.getParticipant(track.getUserId());
 
                                         if(remoteParticipant!=null) {
-                                            remoteParticipant.tracks.remove(track1.getId());
+                                            remoteParticipant.tracks.remove(track.getId());
                                         }
 
                                         // The listener receives the track after release() has
                                         // already run.
-                                        track1.release();
+                                        track.release();
 
-                                        MilatroRoomListener listener = finalRoom1.listener;
+                                        MilatroRoomListener listener = latestRoom.listener;
                                         if (listener != null) {
-                                            listener.onVideoTrackRemoved(finalRoom1, track1);
+                                            listener.onVideoTrackRemoved(latestRoom, track);
                                         }
 
                                         // Only the first matching track is handled per event.
