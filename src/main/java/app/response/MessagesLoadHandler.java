@@ -77,10 +77,10 @@ public class MessagesLoadHandler extends EventHandler {
                     // All four stay 0 when the conversation is not stored locally. Then own
                     // messages with a positive sequence stay SENT and received ones stay
                     // DELIVERED.
-                    long receivedSequenceUser = 0,
-                            readSequenceUser = 0,
-                            receivedSequencePartner = 0,
-                            readSequencePartner = 0;
+                    long othersReceivedSequence = 0,
+                            othersReadSequence = 0,
+                            ownReceivedSequence = 0,
+                            ownReadSequence = 0;
                     if (conversation != null) {
                         // Highest sequences received and seen by the other participants
                         Cursor cursor = db.database.rawQuery("SELECT last_msg_received_seq FROM participants WHERE conversation_id = ? AND user_id <> ? ORDER BY last_msg_received_seq DESC",
@@ -88,13 +88,13 @@ public class MessagesLoadHandler extends EventHandler {
                         // Each query sorts descending, so the first row holds the highest
                         // sequence. No rows leaves the value at 0.
                         if (cursor != null && cursor.moveToFirst()) {
-                            receivedSequenceUser = cursor.getLong(0);
+                            othersReceivedSequence = cursor.getLong(0);
                         }
                         cursor.close();
                         cursor = db.database.rawQuery("SELECT last_msg_seen_seq FROM participants WHERE conversation_id = ? AND user_id <> ? ORDER BY last_msg_seen_seq DESC",
                                 new String[]{convId, client.getUserId()});
                         if (cursor != null && cursor.moveToFirst()) {
-                            readSequenceUser = cursor.getLong(0);
+                            othersReadSequence = cursor.getLong(0);
                         }
                         cursor.close();
 
@@ -102,13 +102,13 @@ public class MessagesLoadHandler extends EventHandler {
                         cursor = db.database.rawQuery("SELECT last_msg_received_seq FROM participants WHERE conversation_id = ? AND user_id = ? ORDER BY last_msg_received_seq DESC",
                                 new String[]{convId, client.getUserId()});
                         if (cursor != null && cursor.moveToFirst()) {
-                            receivedSequencePartner = cursor.getLong(0);
+                            ownReceivedSequence = cursor.getLong(0);
                         }
                         cursor.close();
                         cursor = db.database.rawQuery("SELECT last_msg_seen_seq FROM participants WHERE conversation_id = ? AND user_id = ? ORDER BY last_msg_seen_seq DESC",
                                 new String[]{convId, client.getUserId()});
                         if (cursor != null && cursor.moveToFirst()) {
-                            readSequencePartner = cursor.getLong(0);
+                            ownReadSequence = cursor.getLong(0);
                         }
                         cursor.close();
                     }
@@ -157,8 +157,8 @@ public class MessagesLoadHandler extends EventHandler {
                                     JSONArray participantsArr = content.optJSONArray("participants");
                                     if (participantsArr != null && participantsArr.length() > 0) {
                                         for (int j = 0; j < participantsArr.length(); j++) {
-                                            String userID = participantsArr.getString(j);
-                                            participants.add(new User(userID));
+                                            String userId = participantsArr.getString(j);
+                                            participants.add(new User(userId));
                                         }
                                     }
                                     text = content.toString();
@@ -252,10 +252,10 @@ public class MessagesLoadHandler extends EventHandler {
                             if (senderId.equals(client.getUserId())) {
                                 message.r = Message.MsgType.SEND;
                                 message.setState(Message.State.SENT);
-                                if (sequence <= receivedSequenceUser) {
+                                if (sequence <= othersReceivedSequence) {
                                     message.setState(Message.State.DELIVERED);
                                 }
-                                if (sequence <= readSequenceUser) {
+                                if (sequence <= othersReadSequence) {
                                     message.setState(Message.State.READ);
                                 }
                             } else {
@@ -263,7 +263,7 @@ public class MessagesLoadHandler extends EventHandler {
                                 // the seen sequence reaches them.
                                 message.r = Message.MsgType.RECEIVE;
                                 message.setState(Message.State.DELIVERED);
-                                if (sequence <= readSequencePartner) {
+                                if (sequence <= ownReadSequence) {
                                     message.setState(Message.State.READ);
                                 }
                             }
@@ -288,15 +288,15 @@ public class MessagesLoadHandler extends EventHandler {
                         public int compare(Object o1, Object o2) {
                             Message msg1 = (Message) o1;
                             Message msg2 = (Message) o2;
-                            long seq1 = msg1.getCreatedAt();
-                            if (seq1 == 0) {
-                                seq1 = msg1.f;
+                            long time1 = msg1.getCreatedAt();
+                            if (time1 == 0) {
+                                time1 = msg1.f;
                             }
-                            long seq2 = msg2.getCreatedAt();
-                            if (seq2 == 0) {
-                                seq2 = msg2.f;
+                            long time2 = msg2.getCreatedAt();
+                            if (time2 == 0) {
+                                time2 = msg2.f;
                             }
-                            return Long.compare(seq1, seq2);
+                            return Long.compare(time1, time2);
                         }
                     });
 
@@ -313,7 +313,7 @@ public class MessagesLoadHandler extends EventHandler {
                         }
                         // For example, with a stored received sequence of 40, a newest received
                         // message at 42 sends a report. At 40 or below nothing is sent.
-                        if (msg != null && msg.getSequence() > receivedSequencePartner) {
+                        if (msg != null && msg.getSequence() > ownReceivedSequence) {
                             CallEndHelper.sendMessageReport(client, requestId, msg, 1);
                         }
                     }
