@@ -40,28 +40,28 @@ public class NewMessageHandler extends EventHandler {
                     String name = packet.data != null ? packet.data.optString("displayName") : "";
                     String avatarUrl = packet.data != null ? packet.data.optString("avatarUrl") : "";
                     String role = packet.data != null ? packet.data.optString("role") : "";
-                    User u = db.getUser(from);
-                    boolean checkExist = false;
+                    User sender = db.getUser(from);
+                    boolean senderKnown = false;
                     // A known sender is written back only when the packet carries a non-blank name
                     // or avatar, so empty fields never overwrite stored ones; an unknown sender is
                     // always inserted, even with empty fields.
-                    if (u == null) {
-                        u = new User(from);
+                    if (sender == null) {
+                        sender = new User(from);
                     } else {
-                        checkExist = true;
+                        senderKnown = true;
                     }
-                    if (!checkExist || name.trim().length() > 0) {
-                        u.setName(name);
+                    if (!senderKnown || name.trim().length() > 0) {
+                        sender.setName(name);
                     }
-                    if (!checkExist || avatarUrl.trim().length() > 0) {
-                        u.setAvatarUrl(avatarUrl);
+                    if (!senderKnown || avatarUrl.trim().length() > 0) {
+                        sender.setAvatarUrl(avatarUrl);
                     }
-                    if (checkExist) {
+                    if (senderKnown) {
                         if (name.trim().length() > 0 || avatarUrl.trim().length() > 0) {
-                            db.updateUser(u);
+                            db.updateUser(sender);
                         }
                     } else {
-                        db.insertUser(u);
+                        db.insertUser(sender);
                     }
 
                     String convId = packet.data != null ? packet.data.optString("convId") : "";
@@ -169,11 +169,11 @@ public class NewMessageHandler extends EventHandler {
                             case RENAME_CONVERSATION:
                                 JSONArray jsonParticipants = jsonMessage.optJSONArray("participants");
                                 if (jsonParticipants != null && jsonParticipants.length() > 0) {
-                                    for (int _i = 0; _i < jsonParticipants.length(); _i++) {
+                                    for (int i = 0; i < jsonParticipants.length(); i++) {
                                         // getString throws JSONException on an element it cannot
                                         // read as a string, which aborts the whole handler before
                                         // the message is stored.
-                                        String userId = jsonParticipants.getString(_i);
+                                        String userId = jsonParticipants.getString(i);
                                         User participant = new User(userId);
                                         participants.add(participant);
                                     }
@@ -189,7 +189,6 @@ public class NewMessageHandler extends EventHandler {
                             default:
                                 break;
                         }
-                        final Message.MsgType msgTypeOut = msgType;
                         final Message msg = new Message();
                         msg.c_3 = convId;
                         msg.a = msgId;
@@ -200,7 +199,7 @@ public class NewMessageHandler extends EventHandler {
                         msg.k = type;
                         msg.r = msgType;
                         // Received messages start as DELIVERED, the user's own as SENT.
-                        if (msgTypeOut == Message.MsgType.RECEIVE) {
+                        if (msgType == Message.MsgType.RECEIVE) {
                             msg.setState(Message.State.DELIVERED);
                         } else {
                             msg.setState(Message.State.SENT);
@@ -225,13 +224,13 @@ public class NewMessageHandler extends EventHandler {
 
                         if (msgType == Message.MsgType.RECEIVE) {
                             // Take the next request id under the shared lock
-                            int index;
+                            int requestId;
                             synchronized (CallbackRegistry.lock) {
                                 CallbackRegistry.requestCounter += 1;
-                                index = CallbackRegistry.requestCounter;
+                                requestId = CallbackRegistry.requestCounter;
                             }
                             // The state goes out before the message is stored locally.
-                            CallEndHelper.sendMessageReport(client, index, msg, 1);
+                            CallEndHelper.sendMessageReport(client, requestId, msg, 1);
                         }
 
                         MessageDatabase.getInstance(client.context).insertMessage(msg);
@@ -245,8 +244,8 @@ public class NewMessageHandler extends EventHandler {
                         if (db.getConversation(convId, client.getUserId()) != null) {
                             client.getConversationFromServer(convId, new CallbackListener() {
                                 @Override
-                                public void onSuccess(Object o) {
-                                    final Conversation conversation = (Conversation) o;
+                                public void onSuccess(Object result) {
+                                    final Conversation conversation = (Conversation) result;
                                     if (conversation != null && changeEventListener != null) {
                                         MilatroChange change = new MilatroChange(MilatroChange.Type.UPDATE, conversation);
                                         changeEventListener.onChangeEvent(change);
@@ -256,8 +255,8 @@ public class NewMessageHandler extends EventHandler {
                         } else {
                             client.getConversationFromServer(convId, new CallbackListener() {
                                 @Override
-                                public void onSuccess(Object o) {
-                                    final Conversation conversation = (Conversation) o;
+                                public void onSuccess(Object result) {
+                                    final Conversation conversation = (Conversation) result;
                                     if (conversation != null && changeEventListener != null) {
                                         MilatroChange change = new MilatroChange(MilatroChange.Type.INSERT, conversation);
                                         changeEventListener.onChangeEvent(change);
