@@ -58,7 +58,7 @@ public class ParticipantsUpdateHandler extends EventHandler {
                         e.printStackTrace();
                     }
                     JSONArray removedArray = (JSONArray) removedObject;
-                    boolean hasMineRemove = false;
+                    boolean currentUserRemoved = false;
                     String[] removed = new String[removedArray.length()];
                     List<User> removedParticipants = new ArrayList<>();
                     Conversation conversation = database.getConversation(convId, client.getUserId());
@@ -70,7 +70,7 @@ public class ParticipantsUpdateHandler extends EventHandler {
                         // If the current user is among the removed, the conversation is marked
                         // LEFT further down.
                         if (userId.equals(client.getUserId())) {
-                            hasMineRemove = true;
+                            currentUserRemoved = true;
                         }
                         removed[m] = userId;
                         // Absent displayName or avatarUrl become "" through optString.
@@ -96,7 +96,7 @@ public class ParticipantsUpdateHandler extends EventHandler {
                     // The database removal runs even when the conversation is not stored locally.
                     database.removeParticipants(convId, removed);
 
-                    if (hasMineRemove && conversation != null) {
+                    if (currentUserRemoved && conversation != null) {
                         conversation.state = Conversation.State.LEFT;
                     }
 

@@ -29,16 +29,16 @@ public class PublishTrackResponseHandler extends EventHandler {
                         // keys is missing, the track is dropped, nothing is published, and the
                         // listener is not called.
                         client.pendingPublishTracks.remove(requestId);
-                        String remoteTrackId = packet.data != null ? packet.data.getString("serverTrackId") : null;
+                        String serverTrackId = packet.data != null ? packet.data.getString("serverTrackId") : null;
                         String roomId = packet.data != null ? packet.data.getString("roomId") : null;
-                        String pcId = packet.data != null ? packet.data.getString("serverPcId") : null;
+                        String serverPcId = packet.data != null ? packet.data.getString("serverPcId") : null;
                         // The server ids must be set before publish so that the track is published
                         // with them.
                         if (videoTrack != null) {
                             videoTrack.userPublish = client.getUserId();
                             videoTrack.roomId = roomId;
-                            videoTrack.id = remoteTrackId;
-                            videoTrack.serverPcId = pcId;
+                            videoTrack.id = serverTrackId;
+                            videoTrack.serverPcId = serverPcId;
                             videoTrack.publish(client.context);
                         }
                         // Success is reported even if no pending track was found for this

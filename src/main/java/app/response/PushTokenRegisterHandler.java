@@ -23,18 +23,18 @@ public class PushTokenRegisterHandler extends EventHandler {
                     int requestId = packet.data != null ? packet.data.getInt("requestId") : -1;
 
                     String message;
-                    String value;
+                    String state;
                     boolean isSuccess = false;
                     // One storage entry per app package, for example "push_register_" followed by
                     // the package name.
                     String key = "push_register_" + client.context.getPackageName();
                     // status 0 and 2 both mean the token is registered
                     if (status == 0 || status == 2) {
-                        value = "registered";
+                        state = "registered";
                         isSuccess = true;
                         message = "Push token is registered successfully.";
                     } else {
-                        value = "fail";
+                        state = "fail";
                         // Every failing status gets this same message, and only the code tells the
                         // failures apart.
                         message = "Fail to register push token. Package name is not configured.";
@@ -51,14 +51,14 @@ public class PushTokenRegisterHandler extends EventHandler {
                             statusListener.onError(new MilatroError(status, message));
                         }
                     }
-                    String value_ = LocalStorage.getInstance(client.context).get(key);
+                    String stored = LocalStorage.getInstance(client.context).get(key);
                     // Only an entry that already exists is updated. It is rewritten with its
                     // stored token and the new state, "registered" or "fail". With no entry,
                     // nothing is written.
-                    if (value_ != null) {
-                        JSONObject json = new JSONObject(value_);
+                    if (stored != null) {
+                        JSONObject json = new JSONObject(stored);
                         String token = json.getString("token");
-                        LocalStorage.getInstance(client.context).put(key, token, value);
+                        LocalStorage.getInstance(client.context).put(key, token, state);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -49,10 +49,10 @@ public class UnregisterPushHandler extends EventHandler {
                     JSONArray entries = new JSONArray(stored);
                     JSONArray kept = new JSONArray();
                     for (int i = 0; i < entries.length(); i++) {
-                        JSONObject e = entries.getJSONObject(i);
-                        if (!e.optString("token").equals(entry.optString("token"))
-                                || !e.optString("user_id").equals(entry.optString("user_id"))) {
-                            kept.put(e);
+                        JSONObject storedEntry = entries.getJSONObject(i);
+                        if (!storedEntry.optString("token").equals(entry.optString("token"))
+                                || !storedEntry.optString("user_id").equals(entry.optString("user_id"))) {
+                            kept.put(storedEntry);
                         }
                     }
                     storage.put("push_unregister", kept.toString());

@@ -70,8 +70,8 @@ public class UsersInfoHandler extends EventHandler {
                             // thread, and the emptied queue is then removed.
                             if (queue != null) {
                                 while (!queue.isEmpty()) {
-                                    Packet message = queue.remove();
-                                    client.connection.packetHandler.dispatch(message, client.connection);
+                                    Packet queuedPacket = queue.remove();
+                                    client.connection.packetHandler.dispatch(queuedPacket, client.connection);
                                 }
                                 PendingMessageQueues.queues.remove(userId);
                             }

@@ -37,8 +37,8 @@ public class VideoTrackAddedHandler extends EventHandler {
                String serverId = track.getString("serverId");
                MilatroRoom room = client.rooms.get(roomId);
                if (room != null) {
-                  MilatroRoom milatroRoom = client.rooms.get(roomId);
-                  if (milatroRoom != null) {
+                  MilatroRoom latestRoom = client.rooms.get(roomId);
+                  if (latestRoom != null) {
                      // Only a local track with the same server id counts as already added. A
                      // remote track with that id is built again and put under the same serverId.
                      boolean isTrackAdded = false;
@@ -84,14 +84,14 @@ public class VideoTrackAddedHandler extends EventHandler {
 
                         // If the publisher is not a known participant, no participant entry is
                         // made, but the track stays in the room.
-                        RemoteParticipant participant = milatroRoom.getParticipant(videoTrack.getUserId());
+                        RemoteParticipant participant = latestRoom.getParticipant(videoTrack.getUserId());
                         if (participant != null) {
                            participant.tracks.put(videoTrack.getId(), videoTrack);
                         }
 
-                        MilatroRoomListener listener = milatroRoom.listener;
+                        MilatroRoomListener listener = latestRoom.listener;
                         if (listener != null) {
-                           listener.onVideoTrackAdded(milatroRoom, videoTrack);
+                           listener.onVideoTrackAdded(latestRoom, videoTrack);
                         }
 
                      }
