@@ -43,7 +43,7 @@ public class RoomConnect extends EventHandler {
 
                     // A reply whose requestId has no pending entry is dropped. A duplicate reply
                     // therefore does nothing once the first has removed the entry.
-                    room = (MilatroRoom) MilatroClient.G.get(requestId);
+                    room = MilatroClient.G.get(requestId);
                     if (room == null) return;
 
                     // The entry is removed before r is checked, so a failed connect is reported
@@ -126,7 +126,7 @@ public class RoomConnect extends EventHandler {
                                 track.trackType = MilatroVideoTrack.TrackType.SCREEN;
                             }
                             // A later track with the same getId() replaces the earlier one in
-                            // room.h, though both stay in the per-user list.
+                            // room.tracks, though both stay in the per-user list.
                             room.tracks.put(track.getId(), track);
 
                             List<MilatroVideoTrack> remoteTracks = trackMap.get(track.getUserId());
@@ -138,8 +138,8 @@ public class RoomConnect extends EventHandler {
                         }
                     }
 
-                    // A track whose publisher is not listed in users stays in room.h but belongs
-                    // to no RemoteParticipant.
+                    // A track whose publisher is not listed in users stays in room.tracks but
+                    // belongs to no RemoteParticipant.
                     if (users != null) {
                         for (int i = 0; i < users.length(); i++) {
                             JSONObject userJson = users.getJSONObject(i);

@@ -20,7 +20,7 @@ public class TimeoutInQueueHandler extends EventHandler {
                 @Override
                 public void onSuccess(Conversation conversation) {
                     // The timeout listener fires only for a returned conversation and a non-null
-                    // d_3.
+                    // client.liveChatEventListener.
                     if (conversation != null) {
                         if (client.liveChatEventListener != null) {
                             client.liveChatEventListener.onTimeoutInQueue(conversation);

@@ -6,7 +6,6 @@ import com.milatro.listener.MilatroConnectionListener;
 import protocol.Packet;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Passes a topic message to the connection listener; nothing is parsed when no listener is set.
@@ -20,11 +19,10 @@ public class TopicMessageHandler extends EventHandler {
                 packet.parse();
                 MilatroConnectionListener listener = client.connectionListener;
                 if (listener != null) {
-                    JSONObject json = packet.data;
                     try {
                         // The sender is "message"."userId", or "" if absent. A missing "message"
                         // object skips the callback.
-                        listener.onTopicMessage(packet.data.getJSONObject("message").optString("userId", ""), json);
+                        listener.onTopicMessage(packet.data.getJSONObject("message").optString("userId", ""), packet.data);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
