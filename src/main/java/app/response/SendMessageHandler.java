@@ -10,7 +10,7 @@ import protocol.Packet;
 import org.json.JSONException;
 
 /**
- * Reply to a send-message request; the StatusListener is looked up by "requestId".
+ * Reply to a room's send-message request; the StatusListener is looked up by "requestId".
  */
 public class SendMessageHandler extends EventHandler {
     @Override

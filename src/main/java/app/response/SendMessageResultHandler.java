@@ -10,7 +10,7 @@ import protocol.Packet;
 import org.json.JSONException;
 
 /**
- * Result of a send request, matched to its StatusListener by "requestId".
+ * Result of a change-attribute request, matched to its StatusListener by "requestId".
  */
 public class SendMessageResultHandler extends EventHandler {
     @Override
