@@ -25,8 +25,7 @@ public class UpdateMessageHandler extends EventHandler {
             // "newContent" is itself a JSON string and only its "content" field is kept. A
             // malformed one ends in the catch without any change.
             newContent = new JSONObject(newContent).getString("content");
-            MessageDatabase messageDb = MessageDatabase.getInstance(client.context);
-            Message message = messageDb.getMessage(convId, msgId, client.getUserId(), false);
+            Message message = MessageDatabase.getInstance(client.context).getMessage(convId, msgId, client.getUserId(), false);
             if (message != null) {
                 message.l = newContent;
                 MessageDatabase.getInstance(client.context).updateMessage(message);
