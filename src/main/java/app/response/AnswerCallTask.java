@@ -19,9 +19,9 @@ public class AnswerCallTask implements Runnable {
     public final Packet packet;
     public final MilatroClient client;
 
-    public AnswerCallTask(AgentResponseHandler handler, Packet packet, MilatroClient milatroClient) {
+    public AnswerCallTask(AgentResponseHandler handler, Packet packet, MilatroClient client) {
         this.packet = packet;
-        this.client = milatroClient;
+        this.client = client;
     }
 
     @Override

@@ -16,20 +16,20 @@ import org.json.JSONException;
 public class BlockUserHandler extends EventHandler {
 
     @Override
-    public void handle(MilatroClient _MilatroClient, Packet packet) {
+    public void handle(MilatroClient client, Packet packet) {
 
         packet.parse();
 
         try {
             Integer r = packet.data != null ? packet.data.getInt("r") : null;
             Integer requestId = packet.data != null ? packet.data.getInt("requestId") : null;
-            StatusListener l = CallbackRegistry.statusListeners.get(requestId);
+            StatusListener listener = CallbackRegistry.statusListeners.get(requestId);
             if (r == 0) {
-                if (l != null) l.onSuccess();
+                if (listener != null) listener.onSuccess();
             } else {
-                if (l != null) {
+                if (listener != null) {
                     // Any non-zero r is passed through as the error code, with a fixed message.
-                    l.onError(new MilatroError(r, "Fail to block"));
+                    listener.onError(new MilatroError(r, "Fail to block"));
                 }
             }
         } catch (JSONException e) {

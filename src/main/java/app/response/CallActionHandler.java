@@ -15,20 +15,20 @@ import org.json.JSONException;
 public class CallActionHandler extends EventHandler {
 
     @Override
-    public void handle(MilatroClient _MilatroClient, final Packet packet) {
-        _MilatroClient.executor.execute(new Runnable() {
+    public void handle(MilatroClient client, final Packet packet) {
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
                 packet.parse();
                 try {
                     Integer r = packet.data != null ? packet.data.getInt("r") : null;
                     Integer requestId = packet.data != null ? packet.data.getInt("requestId") : null;
-                    StatusListener l = CallbackRegistry.statusListeners.get(requestId);
+                    StatusListener listener = CallbackRegistry.statusListeners.get(requestId);
                     // With no listener registered, the reply is ignored and nothing is removed
                     // from the registry.
-                    if (l == null) return;
+                    if (listener == null) return;
                     if (r == 0) {
-                        l.onSuccess();
+                        listener.onSuccess();
                     } else {
                         String message;
                         // Codes 1 to 6 get fixed messages. Any other non-zero code, including
@@ -56,7 +56,7 @@ public class CallActionHandler extends EventHandler {
                                 message = "Unknown error.";
                                 break;
                         }
-                        l.onError(new MilatroError(r, message));
+                        listener.onError(new MilatroError(r, message));
                     }
                     // Once removed, a duplicate reply with the same requestId finds no listener
                     // and is ignored.
