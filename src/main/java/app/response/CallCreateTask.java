@@ -82,9 +82,9 @@ public class CallCreateTask implements Runnable {
             if (call != null) {
                // customData is stored before onError so the listener can read it.
                call.customData = customData;
-               MilatroCall.MilatroCallListener listener1 = call.listener;
-               if (listener1 != null) {
-                  listener1.onError(call, r, err);
+               MilatroCall.MilatroCallListener listener = call.listener;
+               if (listener != null) {
+                  listener.onError(call, r, err);
                }
             }
          } else {
@@ -127,8 +127,8 @@ public class CallCreateTask implements Runnable {
                   call.peer = new CallPeer(call, iceServerList, new CallPeerEventListener(this, callId, call));
                   call.peer.start(true);
                   this.client.callsByRequestId.remove(Integer.valueOf(requestId));
-                  MilatroCall.MilatroCallListener listener2 = call.listener;
-                  if (listener2 != null) {
+                  MilatroCall.MilatroCallListener listener = call.listener;
+                  if (listener != null) {
                      // Phone-to-app calls report SIP 100 "Trying" with CALLING, and all other
                      // calls report -1 with an empty message.
                      int sipResponseCode = 100;
@@ -138,7 +138,7 @@ public class CallCreateTask implements Runnable {
                         sipResponseMessage = "";
                      }
 
-                     listener2.onSignalingStateChange(call, SignalingState.CALLING, "Calling", sipResponseCode, sipResponseMessage);
+                     listener.onSignalingStateChange(call, SignalingState.CALLING, "Calling", sipResponseCode, sipResponseMessage);
                   }
                }
             }

@@ -46,18 +46,18 @@ public class CallPeerEventListener implements CallPeerListener {
             json.put("type", "pranswer");
          }
 
-         Packet call = new Packet(PacketType.CALL_SDP_CANDIDATE);
-         call.put("callId", this.callId);
-         call.put("data", json);
+         Packet packet = new Packet(PacketType.CALL_SDP_CANDIDATE);
+         packet.put("callId", this.callId);
+         packet.put("data", json);
          // requestCounter is shared by all outgoing packets. Incrementing it under
          // CallbackRegistry.lock gives each packet its own requestId when several threads send at
          // once.
          synchronized(CallbackRegistry.lock) {
-            call.put("requestId", ++CallbackRegistry.requestCounter);
+            packet.put("requestId", ++CallbackRegistry.requestCounter);
          }
 
-         call.put("type", "sdp");
-         this.task.client.connection.send(call);
+         packet.put("type", "sdp");
+         this.task.client.connection.send(packet);
       } catch (JSONException e) {
          e.printStackTrace();
       }
@@ -71,15 +71,15 @@ public class CallPeerEventListener implements CallPeerListener {
          json.put("sdpMid", candidate.sdpMid);
          json.put("sdpMLineIndex", candidate.sdpMLineIndex);
          json.put("candidate", candidate.candidate);
-         Packet call = new Packet(PacketType.CALL_SDP_CANDIDATE);
-         call.put("callId", this.callId);
+         Packet packet = new Packet(PacketType.CALL_SDP_CANDIDATE);
+         packet.put("callId", this.callId);
          synchronized(CallbackRegistry.lock) {
-            call.put("requestId", ++CallbackRegistry.requestCounter);
+            packet.put("requestId", ++CallbackRegistry.requestCounter);
          }
 
-         call.put("type", "candidate");
-         call.put("data", json);
-         this.task.client.connection.send(call);
+         packet.put("type", "candidate");
+         packet.put("data", json);
+         this.task.client.connection.send(packet);
       } catch (JSONException e) {
          e.printStackTrace();
       }
@@ -95,16 +95,16 @@ public class CallPeerEventListener implements CallPeerListener {
             this.call.signalingCode = 1000;
          }
 
-         MilatroCall.MilatroCallListener listener1 = this.call.listener;
-         if (listener1 != null) {
-            listener1.onMediaStateChange(this.call, MediaState.CONNECTED);
+         MilatroCall.MilatroCallListener listener = this.call.listener;
+         if (listener != null) {
+            listener.onMediaStateChange(this.call, MediaState.CONNECTED);
          }
       }
 
       if (connectionState == ConnectionState.DISCONNECTED) {
-         MilatroCall.MilatroCallListener listener2 = this.call.listener;
-         if (listener2 != null) {
-            listener2.onMediaStateChange(this.call, MediaState.DISCONNECTED);
+         MilatroCall.MilatroCallListener listener = this.call.listener;
+         if (listener != null) {
+            listener.onMediaStateChange(this.call, MediaState.DISCONNECTED);
          }
       }
 
