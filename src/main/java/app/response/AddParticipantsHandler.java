@@ -43,15 +43,15 @@ public class AddParticipantsHandler extends EventHandler {
 
                     MessageDatabase db = MessageDatabase.getInstance(client.context);
 
-                    Object addeds;
+                    Object added;
                     try {
-                        addeds = packet.data.get("added");
+                        added = packet.data.get("added");
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        addeds = new JSONArray();
+                        added = new JSONArray();
                     }
                     try {
-                        JSONArray array = (JSONArray) addeds;
+                        JSONArray array = (JSONArray) added;
                         List<User> users = new ArrayList<>();
                         // May be null when the conversation is not stored locally; users are then
                         // saved but not added to it.

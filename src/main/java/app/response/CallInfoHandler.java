@@ -42,10 +42,10 @@ public class CallInfoHandler extends EventHandler {
                         // never consulted for that callId.
                         return;
                     }
-                    MilatroCall2 call2 = client.call2Map.get(callId);
-                    if (call2 != null) {
-                        if (call2.u != null) {
-                            call2.u.onCallInfo(call2, info);
+                    MilatroCall2 roomCall = client.call2Map.get(callId);
+                    if (roomCall != null) {
+                        if (roomCall.u != null) {
+                            roomCall.u.onCallInfo(roomCall, info);
                         }
                     }
                 } catch (JSONException e) {

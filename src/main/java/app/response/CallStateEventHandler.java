@@ -103,49 +103,49 @@ public class CallStateEventHandler extends EventHandler {
                             return;
                         }
                         String callId = data.getString("callId");
-                        MilatroCall2 call2 = client.call2Map.get(callId);
-                        if (call2 != null) {
-                            MilatroCall2.MilatroCallListener listener = call2.u;
-                            // Mirrors CALL_END, including the fixed 487 code. call2.a takes no
+                        MilatroCall2 roomCall = client.call2Map.get(callId);
+                        if (roomCall != null) {
+                            MilatroCall2.MilatroCallListener listener = roomCall.u;
+                            // Mirrors CALL_END, including the fixed 487 code. roomCall.a takes no
                             // argument, so ending, rejecting and answering all make the same call.
                             if (type.equals("CALL2_END")) {
-                                call2.m = true;
-                                call2.k = MilatroCall2.SignalingState.ENDED;
-                                call2.l = 487;
+                                roomCall.m = true;
+                                roomCall.k = MilatroCall2.SignalingState.ENDED;
+                                roomCall.l = 487;
                                 if (listener != null) {
-                                    listener.onHandledOnAnotherDevice(call2, MilatroCall2.SignalingState.ENDED, "This call is ended from another device.");
+                                    listener.onHandledOnAnotherDevice(roomCall, MilatroCall2.SignalingState.ENDED, "This call is ended from another device.");
                                 }
-                                call2.a();
+                                roomCall.a();
 
                             } else if (type.equals("CALL2_STATE")) {
                                 // Same code mapping as for MilatroCall, but the code is stored in
-                                // call2.l.
-                                call2.l = data.getInt("code");
-                                if (call2.l == 486) {
-                                    call2.m = true;
-                                    call2.k = MilatroCall2.SignalingState.BUSY;
+                                // roomCall.l.
+                                roomCall.l = data.getInt("code");
+                                if (roomCall.l == 486) {
+                                    roomCall.m = true;
+                                    roomCall.k = MilatroCall2.SignalingState.BUSY;
                                     if (listener != null) {
-                                        listener.onHandledOnAnotherDevice(call2, MilatroCall2.SignalingState.BUSY, "This call is rejected from another device.");
+                                        listener.onHandledOnAnotherDevice(roomCall, MilatroCall2.SignalingState.BUSY, "This call is rejected from another device.");
                                     }
-                                    call2.a();
+                                    roomCall.a();
 
-                                } else if (call2.l == 200) {
-                                    call2.m = true;
-                                    call2.k = MilatroCall2.SignalingState.ANSWERED;
+                                } else if (roomCall.l == 200) {
+                                    roomCall.m = true;
+                                    roomCall.k = MilatroCall2.SignalingState.ANSWERED;
                                     if (listener != null) {
-                                        listener.onHandledOnAnotherDevice(call2, MilatroCall2.SignalingState.ANSWERED, "This call is answered from another device.");
+                                        listener.onHandledOnAnotherDevice(roomCall, MilatroCall2.SignalingState.ANSWERED, "This call is answered from another device.");
                                     }
-                                    call2.a();
+                                    roomCall.a();
 
-                                } else if (call2.l == 183) {
-                                    call2.k = MilatroCall2.SignalingState.RINGING;
+                                } else if (roomCall.l == 183) {
+                                    roomCall.k = MilatroCall2.SignalingState.RINGING;
                                     if (listener != null) {
-                                        listener.onHandledOnAnotherDevice(call2, MilatroCall2.SignalingState.RINGING, "This call is ringing from another device.");
+                                        listener.onHandledOnAnotherDevice(roomCall, MilatroCall2.SignalingState.RINGING, "This call is ringing from another device.");
                                     }
-                                } else if (call2.l == 180) {
-                                    call2.k = MilatroCall2.SignalingState.RINGING;
+                                } else if (roomCall.l == 180) {
+                                    roomCall.k = MilatroCall2.SignalingState.RINGING;
                                     if (listener != null) {
-                                        listener.onHandledOnAnotherDevice(call2, MilatroCall2.SignalingState.RINGING, "This call is ringing from another device.");
+                                        listener.onHandledOnAnotherDevice(roomCall, MilatroCall2.SignalingState.RINGING, "This call is ringing from another device.");
                                     }
                                 }
                             }

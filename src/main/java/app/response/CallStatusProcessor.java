@@ -141,12 +141,12 @@ public class CallStatusProcessor extends EventHandler {
             }
         });
 
-        MilatroVideoTrack.Options o = new MilatroVideoTrack.Options();
-        o.audio(true);
+        MilatroVideoTrack.Options options = new MilatroVideoTrack.Options();
+        options.audio(true);
         // Audio is always requested, video only for a video call.
-        o.video(call.isVideoCall());
+        options.video(call.isVideoCall());
 
-        room.subscribe(track, o, new StatusListener() {
+        room.subscribe(track, options, new StatusListener() {
             @Override
             public void onSuccess() {
 

@@ -25,14 +25,14 @@ public class ChatAckProcessor extends EventHandler {
             // An "r" of 0 means success. Any other value, including -1 when the body is missing,
             // is reported as an error carrying that code and the server's message.
             final int status = packet.data != null ? packet.data.getInt("r") : -1;
-            final int seq = packet.data != null ? packet.data.getInt("requestId") : -1;
+            final int requestId = packet.data != null ? packet.data.getInt("requestId") : -1;
             final boolean isPin = packet.data != null ? packet.data.getBoolean("isPin") : false;
-            StatusListener listener = CallbackRegistry.statusListeners.get(seq);
+            StatusListener listener = CallbackRegistry.statusListeners.get(requestId);
             if (status == 0) {
                 if (listener != null) {
                     listener.onSuccess();
                 }
-                Message message = client.C.get(seq);
+                Message message = client.C.get(requestId);
                 if (message != null) {
                     Conversation c = MessageDatabase.getInstance(client.context).getConversation(message.getConversationId(), client.getUserId());
                     if (c != null) {
@@ -52,7 +52,7 @@ public class ChatAckProcessor extends EventHandler {
                     }
                     // The entry is removed on success even when no conversation was found. On
                     // failure it is left in place.
-                    client.C.remove(seq);
+                    client.C.remove(requestId);
                 }
             } else {
                 if (listener != null) {

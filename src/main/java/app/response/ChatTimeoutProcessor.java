@@ -17,13 +17,13 @@ public class ChatTimeoutProcessor extends EventHandler {
             // Only a request already held under convId is flagged and reported, and unknown
             // conversations are ignored. This runs on the caller's thread, unlike the call
             // handlers.
-            ChatRequest cr = client.F.get(convId);
-            if (cr != null) {
-                cr.g = true;
-                client.F.put(convId, cr);
+            ChatRequest chatRequest = client.F.get(convId);
+            if (chatRequest != null) {
+                chatRequest.g = true;
+                client.F.put(convId, chatRequest);
                 LiveChatEventListener eventListener = client.liveChatEventListener;
                 if (eventListener != null) {
-                    eventListener.onTimeoutAnswerChat(cr);
+                    eventListener.onTimeoutAnswerChat(chatRequest);
                 }
             }
         } catch (JSONException e) {
