@@ -45,8 +45,8 @@ public class AnswerSdpHandler extends EventHandler {
                     SessionDescription answer = new SessionDescription(SessionDescription.Type.ANSWER, sdp);
                     MilatroRoom room = client.rooms.get(roomId);
                     if (room != null) {
-                        // The local track is looked up in room.h, the same map TrackStateHandler
-                        // reads by serverId. An unknown room or track drops the answer.
+                        // The local track is looked up in room.tracks, which holds published
+                        // tracks by local id. An unknown room or track drops the answer.
                         MilatroVideoTrack localTrack = room.tracks.get(localTrackId);
                         if (localTrack != null) {
                             // Each answer gets a fresh TrackSdpObserver for the

@@ -11,7 +11,7 @@ import org.json.JSONException;
 
 /**
  * Reports a block-user reply to the status listener registered under requestId. Unlike the other
- * handlers, this runs on the calling thread rather than on executor m.
+ * handlers, this runs on the calling thread rather than on client.executor.
  */
 public class BlockUserHandler extends EventHandler {
 

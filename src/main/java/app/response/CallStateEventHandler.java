@@ -43,17 +43,17 @@ public class CallStateEventHandler extends EventHandler {
                             MilatroCall.MilatroCallListener listener = call.listener;
                             if (type.equals("CALL_END")) {
                                 // CALL_END stores 487 as the code even though the packet carries
-                                // none. Later reads of call.f then see that code instead of an
-                                // earlier ringing code.
+                                // none. Later reads of call.signalingCode then see that code
+                                // instead of an earlier ringing code.
                                 call.ended = true;
                                 call.signalingState = MilatroCall.SignalingState.ENDED;
                                 call.signalingCode = 487;
-                                // The listener is notified before call.a runs. A null listener
-                                // skips only the notification, not the state change or call.a.
+                                // The listener is notified before call.end runs. A null listener
+                                // skips only the notification, not the state change or call.end.
                                 if (listener != null) {
                                     listener.onHandledOnAnotherDevice(call, MilatroCall.SignalingState.ENDED, "This call is ended from another device.");
                                 }
-                                // Ending and rejecting pass true to call.a, while answering passes
+                                // Ending and rejecting pass true to call.end, while answering passes
                                 // false.
                                 call.end(true);
 
@@ -61,7 +61,8 @@ public class CallStateEventHandler extends EventHandler {
                                 // 486 rejected, 200 answered, 183/180 ringing
                                 call.signalingCode = data.getInt("code");
                                 // Any code other than 486, 200, 183 or 180 is still stored in
-                                // call.f but changes neither the state nor the listener.
+                                // call.signalingCode but changes neither the state nor the
+                                // listener.
                                 if (call.signalingCode == 486) {
                                     call.ended = true;
                                     call.signalingState = MilatroCall.SignalingState.BUSY;
@@ -71,7 +72,7 @@ public class CallStateEventHandler extends EventHandler {
                                     call.end(true);
 
                                 } else if (call.signalingCode == 200) {
-                                    // Only BUSY, ANSWERED and ENDED set call.p to true. The
+                                    // Only BUSY, ANSWERED and ENDED set call.ended to true. The
                                     // ringing codes leave it as it was.
                                     call.ended = true;
                                     call.signalingState = MilatroCall.SignalingState.ANSWERED;
