@@ -77,7 +77,6 @@ public class ChatRequestsHandler extends EventHandler {
 
                     }
                 } catch (JSONException e) {
-                    e.getMessage();
                     e.printStackTrace();
                 }
             }
