@@ -56,8 +56,7 @@ public class ChatAckProcessor extends EventHandler {
                 }
             } else {
                 if (listener != null) {
-                    MilatroError error = new MilatroError(status, packet.data != null ? packet.data.optString("message") : null);
-                    listener.onError(error);
+                    listener.onError(new MilatroError(status, packet.data != null ? packet.data.optString("message") : null));
                 }
             }
         } catch (JSONException e) {

@@ -30,8 +30,7 @@ public class ChatBeginTypingHandler extends EventHandler {
                     } else {
                         if (listener != null) {
                             String message = packet.data != null ? packet.data.optString("message", "Error") : "Error";
-                            MilatroError error = new MilatroError(status, message);
-                            listener.onError(error);
+                            listener.onError(new MilatroError(status, message));
                         }
                     }
                 } catch (JSONException e) {

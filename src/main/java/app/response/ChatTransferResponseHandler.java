@@ -31,8 +31,7 @@ public class ChatTransferResponseHandler extends EventHandler {
                     } else {
                         if (statusListener != null) {
                             String message = packet.data != null ? packet.data.optString("message", "Error") : "Error";
-                            MilatroError error = new MilatroError(status, message);
-                            statusListener.onError(error);
+                            statusListener.onError(new MilatroError(status, message));
                         }
                     }
                 } catch (JSONException e) {
