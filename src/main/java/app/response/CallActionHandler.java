@@ -10,7 +10,7 @@ import protocol.Packet;
 import org.json.JSONException;
 
 /**
- * Maps a call-action reply to the listener's success or error, then unregisters that listener.
+ * Maps a transfer-call reply to the listener's success or error, then unregisters that listener.
  */
 public class CallActionHandler extends EventHandler {
 

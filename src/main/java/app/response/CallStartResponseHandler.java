@@ -10,8 +10,8 @@ import core.CallEndHelper;
 import protocol.Packet;
 
 /**
- * Completes a call-start request held in client.u under requestId. On success it stores the server
- * call id and room token and moves the call to CALLING. Otherwise it reports the error.
+ * Completes a room call's make-call request held in client.u under requestId. On success it stores
+ * the server call id and room token and moves the call to CALLING. Otherwise it reports the error.
  */
 public class CallStartResponseHandler extends EventHandler {
 

@@ -9,7 +9,7 @@ import core.CallbackRegistry;
 import protocol.Packet;
 
 /**
- * Handles a call-status reply. r 0 completes the callback registered under requestId, r 1 or 2
+ * Handles a call-state reply (CALL_STATE). r 0 completes the callback registered under requestId, r 1 or 2
  * reports an error to the call's listener, and any other r is ignored.
  */
 public class CallStatus extends EventHandler {
