@@ -16,16 +16,16 @@ import org.json.JSONException;
 public class ConversationEndedHandler extends EventHandler {
 
     @Override
-    public void handle(final MilatroClient _MilatroClient, final Packet packet) {
-        _MilatroClient.executor.execute(new Runnable() {
+    public void handle(final MilatroClient client, final Packet packet) {
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
                 packet.parse();
                 try {
                     String convId = packet.data != null ? packet.data.getString("convId") : null;
                     String endedBy = packet.data != null ? packet.data.getString("endedby") : null;
-                    MessageDatabase db = MessageDatabase.getInstance(_MilatroClient.context);
-                    Conversation c = db.getConversation(convId, _MilatroClient.getUserId());
+                    MessageDatabase db = MessageDatabase.getInstance(client.context);
+                    Conversation c = db.getConversation(convId, client.getUserId());
                     // Unknown or already-ended conversations are left alone, so repeated notices
                     // reach the listener only once.
                     if (c != null && !c.isEnded()) {
@@ -33,7 +33,7 @@ public class ConversationEndedHandler extends EventHandler {
                         db.updateConversation(c);
                         // endUser is null when endedBy has no row in the local user table.
                         User endUser = db.getUser(endedBy);
-                        LiveChatEventListener liveChatEventListenerCopy = _MilatroClient.liveChatEventListener;
+                        LiveChatEventListener liveChatEventListenerCopy = client.liveChatEventListener;
                         if (liveChatEventListenerCopy != null) {
                             liveChatEventListenerCopy.onConversationEnded(c, endUser);
                         }

@@ -20,8 +20,8 @@ import org.json.JSONException;
 public class DeleteConversationHandler2 extends EventHandler {
 
     @Override
-    public void handle(final MilatroClient _MilatroClient, final Packet packet) {
-        _MilatroClient.executor.execute(new Runnable() {
+    public void handle(final MilatroClient client, final Packet packet) {
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
                 packet.parse();
@@ -33,15 +33,15 @@ public class DeleteConversationHandler2 extends EventHandler {
                         // The listener hears of success before the local row is removed.
                         if (l != null) l.onSuccess();
                         String convId = packet.data != null ? packet.data.getString("convId") : null;
-                        MessageDatabase db = MessageDatabase.getInstance(_MilatroClient.context);
+                        MessageDatabase db = MessageDatabase.getInstance(client.context);
                         // The conversation is read before deletion so the DELETE change can carry
                         // it. If there is no local copy, nothing is deleted or emitted.
-                        Conversation c = db.getConversation(convId, _MilatroClient.getUserId());
+                        Conversation c = db.getConversation(convId, client.getUserId());
                         if (c != null) {
-                            db.deleteConversation(convId, _MilatroClient.getUserId());
+                            db.deleteConversation(convId, client.getUserId());
                             // The listener is read once into a local, so the null check and the
                             // call use the same object.
-                            ChangeEventListener changeEventListenerCopy = _MilatroClient.changeEventListener;
+                            ChangeEventListener changeEventListenerCopy = client.changeEventListener;
                             if (changeEventListenerCopy != null) {
                                 changeEventListenerCopy.onChangeEvent(new MilatroChange(MilatroChange.Type.DELETE, c));
                             }

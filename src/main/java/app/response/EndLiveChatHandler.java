@@ -20,8 +20,8 @@ import org.json.JSONException;
 public class EndLiveChatHandler extends EventHandler {
 
     @Override
-    public void handle(final MilatroClient _MilatroClient, final Packet packet) {
-        _MilatroClient.executor.execute(new Runnable() {
+    public void handle(final MilatroClient client, final Packet packet) {
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
                 packet.parse();
@@ -35,8 +35,8 @@ public class EndLiveChatHandler extends EventHandler {
                         if (l != null) l.onSuccess();
                         String convId = packet.data != null ? packet.data.getString("convId") : null;
                         String endedBy = packet.data != null ? packet.data.getString("endedby") : null;
-                        MessageDatabase db = MessageDatabase.getInstance(_MilatroClient.context);
-                        Conversation c = db.getConversation(convId, _MilatroClient.getUserId());
+                        MessageDatabase db = MessageDatabase.getInstance(client.context);
+                        Conversation c = db.getConversation(convId, client.getUserId());
                         // Unknown or already-ended conversations are skipped, so a repeated end
                         // notice does not fire onConversationEnded again.
                         if (c != null && !c.isEnded()) {
@@ -45,7 +45,7 @@ public class EndLiveChatHandler extends EventHandler {
                             User endUser = db.getUser(endedBy);
                             // The listener is read once into a local, so the null check and the
                             // call use the same object even if the field is reset meanwhile.
-                            LiveChatEventListener liveChatEventListenerCopy = _MilatroClient.liveChatEventListener;
+                            LiveChatEventListener liveChatEventListenerCopy = client.liveChatEventListener;
                             if (liveChatEventListenerCopy != null) {
                                 liveChatEventListenerCopy.onConversationEnded(c, endUser);
                             }

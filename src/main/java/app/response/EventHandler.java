@@ -109,5 +109,5 @@ public abstract class EventHandler {
      * all such packets. Any per-packet state must stay inside the call. The handlers in this
      * package run their work on client.executor rather than on the caller's thread.
      */
-    public abstract void handle(MilatroClient milatroClient, Packet packet);
+    public abstract void handle(MilatroClient client, Packet packet);
 }

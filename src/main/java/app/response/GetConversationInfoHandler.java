@@ -25,17 +25,17 @@ import protocol.Packet;
 public class GetConversationInfoHandler extends EventHandler {
 
     @Override
-    public void handle(MilatroClient _MilatroClient, final Packet packet) {
-        _MilatroClient.executor.execute(new Runnable() {
+    public void handle(MilatroClient client, final Packet packet) {
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
                 packet.parse();
                 try {
                     Integer r = packet.data != null ? packet.data.getInt("r") : null;
                     Integer requestId = packet.data != null ? packet.data.getInt("requestId") : null;
-                    CallbackListener l = _MilatroClient.callbackListeners.get(requestId);
+                    CallbackListener l = client.callbackListeners.get(requestId);
                     if (r == 0) {
-                        MessageDatabase db = MessageDatabase.getInstance(_MilatroClient.context);
+                        MessageDatabase db = MessageDatabase.getInstance(client.context);
                         JSONArray listConvs = packet.data != null ? packet.data.optJSONArray("listConvs") : null;
                         // A success reply with no conversations reports error -3 instead of the
                         // server's r.
@@ -108,7 +108,7 @@ public class GetConversationInfoHandler extends EventHandler {
                             for (int i = 0; i < participants.length(); i++) {
                                 JSONObject obj = participants.getJSONObject(i);
                                 String userId = obj.optString("user");
-                                if (userId.equals(_MilatroClient.getUserId())) {
+                                if (userId.equals(client.getUserId())) {
                                     userState = Conversation.State.DEFAULT;
                                 }
                                 long lastReceived = obj.optLong("lastMsgSeqReceived");
@@ -116,7 +116,7 @@ public class GetConversationInfoHandler extends EventHandler {
                                 // Only the highest sequence numbers are kept, separately for other
                                 // users and for self. Example: others with lastMsgSeqSeen 5 and 8
                                 // give lastSeenOthers 8.
-                                if (!userId.equals(_MilatroClient.getUserId())) {
+                                if (!userId.equals(client.getUserId())) {
                                     if (lastReceived > lastReceivedOthers) {
                                         lastReceivedOthers = lastReceived;
                                     }
@@ -166,7 +166,7 @@ public class GetConversationInfoHandler extends EventHandler {
                         // user sent it, it stays SENT until others receive it. Example:
                         // convLastSeq 10, lastReceivedOthers 12 and lastSeenOthers 9 give
                         // DELIVERED.
-                        if (!lastSender.equals(_MilatroClient.getUserId())) {
+                        if (!lastSender.equals(client.getUserId())) {
                             convLastState = Message.State.DELIVERED;
                             if (convLastSeq <= lastSeenSelf) {
                                 convLastState = Message.State.READ;
@@ -180,20 +180,20 @@ public class GetConversationInfoHandler extends EventHandler {
                             }
                         }
                         // 1 marks sent messages as received, 2 as seen
-                        db.updateMessageState(1, lastReceivedOthers, convId, _MilatroClient.getUserId(), Message.MsgType.SEND.getValue());
-                        db.updateMessageState(2, lastSeenOthers, convId, _MilatroClient.getUserId(), Message.MsgType.SEND.getValue());
+                        db.updateMessageState(1, lastReceivedOthers, convId, client.getUserId(), Message.MsgType.SEND.getValue());
+                        db.updateMessageState(2, lastSeenOthers, convId, client.getUserId(), Message.MsgType.SEND.getValue());
                         c.participants = users;
                         c.creator = creator;
                         c.created = createdAt;
-                        c.ownerUserId = _MilatroClient.getUserId();
+                        c.ownerUserId = client.getUserId();
                         c.lastMsgData = lastMsgJsonObject != null ? lastMsgJsonObject.toString() : "";
                         c.lastMsgState = convLastState;
                         c.state = userState;
                         // An existing local row keeps its id dbId. A new row takes the id returned by
                         // insertConversation, cast to int.
-                        Conversation oldConversation = MessageDatabase.getInstance(_MilatroClient.context).getConversation(convId, _MilatroClient.getUserId());
+                        Conversation oldConversation = MessageDatabase.getInstance(client.context).getConversation(convId, client.getUserId());
                         if (oldConversation == null) {
-                            c.dbId = (int)MessageDatabase.getInstance(_MilatroClient.context).insertConversation(c);
+                            c.dbId = (int)MessageDatabase.getInstance(client.context).insertConversation(c);
                         } else {
                             c.dbId = oldConversation.dbId;
                             // If the stored copy is newer than the server's lastUpdate, its update
@@ -204,12 +204,12 @@ public class GetConversationInfoHandler extends EventHandler {
                                 c.lastMsgType = oldConversation.getLastMsgType();
                                 c.m = oldConversation.getLastTimeNewMsg();
                             }
-                            MessageDatabase.getInstance(_MilatroClient.context).updateConversation(c);
+                            MessageDatabase.getInstance(client.context).updateConversation(c);
                             String oldLocalDbId = oldConversation.getLocalId();
                             // replaceLocalId runs only when a stored local id exists and differs
                             // from the server's localDbId.
                             if (oldLocalDbId != null && !localDbId.equals(oldLocalDbId)) {
-                                MessageDatabase.getInstance(_MilatroClient.context).replaceLocalId(oldLocalDbId, localDbId);
+                                MessageDatabase.getInstance(client.context).replaceLocalId(oldLocalDbId, localDbId);
                             }
                         }
                         // The listener receives the merged conversation, not the raw server entry.
