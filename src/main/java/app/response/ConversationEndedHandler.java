@@ -25,17 +25,17 @@ public class ConversationEndedHandler extends EventHandler {
                     String convId = packet.data != null ? packet.data.getString("convId") : null;
                     String endedBy = packet.data != null ? packet.data.getString("endedby") : null;
                     MessageDatabase db = MessageDatabase.getInstance(client.context);
-                    Conversation c = db.getConversation(convId, client.getUserId());
+                    Conversation conv = db.getConversation(convId, client.getUserId());
                     // Unknown or already-ended conversations are left alone, so repeated notices
                     // reach the listener only once.
-                    if (c != null && !c.isEnded()) {
-                        c.z = true;
-                        db.updateConversation(c);
+                    if (conv != null && !conv.isEnded()) {
+                        conv.z = true;
+                        db.updateConversation(conv);
                         // endUser is null when endedBy has no row in the local user table.
                         User endUser = db.getUser(endedBy);
-                        LiveChatEventListener liveChatEventListenerCopy = client.liveChatEventListener;
-                        if (liveChatEventListenerCopy != null) {
-                            liveChatEventListenerCopy.onConversationEnded(c, endUser);
+                        LiveChatEventListener liveChatListener = client.liveChatEventListener;
+                        if (liveChatListener != null) {
+                            liveChatListener.onConversationEnded(conv, endUser);
                         }
                     }
                 } catch (JSONException e) {

@@ -40,10 +40,10 @@ public class ConversationUpdateHandler extends EventHandler {
                     String localDbId = "";
                     // The callback is looked up before "r" is checked so that error results can
                     // reach it too.
-                    CallbackListener c = client.callbackListeners.get(requestId);
+                    CallbackListener callback = client.callbackListeners.get(requestId);
                     if (r != 0 && r != 2) {
-                        if (c != null)
-                            c.onError(new MilatroError(r, "Failed to create a conversation"));
+                        if (callback != null)
+                            callback.onError(new MilatroError(r, "Failed to create a conversation"));
                         return;
                     }
 
@@ -277,18 +277,18 @@ public class ConversationUpdateHandler extends EventHandler {
                     conv.customData = customData;
 
                     // Insert or update the conversation
-                    Conversation peer = messageDb.getConversation(convId, client.getUserId());
-                    if (peer == null) {
+                    Conversation oldConversation = messageDb.getConversation(convId, client.getUserId());
+                    if (oldConversation == null) {
                         conv.dbId = (int) messageDb.insertConversation(conv);
                     } else {
-                        conv.dbId = peer.dbId;
+                        conv.dbId = oldConversation.dbId;
                         messageDb.updateConversation(conv);
                     }
 
                     // The request callback gets the conversation before the change listener. The
                     // change is reported as INSERT even when an existing row was updated.
-                    if (c != null)
-                        c.onSuccess(conv);
+                    if (callback != null)
+                        callback.onSuccess(conv);
                     Conversation finalConv = conv;
                     if (client.changeEventListener != null)
                         client.changeEventListener.onChangeEvent(new MilatroChange(MilatroChange.Type.INSERT, finalConv));

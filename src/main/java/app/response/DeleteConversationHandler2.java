@@ -28,29 +28,29 @@ public class DeleteConversationHandler2 extends EventHandler {
                 try {
                     Integer r = packet.data != null ? packet.data.getInt("r") : null;
                     Integer requestId = packet.data != null ? packet.data.getInt("requestId") : null;
-                    StatusListener l = CallbackRegistry.statusListeners.get(requestId);
+                    StatusListener listener = CallbackRegistry.statusListeners.get(requestId);
                     if (r == 0) {
                         // The listener hears of success before the local row is removed.
-                        if (l != null) l.onSuccess();
+                        if (listener != null) listener.onSuccess();
                         String convId = packet.data != null ? packet.data.getString("convId") : null;
                         MessageDatabase db = MessageDatabase.getInstance(client.context);
                         // The conversation is read before deletion so the DELETE change can carry
                         // it. If there is no local copy, nothing is deleted or emitted.
-                        Conversation c = db.getConversation(convId, client.getUserId());
-                        if (c != null) {
+                        Conversation conv = db.getConversation(convId, client.getUserId());
+                        if (conv != null) {
                             db.deleteConversation(convId, client.getUserId());
                             // The listener is read once into a local, so the null check and the
                             // call use the same object.
-                            ChangeEventListener changeEventListenerCopy = client.changeEventListener;
-                            if (changeEventListenerCopy != null) {
-                                changeEventListenerCopy.onChangeEvent(new MilatroChange(MilatroChange.Type.DELETE, c));
+                            ChangeEventListener changeListener = client.changeEventListener;
+                            if (changeListener != null) {
+                                changeListener.onChangeEvent(new MilatroChange(MilatroChange.Type.DELETE, conv));
                             }
                         }
                     } else {
-                        if (l != null) {
+                        if (listener != null) {
                             // Uses the server's message, or "Error" when the reply has none.
                             MilatroError error = new MilatroError(r, packet.data != null ? packet.data.optString("message", "Error") : "Error");
-                            l.onError(error);
+                            listener.onError(error);
                         }
                     }
                 } catch (JSONException e) {

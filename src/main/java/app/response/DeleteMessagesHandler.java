@@ -50,15 +50,15 @@ public class DeleteMessagesHandler extends EventHandler {
                     e.printStackTrace();
                     return;
                 }
-                Object object;
+                Object ids;
                 try {
-                    object = packet.data.get("messageIds");
+                    ids = packet.data.get("messageIds");
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    object = null;
+                    ids = null;
                 }
                 try {
-                    JSONArray array = (JSONArray) object;
+                    JSONArray array = (JSONArray) ids;
                     String[] messageIds = new String[array.length()];
                     for (int i = 0; i < array.length(); i++) {
                         messageIds[i] = array.getString(i);
@@ -96,9 +96,9 @@ public class DeleteMessagesHandler extends EventHandler {
 
                             // Observers are told only when a conversation row exists and was
                             // rewritten.
-                            ChangeEventListener listener1 = client.changeEventListener;
-                            if (listener1 != null) {
-                                listener1.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conversation));
+                            ChangeEventListener changeListener = client.changeEventListener;
+                            if (changeListener != null) {
+                                changeListener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conversation));
                             }
                         }
                     }

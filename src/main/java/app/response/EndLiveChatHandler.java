@@ -28,34 +28,34 @@ public class EndLiveChatHandler extends EventHandler {
                 try {
                     Integer r = packet.data != null ? packet.data.getInt("r") : null;
                     Integer requestId = packet.data != null ? packet.data.getInt("requestId") : null;
-                    StatusListener l = CallbackRegistry.statusListeners.get(requestId);
+                    StatusListener listener = CallbackRegistry.statusListeners.get(requestId);
                     if (r == 0) {
                         // The caller hears onSuccess before the local database is updated, so the
                         // conversation can still read as not ended at that moment.
-                        if (l != null) l.onSuccess();
+                        if (listener != null) listener.onSuccess();
                         String convId = packet.data != null ? packet.data.getString("convId") : null;
                         String endedBy = packet.data != null ? packet.data.getString("endedby") : null;
                         MessageDatabase db = MessageDatabase.getInstance(client.context);
-                        Conversation c = db.getConversation(convId, client.getUserId());
+                        Conversation conv = db.getConversation(convId, client.getUserId());
                         // Unknown or already-ended conversations are skipped, so a repeated end
                         // notice does not fire onConversationEnded again.
-                        if (c != null && !c.isEnded()) {
-                            c.z = true;
-                            db.updateConversation(c);
+                        if (conv != null && !conv.isEnded()) {
+                            conv.z = true;
+                            db.updateConversation(conv);
                             User endUser = db.getUser(endedBy);
                             // The listener is read once into a local, so the null check and the
                             // call use the same object even if the field is reset meanwhile.
-                            LiveChatEventListener liveChatEventListenerCopy = client.liveChatEventListener;
-                            if (liveChatEventListenerCopy != null) {
-                                liveChatEventListenerCopy.onConversationEnded(c, endUser);
+                            LiveChatEventListener liveChatListener = client.liveChatEventListener;
+                            if (liveChatListener != null) {
+                                liveChatListener.onConversationEnded(conv, endUser);
                             }
                         }
                     } else {
-                        if (l != null) {
+                        if (listener != null) {
                             // Uses the server's message, or an empty string when the reply has
                             // none.
                             MilatroError error = new MilatroError(r, packet.data != null ? packet.data.optString("message", "") : "");
-                            l.onError(error);
+                            listener.onError(error);
                         }
                     }
                 } catch (JSONException e) {

@@ -33,15 +33,15 @@ public class GetConversationInfoHandler extends EventHandler {
                 try {
                     Integer r = packet.data != null ? packet.data.getInt("r") : null;
                     Integer requestId = packet.data != null ? packet.data.getInt("requestId") : null;
-                    CallbackListener l = client.callbackListeners.get(requestId);
+                    CallbackListener listener = client.callbackListeners.get(requestId);
                     if (r == 0) {
                         MessageDatabase db = MessageDatabase.getInstance(client.context);
                         JSONArray listConvs = packet.data != null ? packet.data.optJSONArray("listConvs") : null;
                         // A success reply with no conversations reports error -3 instead of the
                         // server's r.
                         if (listConvs == null || listConvs.length() <= 0) {
-                            if (l != null) {
-                                l.onError(new MilatroError(-3, "No conversation found."));
+                            if (listener != null) {
+                                listener.onError(new MilatroError(-3, "No conversation found."));
                             }
                             return;
                         }
@@ -74,28 +74,28 @@ public class GetConversationInfoHandler extends EventHandler {
                         boolean isEnded = convObj.optBoolean("ended");
                         String oaId = convObj.optString("oaId");
                         String customData = convObj.optString("customData");
-                        Conversation c = new Conversation();
-                        c.id = convId;
-                        c.localDbId = localDbId;
-                        c.m = lastTimeNewMsg;
-                        c.lastMsgType = type;
-                        c.o = unread;
-                        c.lastUpdate = updateAt;
-                        c.lastMsgContent = lastMessage;
-                        c.isGroup = isGroup;
-                        c.isDistinct = isDistinct;
-                        c.lastMsgSender = lastSender;
-                        c.setName(name);
-                        c.lastSeq = convLastSeq;
-                        c.lastMsgId = lastMsgId;
-                        c.lastMsgSeq = lastMsgSeqReceived;
-                        c.x = pinnedMsgId;
-                        c.channelType = Conversation.ChannelType.getType(channelType);
+                        Conversation conv = new Conversation();
+                        conv.id = convId;
+                        conv.localDbId = localDbId;
+                        conv.m = lastTimeNewMsg;
+                        conv.lastMsgType = type;
+                        conv.o = unread;
+                        conv.lastUpdate = updateAt;
+                        conv.lastMsgContent = lastMessage;
+                        conv.isGroup = isGroup;
+                        conv.isDistinct = isDistinct;
+                        conv.lastMsgSender = lastSender;
+                        conv.setName(name);
+                        conv.lastSeq = convLastSeq;
+                        conv.lastMsgId = lastMsgId;
+                        conv.lastMsgSeq = lastMsgSeqReceived;
+                        conv.x = pinnedMsgId;
+                        conv.channelType = Conversation.ChannelType.getType(channelType);
                         // Channel type 0 maps to DEFAULT; any other value maps to SUPPORT.
-                        c.type = channelType == 0 ? Conversation.Type.DEFAULT : Conversation.Type.SUPPORT;
-                        c.z = isEnded;
-                        c.oaId = oaId;
-                        c.customData = customData;
+                        conv.type = channelType == 0 ? Conversation.Type.DEFAULT : Conversation.Type.SUPPORT;
+                        conv.z = isEnded;
+                        conv.oaId = oaId;
+                        conv.customData = customData;
                         List<User> users = new ArrayList<>();
                         long lastReceivedOthers = 0L;
                         long lastSeenOthers = 0L;
@@ -182,29 +182,29 @@ public class GetConversationInfoHandler extends EventHandler {
                         // 1 marks sent messages as received, 2 as seen
                         db.updateMessageState(1, lastReceivedOthers, convId, client.getUserId(), Message.MsgType.SEND.getValue());
                         db.updateMessageState(2, lastSeenOthers, convId, client.getUserId(), Message.MsgType.SEND.getValue());
-                        c.participants = users;
-                        c.creator = creator;
-                        c.created = createdAt;
-                        c.ownerUserId = client.getUserId();
-                        c.lastMsgData = lastMsgJsonObject != null ? lastMsgJsonObject.toString() : "";
-                        c.lastMsgState = convLastState;
-                        c.state = userState;
+                        conv.participants = users;
+                        conv.creator = creator;
+                        conv.created = createdAt;
+                        conv.ownerUserId = client.getUserId();
+                        conv.lastMsgData = lastMsgJsonObject != null ? lastMsgJsonObject.toString() : "";
+                        conv.lastMsgState = convLastState;
+                        conv.state = userState;
                         // An existing local row keeps its id dbId. A new row takes the id returned by
                         // insertConversation, cast to int.
                         Conversation oldConversation = MessageDatabase.getInstance(client.context).getConversation(convId, client.getUserId());
                         if (oldConversation == null) {
-                            c.dbId = (int)MessageDatabase.getInstance(client.context).insertConversation(c);
+                            conv.dbId = (int)MessageDatabase.getInstance(client.context).insertConversation(conv);
                         } else {
-                            c.dbId = oldConversation.dbId;
+                            conv.dbId = oldConversation.dbId;
                             // If the stored copy is newer than the server's lastUpdate, its update
                             // time, last message type and last message time are kept, so older
                             // server data does not overwrite them.
-                            if (oldConversation.getUpdateAt() > c.getUpdateAt()) {
-                                c.lastUpdate = oldConversation.getUpdateAt();
-                                c.lastMsgType = oldConversation.getLastMsgType();
-                                c.m = oldConversation.getLastTimeNewMsg();
+                            if (oldConversation.getUpdateAt() > conv.getUpdateAt()) {
+                                conv.lastUpdate = oldConversation.getUpdateAt();
+                                conv.lastMsgType = oldConversation.getLastMsgType();
+                                conv.m = oldConversation.getLastTimeNewMsg();
                             }
-                            MessageDatabase.getInstance(client.context).updateConversation(c);
+                            MessageDatabase.getInstance(client.context).updateConversation(conv);
                             String oldLocalDbId = oldConversation.getLocalId();
                             // replaceLocalId runs only when a stored local id exists and differs
                             // from the server's localDbId.
@@ -213,11 +213,11 @@ public class GetConversationInfoHandler extends EventHandler {
                             }
                         }
                         // The listener receives the merged conversation, not the raw server entry.
-                        if (l != null) l.onSuccess(c);
+                        if (listener != null) listener.onSuccess(conv);
                     } else {
-                        if (l != null) {
+                        if (listener != null) {
                             MilatroError error = new MilatroError(r, "Fail to get the conversation info.");
-                            l.onError(error);
+                            listener.onError(error);
                         }
                     }
                 } catch (JSONException e) {

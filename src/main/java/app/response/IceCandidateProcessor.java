@@ -24,7 +24,7 @@ public class IceCandidateProcessor extends EventHandler {
 
                     // The candidate arrives as a JSON string inside the "data" field and has to be
                     // parsed separately.
-                    JSONObject knownData = new JSONObject(data);
+                    JSONObject candidateJson = new JSONObject(data);
                     String roomId = packet.data != null ? packet.data.getString("roomId") : null;
                     MilatroRoom room = client.rooms.get(roomId);
                     // Candidates for a room the client does not hold are dropped.
@@ -38,9 +38,9 @@ public class IceCandidateProcessor extends EventHandler {
                     }
                     // A missing key in the body or in data throws JSONException, which is logged,
                     // and the candidate is dropped.
-                    track.a(new IceCandidate(knownData.getString("sdpMid"),
-                                    knownData.getInt("sdpMLineIndex"),
-                                    knownData.getString("candidate")));
+                    track.a(new IceCandidate(candidateJson.getString("sdpMid"),
+                                    candidateJson.getInt("sdpMLineIndex"),
+                                    candidateJson.getString("candidate")));
 
                 } catch (JSONException e) {
                     e.printStackTrace();

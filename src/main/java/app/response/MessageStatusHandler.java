@@ -38,9 +38,9 @@ public class MessageStatusHandler extends EventHandler {
                     MessageDatabase messageDb = MessageDatabase.getInstance(client.context);
                     messageDb.updateMessage(message);
 
-                    ChangeEventListener listener1 = client.changeEventListener;
-                    if (listener1 != null) {
-                        listener1.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, message));
+                    ChangeEventListener changeListener = client.changeEventListener;
+                    if (changeListener != null) {
+                        changeListener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, message));
                     }
                 }
             } else {
