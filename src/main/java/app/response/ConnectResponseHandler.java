@@ -73,7 +73,7 @@ public class ConnectResponseHandler extends EventHandler {
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject json = jsonArray.getJSONObject(i);
                                 // Every entry needs urls, username and credential. One incomplete
-                                // entry throws and ends the whole handler, and StatusVideo keeps
+                                // entry throws and ends the whole handler, and MilatroVideo keeps
                                 // its old list.
                                 iceServers.add(new IceServer(json.getString("urls"), json.getString("username"), json.getString("credential")));
                             }

@@ -35,9 +35,9 @@ public class CreateConversationHandler extends EventHandler {
                 client.getConversationFromServer(convId, new CallbackListener<Conversation>() {
                     @Override
                     public void onSuccess(Conversation conversation) {
-                        ChangeEventListener listener = client.changeEventListener;
-                        if (listener != null) {
-                            listener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conversation));
+                        ChangeEventListener changeListener = client.changeEventListener;
+                        if (changeListener != null) {
+                            changeListener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conversation));
                         }
                     }
                 });

@@ -19,8 +19,8 @@ import protocol.Packet;
 
 /**
  * Handles a conversation-info reply. It builds a Conversation from listConvs, stores its
- * participants and message states locally, and passes it to the CallbackListener held in B under
- * requestId.
+ * participants and message states locally, and passes it to the CallbackListener held in
+ * client.callbackListeners under requestId.
  */
 public class GetConversationInfoHandler extends EventHandler {
 

@@ -36,8 +36,8 @@ public class IceCandidateProcessor extends EventHandler {
                     if (track == null) {
                         return;
                     }
-                    // A missing key in the body or in data throws JSONException, which is logged,
-                    // and the candidate is dropped.
+                    // A missing key in packet.data or in the candidate throws JSONException, which
+                    // is logged, and the candidate is dropped.
                     track.a(new IceCandidate(candidateJson.getString("sdpMid"),
                                     candidateJson.getInt("sdpMLineIndex"),
                                     candidateJson.getString("candidate")));

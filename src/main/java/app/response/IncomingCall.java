@@ -28,8 +28,8 @@ public class IncomingCall extends EventHandler {
                         return;
                     }
 
-                    // peerToPeerCall and video are read through packet.optBoolean, not from body,
-                    // and both default to false.
+                    // peerToPeerCall and video are read through packet.optBoolean rather than
+                    // packet.data directly, and both default to false.
                     boolean peerToPeerCall = packet.optBoolean("peerToPeerCall", false);
 
                     String fromNumber = packet.data != null ? packet.data.getString("fromNumber") : null;
