@@ -289,9 +289,8 @@ public class ConversationUpdateHandler extends EventHandler {
                     // change is reported as INSERT even when an existing row was updated.
                     if (callback != null)
                         callback.onSuccess(conv);
-                    Conversation finalConv = conv;
                     if (client.changeEventListener != null)
-                        client.changeEventListener.onChangeEvent(new MilatroChange(MilatroChange.Type.INSERT, finalConv));
+                        client.changeEventListener.onChangeEvent(new MilatroChange(MilatroChange.Type.INSERT, conv));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -49,8 +49,7 @@ public class DeleteConversationHandler2 extends EventHandler {
                     } else {
                         if (listener != null) {
                             // Uses the server's message, or "Error" when the reply has none.
-                            MilatroError error = new MilatroError(r, packet.data != null ? packet.data.optString("message", "Error") : "Error");
-                            listener.onError(error);
+                            listener.onError(new MilatroError(r, packet.data != null ? packet.data.optString("message", "Error") : "Error"));
                         }
                     }
                 } catch (JSONException e) {

@@ -54,8 +54,7 @@ public class EndLiveChatHandler extends EventHandler {
                         if (listener != null) {
                             // Uses the server's message, or an empty string when the reply has
                             // none.
-                            MilatroError error = new MilatroError(r, packet.data != null ? packet.data.optString("message", "") : "");
-                            listener.onError(error);
+                            listener.onError(new MilatroError(r, packet.data != null ? packet.data.optString("message", "") : ""));
                         }
                     }
                 } catch (JSONException e) {

@@ -216,8 +216,7 @@ public class GetConversationInfoHandler extends EventHandler {
                         if (listener != null) listener.onSuccess(conv);
                     } else {
                         if (listener != null) {
-                            MilatroError error = new MilatroError(r, "Fail to get the conversation info.");
-                            listener.onError(error);
+                            listener.onError(new MilatroError(r, "Fail to get the conversation info."));
                         }
                     }
                 } catch (JSONException e) {

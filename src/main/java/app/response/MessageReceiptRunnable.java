@@ -45,7 +45,7 @@ public class MessageReceiptRunnable implements Runnable {
                         MessageDatabase.getInstance(this.client.context).updateMessageState(2, msg.getSequence(), msg.getConversationId(), this.client.getUserId(), msg.getMsgType().getValue());
 
                         this.client.getConversationFromServer(msg.getConversationId(), new ConversationUpdateCallback(this));
-                        this.client.C.remove(Integer.valueOf(requestId));
+                        this.client.C.remove(requestId);
                     }
                 } else {
                 	// The error always carries -1, not the code from the reply.

@@ -35,8 +35,7 @@ public class MessageStatusHandler extends EventHandler {
                     // Stamps the current time in milliseconds on the message, stores it, then
                     // raises an UPDATE event.
                     message.h = System.currentTimeMillis();
-                    MessageDatabase messageDb = MessageDatabase.getInstance(client.context);
-                    messageDb.updateMessage(message);
+                    MessageDatabase.getInstance(client.context).updateMessage(message);
 
                     ChangeEventListener changeListener = client.changeEventListener;
                     if (changeListener != null) {

@@ -41,8 +41,7 @@ public class MessageStatusHandler2 extends EventHandler {
                         if (status == 1) {
                             dbHelper.updateLastMsgDeliveredSeq(conversationId, from, sequence);
                         } else if (status == 2) {
-                            String UPDATE_MESSAGE_STATE_SQL = "UPDATE participants SET last_msg_seen_seq = ? WHERE conversation_id = ?  AND user_id =? ";
-                            dbHelper.database.execSQL(UPDATE_MESSAGE_STATE_SQL, new String[]{String.valueOf(sequence), conversationId, from});
+                            dbHelper.database.execSQL("UPDATE participants SET last_msg_seen_seq = ? WHERE conversation_id = ?  AND user_id =? ", new String[]{String.valueOf(sequence), conversationId, from});
                         }
                     }
 
