@@ -17,50 +17,50 @@ import com.milatro.messaging.listeners.UserTypingEventListener;
 public class ConversationFetchCallback extends CallbackListener<Conversation> {
 
     public final User user;
-    public final TypingNotifyRunnable runnable;
-    public final ConversationFetchTask fetchTask;
+    public final TypingNotifyRunnable typingRunnable;
+    public final ConversationFetchTask endTypingRunnable;
     public final CallbackListener callback;
-    public final AnswerCallTask task;
+    public final AnswerCallTask answerTask;
 
-    public ConversationFetchCallback(TypingNotifyRunnable runnable, User user) {
-        this.runnable = runnable;
+    public ConversationFetchCallback(TypingNotifyRunnable typingRunnable, User user) {
+        this.typingRunnable = typingRunnable;
         this.user = user;
-        this.fetchTask = null;
+        this.endTypingRunnable = null;
         this.callback = null;
-        this.task = null;
+        this.answerTask = null;
     }
 
-    public ConversationFetchCallback(ConversationFetchTask fetchTask, User user) {
-        this.fetchTask = fetchTask;
+    public ConversationFetchCallback(ConversationFetchTask endTypingRunnable, User user) {
+        this.endTypingRunnable = endTypingRunnable;
         this.user = user;
-        this.runnable = null;
+        this.typingRunnable = null;
         this.callback = null;
-        this.task = null;
+        this.answerTask = null;
     }
 
-    public ConversationFetchCallback(AnswerCallTask task, CallbackListener callback) {
-        this.task = task;
+    public ConversationFetchCallback(AnswerCallTask answerTask, CallbackListener callback) {
+        this.answerTask = answerTask;
         this.callback = callback;
-        this.runnable = null;
-        this.fetchTask = null;
+        this.typingRunnable = null;
+        this.endTypingRunnable = null;
         this.user = null;
     }
 
     @Override
     public void onSuccess(Conversation conversation) {
-        if (task != null) {
+        if (answerTask != null) {
             // callback is null when no CallbackListener was registered for the request.
             if (callback != null) {
                 callback.onSuccess(conversation);
             }
-            ChangeEventListener listener = task.client.changeEventListener;
+            ChangeEventListener listener = answerTask.client.changeEventListener;
             if (listener != null) {
                 listener.onChangeEvent(new MilatroChange(MilatroChange.Type.INSERT, conversation));
             }
         } else if (conversation != null) {
-            UserTypingEventListener listener = this.runnable != null ? this.runnable.client.typingListener : this.fetchTask.client.typingListener;
+            UserTypingEventListener listener = this.typingRunnable != null ? this.typingRunnable.client.typingListener : this.endTypingRunnable.client.typingListener;
             if (listener != null) {
-                if (this.runnable != null) {
+                if (this.typingRunnable != null) {
                     listener.onTyping(conversation, this.user);
                 } else {
                     listener.onEndTyping(conversation, this.user);

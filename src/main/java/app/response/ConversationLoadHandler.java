@@ -25,7 +25,7 @@ import protocol.PacketType;
  */
 public class ConversationLoadHandler extends EventHandler {
 
-    private final GetConversationInfoHandler conversationInfo = new GetConversationInfoHandler();
+    private final GetConversationInfoHandler conversationInfoHandler = new GetConversationInfoHandler();
 
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
@@ -67,7 +67,7 @@ public class ConversationLoadHandler extends EventHandler {
                         entry.put("r", 0);
                         entry.put("requestId", requestId);
                         entry.put("listConvs", new JSONArray().put(listConvs.get(i)));
-                        conversationInfo.handle(client, entry);
+                        conversationInfoHandler.handle(client, entry);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
