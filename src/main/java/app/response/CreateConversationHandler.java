@@ -14,7 +14,7 @@ import protocol.Packet;
 import org.json.JSONException;
 
 /**
- * Reply to a create-conversation request. It runs directly in handle, not inside client.executor.execute.
+ * Reply to a set-role request. It runs directly in handle, not inside client.executor.execute.
  */
 public class CreateConversationHandler extends EventHandler {
     @Override

@@ -14,8 +14,8 @@ import protocol.Packet;
 import org.json.JSONException;
 
 /**
- * Handles a delete-conversation reply. It reports success, then removes the local copy and emits a
- * DELETE change for it.
+ * Handles the reply to a chat transfer request. It reports success, then removes the local copy of
+ * the conversation, which the agent has left, and emits a DELETE change for it.
  */
 public class DeleteConversationHandler2 extends EventHandler {
 

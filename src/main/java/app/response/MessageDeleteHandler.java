@@ -12,8 +12,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * Handles a deletion notice: raises a DELETE change for each listed message still stored, then
- * removes all listed ids from the local database.
+ * Handles a notice that messages were revoked: raises a DELETE change for each listed message still
+ * stored, then removes all listed ids from the local database.
  */
 public class MessageDeleteHandler extends EventHandler {
 

@@ -14,7 +14,7 @@ import protocol.Packet;
 import org.json.JSONException;
 
 /**
- * Reply to a message status request; it runs directly in handle.
+ * Reply to an edit-message request; it runs directly in handle.
  */
 public class MessageStatusHandler extends EventHandler {
     @Override
