@@ -10,7 +10,7 @@ import core.CallEndHelper;
 import protocol.Packet;
 
 /**
- * Completes a room call's make-call request held in client.u under requestId. On success it stores
+ * Completes a room call's make-call request held in client.call2sByRequestId under requestId. On success it stores
  * the server call id and room token and moves the call to CALLING. Otherwise it reports the error.
  */
 public class CallStartResponseHandler extends EventHandler {
@@ -27,8 +27,8 @@ public class CallStartResponseHandler extends EventHandler {
                 try {
                     int r = packet.data != null ? packet.data.getInt("r") : 0;
                     int requestId = packet.data != null ? packet.data.getInt("requestId") : 0;
-                    MilatroCall2 currentCall = client.u.get(requestId);
-                    // An unknown requestId returns without touching client.u.
+                    MilatroCall2 currentCall = client.call2sByRequestId.get(requestId);
+                    // An unknown requestId returns without touching client.call2sByRequestId.
                     if (currentCall == null) {
                         return;
                     }
@@ -38,7 +38,7 @@ public class CallStartResponseHandler extends EventHandler {
                         // If the call's status is already 487, the server call is ended at once.
                         if (currentCall.getCallStatus() == 487) {
                             CallEndHelper.endCall(client, callId);
-                            client.u.remove(Integer.valueOf(requestId));
+                            client.call2sByRequestId.remove(Integer.valueOf(requestId));
                             return;
                         }
                         final String roomId = packet.data != null ? packet.data.getString("roomId") : null;
@@ -60,7 +60,7 @@ public class CallStartResponseHandler extends EventHandler {
                         }
                     }
                     // Both the success and error paths drop the pending request.
-                    client.u.remove(Integer.valueOf(requestId));
+                    client.call2sByRequestId.remove(Integer.valueOf(requestId));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

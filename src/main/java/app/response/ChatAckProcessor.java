@@ -32,7 +32,7 @@ public class ChatAckProcessor extends EventHandler {
                 if (listener != null) {
                     listener.onSuccess();
                 }
-                Message message = client.C.get(requestId);
+                Message message = client.messagesByRequestId.get(requestId);
                 if (message != null) {
                     Conversation c = MessageDatabase.getInstance(client.context).getConversation(message.getConversationId(), client.getUserId());
                     if (c != null) {
@@ -52,7 +52,7 @@ public class ChatAckProcessor extends EventHandler {
                     }
                     // The entry is removed on success even when no conversation was found. On
                     // failure it is left in place.
-                    client.C.remove(requestId);
+                    client.messagesByRequestId.remove(requestId);
                 }
             } else {
                 if (listener != null) {

@@ -25,7 +25,7 @@ public class ChatRequestHandler extends EventHandler {
                 chatRequest.c_3 = customerName;
                 chatRequest.e = channelType;
                 // The request is recorded before the listener is told.
-                client.F.put(convId, chatRequest);
+                client.chatRequestsByConvId.put(convId, chatRequest);
                 if (client.liveChatEventListener != null) {
                     client.liveChatEventListener.onReceiveChatRequest(chatRequest);
                 }

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import protocol.Packet;
 
 /**
- * Answers a chat-request load. Each request is cached in client.F by conversation id, and the
+ * Answers a chat-request load. Each request is cached in client.chatRequestsByConvId by conversation id, and the
  * CallbackListener stored under requestId gets either the list or an error.
  */
 public class ChatRequestsHandler extends EventHandler {
@@ -58,9 +58,9 @@ public class ChatRequestsHandler extends EventHandler {
                                     request.f = ChatRequest.RequestType.TRANSFER;
                                 }
                                 chatRequests.add(request);
-                                // A repeated convId replaces the earlier entry in client.F, but
+                                // A repeated convId replaces the earlier entry in client.chatRequestsByConvId, but
                                 // both entries stay in the returned list.
-                                client.F.put(conversationId, request);
+                                client.chatRequestsByConvId.put(conversationId, request);
                             }
                             if (listener != null) {
                                 listener.onSuccess(chatRequests);

@@ -17,10 +17,10 @@ public class ChatTimeoutProcessor extends EventHandler {
             // Only a request already held under convId is flagged and reported, and unknown
             // conversations are ignored. This runs on the caller's thread, unlike the call
             // handlers.
-            ChatRequest chatRequest = client.F.get(convId);
+            ChatRequest chatRequest = client.chatRequestsByConvId.get(convId);
             if (chatRequest != null) {
                 chatRequest.g = true;
-                client.F.put(convId, chatRequest);
+                client.chatRequestsByConvId.put(convId, chatRequest);
                 LiveChatEventListener eventListener = client.liveChatEventListener;
                 if (eventListener != null) {
                     eventListener.onTimeoutAnswerChat(chatRequest);

@@ -24,7 +24,7 @@ public class ChatTransferFromServerHandler extends EventHandler {
                 chatRequest.c_3 = packet.data != null ? packet.data.optString("customerName") : "";
                 chatRequest.e = ChatRequest.ChannelType.getType(packet.optInt("channelType"));
                 chatRequest.f = ChatRequest.RequestType.TRANSFER;
-                client.F.put(convId, chatRequest);
+                client.chatRequestsByConvId.put(convId, chatRequest);
                 if (client.liveChatEventListener != null) {
                     client.liveChatEventListener.onReceiveTransferChatRequest(chatRequest);
                 }

@@ -53,8 +53,8 @@ public class IncomingCall extends EventHandler {
                     call.customData = customData;
                     call.peerToPeer = peerToPeerCall;
 
-                    // The raw packet is kept under callId in client.x before the listener runs.
-                    client.x.put(callId, packet);
+                    // The raw packet is kept under callId in client.incomingCallPackets before the listener runs.
+                    client.incomingCallPackets.put(callId, packet);
 
                     // Reached only if all required fields parsed; otherwise the exception is
                     // logged and no listener is told.

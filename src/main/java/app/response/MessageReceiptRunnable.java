@@ -40,12 +40,12 @@ public class MessageReceiptRunnable implements Runnable {
                     listener.onSuccess();
                     // Local state is updated only on success and only for a message recorded under
                     // requestId. The conversation is then refetched and the entry removed.
-                    Message msg = this.client.C.get(requestId);
+                    Message msg = this.client.messagesByRequestId.get(requestId);
                     if (msg != null) {
                         MessageDatabase.getInstance(this.client.context).updateMessageState(2, msg.getSequence(), msg.getConversationId(), this.client.getUserId(), msg.getMsgType().getValue());
 
                         this.client.getConversationFromServer(msg.getConversationId(), new ConversationUpdateCallback(this));
-                        this.client.C.remove(requestId);
+                        this.client.messagesByRequestId.remove(requestId);
                     }
                 } else {
                 	// The error always carries -1, not the code from the reply.

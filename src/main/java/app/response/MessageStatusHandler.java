@@ -29,8 +29,8 @@ public class MessageStatusHandler extends EventHandler {
                     // The listener hears of success before the message is updated locally.
                     listener.onSuccess();
                 }
-                // The pending message is found in client.C by the same requestId as the listener.
-                Message message = client.C.get(requestId);
+                // The pending message is found in client.messagesByRequestId by the same requestId as the listener.
+                Message message = client.messagesByRequestId.get(requestId);
                 if (message != null) {
                     // Stamps the current time in milliseconds on the message, stores it, then
                     // raises an UPDATE event.

@@ -43,12 +43,12 @@ public class RoomConnect extends EventHandler {
 
                     // A reply whose requestId has no pending entry is dropped. A duplicate reply
                     // therefore does nothing once the first has removed the entry.
-                    room = MilatroClient.G.get(requestId);
+                    room = MilatroClient.roomsByRequestId.get(requestId);
                     if (room == null) return;
 
                     // The entry is removed before r is checked, so a failed connect is reported
                     // once and does not stay pending.
-                    MilatroClient.G.remove(requestId);
+                    MilatroClient.roomsByRequestId.remove(requestId);
                     listener = room.listener;
 
                     // Any nonzero r is a failure, and r is passed on unchanged as the error code.

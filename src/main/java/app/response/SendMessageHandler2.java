@@ -13,7 +13,7 @@ import protocol.Packet;
 
 /**
  * Handles the reply to sending a chat message: {r, requestId, msgId, seq, created}. On success the
- * message waiting in client.C under requestId takes its server id, sequence and time, becomes
+ * message waiting in client.messagesByRequestId under requestId takes its server id, sequence and time, becomes
  * SENT and is stored; then the StatusListener and the change listener hear of it.
  */
 public class SendMessageHandler2 extends EventHandler {
@@ -27,7 +27,7 @@ public class SendMessageHandler2 extends EventHandler {
                 int requestId = packet.optInt("requestId");
                 int r = packet.optInt("r");
                 StatusListener listener = CallbackRegistry.statusListeners.remove(requestId);
-                Message message = client.C.remove(requestId);
+                Message message = client.messagesByRequestId.remove(requestId);
                 if (r != 0) {
                     if (listener != null) {
                         listener.onError(new MilatroError(r, packet.data.optString("message", "Failed to send the message.")));

@@ -51,7 +51,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class MilatroClient {
 
     /** Join-room requests waiting for their reply, by requestId. */
-    public static final Map<Integer, MilatroRoom> G = new ConcurrentHashMap<>();
+    public static final Map<Integer, MilatroRoom> roomsByRequestId = new ConcurrentHashMap<>();
 
     public final Context context;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -77,21 +77,21 @@ public class MilatroClient {
 
     // ---- chat: what the reply handlers look up ----
     public final Map<Integer, CallbackListener> callbackListeners = new ConcurrentHashMap<>();
-    public final Map<Integer, Message> C = new ConcurrentHashMap<>();
-    public final Map<String, ChatRequest> F = new ConcurrentHashMap<>();
+    public final Map<Integer, Message> messagesByRequestId = new ConcurrentHashMap<>();
+    public final Map<String, ChatRequest> chatRequestsByConvId = new ConcurrentHashMap<>();
     public final Map<String, Conversation> localConversations = new ConcurrentHashMap<>();
 
     // ---- calls ----
     public final Map<String, MilatroCall> calls = new ConcurrentHashMap<>();
     public final Map<Integer, MilatroCall> callsByRequestId = new ConcurrentHashMap<>();
-    public final Map<String, Packet> x = new ConcurrentHashMap<>();
+    public final Map<String, Packet> incomingCallPackets = new ConcurrentHashMap<>();
     public final Map<String, SdpPayload> pendingSdps = new ConcurrentHashMap<>();
     public final Map<String, LinkedBlockingQueue<SdpPayload>> pendingCandidates = new ConcurrentHashMap<>();
 
     // ---- video rooms and room calls ----
     public final Map<String, MilatroRoom> rooms = new ConcurrentHashMap<>();
     public final Map<String, MilatroCall2> call2Map = new ConcurrentHashMap<>();
-    public final Map<Integer, MilatroCall2> u = new ConcurrentHashMap<>();
+    public final Map<Integer, MilatroCall2> call2sByRequestId = new ConcurrentHashMap<>();
     public final Map<Integer, MilatroVideoTrack> pendingPublishTracks = new ConcurrentHashMap<>();
 
     public MilatroClient(Context context) {
@@ -353,7 +353,7 @@ public class MilatroClient {
         message.z = userId;
         message.r = Message.MsgType.SEND;
         MessageDatabase.getInstance(context).insertMessage(message);
-        C.put(requestId, message);
+        messagesByRequestId.put(requestId, message);
         CallbackRegistry.statusListeners.put(requestId, listener);
         Message.Type type = message.getType();
         if (type == Message.Type.PHOTO || type == Message.Type.VIDEO) {
@@ -377,7 +377,7 @@ public class MilatroClient {
     public void markRead(Message message, StatusListener listener) {
         int requestId = CallbackRegistry.nextRequestId();
         CallbackRegistry.statusListeners.put(requestId, listener);
-        C.put(requestId, message);
+        messagesByRequestId.put(requestId, message);
         CallEndHelper.sendMessageReport(this, requestId, message, 2);
     }
 
@@ -449,7 +449,7 @@ public class MilatroClient {
     /** Pins the message in its conversation, or unpins it. */
     public void pinMessage(Message message, boolean pin, StatusListener listener) {
         int requestId = statusRequest(listener);
-        C.put(requestId, message);
+        messagesByRequestId.put(requestId, message);
         sendRequest(PacketType.CHAT_PIN_MESSAGE, requestId, "convId", message.getConversationId(), "msgId", message.getId(), "isPin", pin);
     }
 
@@ -457,7 +457,7 @@ public class MilatroClient {
     public void editMessage(Message message, String text, StatusListener listener) {
         int requestId = statusRequest(listener);
         message.l = text;
-        C.put(requestId, message);
+        messagesByRequestId.put(requestId, message);
         sendRequest(PacketType.CHAT_EDIT_MESSAGE, requestId, "convId", message.getConversationId(), "msgId", message.getId(), "content", text);
     }
 

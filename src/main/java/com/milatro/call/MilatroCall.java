@@ -159,7 +159,7 @@ public class MilatroCall {
                 signalingCode = 200;
                 signalingState = SignalingState.ANSWERED;
                 sdpReady = true;
-                Packet raw = client.x.get(callId);
+                Packet raw = client.incomingCallPackets.get(callId);
                 if (deviceId == null) {
                     deviceId = raw != null && raw.data != null ? raw.data.optString("deviceId", "") : "";
                 }
@@ -259,7 +259,7 @@ public class MilatroCall {
         ended = true;
         if (callId != null) {
             client.calls.remove(callId);
-            client.x.remove(callId);
+            client.incomingCallPackets.remove(callId);
             client.pendingSdps.remove(callId + deviceId);
             client.pendingCandidates.remove(callId + deviceId);
         }

@@ -108,7 +108,7 @@ public class MilatroCall2 {
     public void makeCall() {
         int requestId = CallbackRegistry.nextRequestId();
         k = SignalingState.CALLING;
-        client.u.put(requestId, this);
+        client.call2sByRequestId.put(requestId, this);
         client.sendRequest(PacketType.VIDEO_ROOM_MAKE_CALL, requestId, "from", from, "to", to, "video", videoCall, "customData", customData);
     }
 

@@ -24,13 +24,13 @@ public class MilatroVideo {
     public static List<IceServer> iceServers = new ArrayList<>();
 
     /**
-     * Joins the room a room token opens. The room waits in MilatroClient.G until RoomConnect
+     * Joins the room a room token opens. The room waits in MilatroClient.roomsByRequestId until RoomConnect
      * handles the reply and calls the listener's onConnected or onError.
      */
     public static MilatroRoom connect(MilatroClient client, String roomToken, MilatroRoomListener listener) {
         MilatroRoom room = new MilatroRoom(client, listener);
         int requestId = CallbackRegistry.nextRequestId();
-        MilatroClient.G.put(requestId, room);
+        MilatroClient.roomsByRequestId.put(requestId, room);
         client.sendRequest(PacketType.VIDEO_ENDPOINT_JOIN_ROOM, requestId, "roomToken", roomToken);
         return room;
     }

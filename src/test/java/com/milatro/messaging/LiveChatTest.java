@@ -95,7 +95,7 @@ public class LiveChatTest extends ClientTestBase {
         customer.joinOaConversation("oa", conversation("joined"));
         hear("joined conv-1 1");
         hear("agent1: request conv-1 from customer");
-        agent.answerChatRequest(agent.F.get("conv-1"), true, conversation("accepted"), null);
+        agent.answerChatRequest(agent.chatRequestsByConvId.get("conv-1"), true, conversation("accepted"), null);
         hear("accepted conv-1 2");
         return agent;
     }
@@ -111,7 +111,7 @@ public class LiveChatTest extends ClientTestBase {
         hear("joined conv-1 1");
         MilatroClient agent = client("agent1", true);
         hear("agent1: request conv-1 from customer");
-        agent.answerChatRequest(agent.F.get("conv-1"), false, conversation("accepted"), status("decline"));
+        agent.answerChatRequest(agent.chatRequestsByConvId.get("conv-1"), false, conversation("accepted"), status("decline"));
         hear("decline ok");
         // the declined chat is back in the queue, so a new load brings it again
         agent.getChatRequests(new CallbackListener<List<ChatRequest>>() {
@@ -135,7 +135,7 @@ public class LiveChatTest extends ClientTestBase {
         server.sendTo("agent1", PacketType.TIMEOUT_ROUTE_TO_AGENT, new JSONObject().put("convId", "conv-9"));
         hear("agent1: timeout conv-1 true");
         hear("customer: queue timeout conv-1");
-        assertFalse(agent.F.containsKey("conv-9"));
+        assertFalse(agent.chatRequestsByConvId.containsKey("conv-9"));
         assertEquals(1, heard.stream().filter(e -> e.startsWith("agent1: timeout")).count());
     }
 
@@ -161,7 +161,7 @@ public class LiveChatTest extends ClientTestBase {
         hear("transfer ok");
         await("agent1 left", () -> MessageDatabase.getInstance(agent1.context).getConversation("conv-1", "agent1") == null);
         hear("agent2: transfer conv-1 TRANSFER");
-        agent2.answerTransferChat(agent2.F.get("conv-1"), true, status("take"));
+        agent2.answerTransferChat(agent2.chatRequestsByConvId.get("conv-1"), true, status("take"));
         hear("take ok");
         agent2.getConversationFromServer("conv-1", conversation("agent2 has"));
         hear("agent2 has conv-1 2");
