@@ -39,9 +39,9 @@ public class ChatAckProcessor extends EventHandler {
                         // A pin stores the message id on the conversation, and an unpin sets it to
                         // an empty string.
                         if (isPin) {
-                            c.x = message.getId();
+                            c.pinMsgId = message.getId();
                         } else {
-                            c.x = "";
+                            c.pinMsgId = "";
                         }
                         // The conversation is saved before the change event is raised.
                         MessageDatabase.getInstance(client.context).updateConversation(c);

@@ -19,11 +19,11 @@ public class ChatRequestHandler extends EventHandler {
                 String customerName = packet.data != null ? packet.data.optString("customerName") : "";
                 ChatRequest.ChannelType channelType = ChatRequest.ChannelType.getType(packet.optInt("channelType"));
                 ChatRequest chatRequest = new ChatRequest();
-                chatRequest.a = convId;
-                chatRequest.d = customerId;
-                chatRequest.b = client.getUserId();
-                chatRequest.c_3 = customerName;
-                chatRequest.e = channelType;
+                chatRequest.conversationId = convId;
+                chatRequest.customerId = customerId;
+                chatRequest.agentId = client.getUserId();
+                chatRequest.customerName = customerName;
+                chatRequest.channelType = channelType;
                 // The request is recorded before the listener is told.
                 client.chatRequestsByConvId.put(convId, chatRequest);
                 if (client.liveChatEventListener != null) {

@@ -46,16 +46,16 @@ public class ChatRequestsHandler extends EventHandler {
                                 // every request in one response shares it.
                                 ChatRequest.ChannelType channelType = ChatRequest.ChannelType.getType(packet.optInt("channelType"));
                                 ChatRequest request = new ChatRequest();
-                                request.a = conversationId;
-                                request.d = customerId;
+                                request.conversationId = conversationId;
+                                request.customerId = customerId;
 
-                                request.b = client.getUserId();
-                                request.c_3 = customerName;
-                                request.e = channelType;
-                                // Only "transfer" sets request.f. Other type values leave it
+                                request.agentId = client.getUserId();
+                                request.customerName = customerName;
+                                request.channelType = channelType;
+                                // Only "transfer" sets request.requestType. Other type values leave it
                                 // unset.
                                 if (type.equals("transfer")) {
-                                    request.f = ChatRequest.RequestType.TRANSFER;
+                                    request.requestType = ChatRequest.RequestType.TRANSFER;
                                 }
                                 chatRequests.add(request);
                                 // A repeated convId replaces the earlier entry in client.chatRequestsByConvId, but

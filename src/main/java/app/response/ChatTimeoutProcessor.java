@@ -19,7 +19,7 @@ public class ChatTimeoutProcessor extends EventHandler {
             // handlers.
             ChatRequest chatRequest = client.chatRequestsByConvId.get(convId);
             if (chatRequest != null) {
-                chatRequest.g = true;
+                chatRequest.timedOut = true;
                 client.chatRequestsByConvId.put(convId, chatRequest);
                 LiveChatEventListener eventListener = client.liveChatEventListener;
                 if (eventListener != null) {

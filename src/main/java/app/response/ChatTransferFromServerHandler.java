@@ -18,12 +18,12 @@ public class ChatTransferFromServerHandler extends EventHandler {
                 packet.parse();
                 String convId = packet.data != null ? packet.data.optString("convId") : "";
                 ChatRequest chatRequest = new ChatRequest();
-                chatRequest.a = convId;
-                chatRequest.d = packet.data != null ? packet.data.optString("customerId") : "";
-                chatRequest.b = client.getUserId();
-                chatRequest.c_3 = packet.data != null ? packet.data.optString("customerName") : "";
-                chatRequest.e = ChatRequest.ChannelType.getType(packet.optInt("channelType"));
-                chatRequest.f = ChatRequest.RequestType.TRANSFER;
+                chatRequest.conversationId = convId;
+                chatRequest.customerId = packet.data != null ? packet.data.optString("customerId") : "";
+                chatRequest.agentId = client.getUserId();
+                chatRequest.customerName = packet.data != null ? packet.data.optString("customerName") : "";
+                chatRequest.channelType = ChatRequest.ChannelType.getType(packet.optInt("channelType"));
+                chatRequest.requestType = ChatRequest.RequestType.TRANSFER;
                 client.chatRequestsByConvId.put(convId, chatRequest);
                 if (client.liveChatEventListener != null) {
                     client.liveChatEventListener.onReceiveTransferChatRequest(chatRequest);

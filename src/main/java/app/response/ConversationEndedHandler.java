@@ -29,7 +29,7 @@ public class ConversationEndedHandler extends EventHandler {
                     // Unknown or already-ended conversations are left alone, so repeated notices
                     // reach the listener only once.
                     if (conv != null && !conv.isEnded()) {
-                        conv.z = true;
+                        conv.ended = true;
                         db.updateConversation(conv);
                         // endUser is null when endedBy has no row in the local user table.
                         User endUser = db.getUser(endedBy);

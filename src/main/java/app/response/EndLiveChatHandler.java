@@ -40,7 +40,7 @@ public class EndLiveChatHandler extends EventHandler {
                         // Unknown or already-ended conversations are skipped, so a repeated end
                         // notice does not fire onConversationEnded again.
                         if (conv != null && !conv.isEnded()) {
-                            conv.z = true;
+                            conv.ended = true;
                             db.updateConversation(conv);
                             User endUser = db.getUser(endedBy);
                             // The listener is read once into a local, so the null check and the

@@ -77,9 +77,9 @@ public class GetConversationInfoHandler extends EventHandler {
                         Conversation conv = new Conversation();
                         conv.id = convId;
                         conv.localDbId = localDbId;
-                        conv.m = lastTimeNewMsg;
+                        conv.lastTimeNewMsg = lastTimeNewMsg;
                         conv.lastMsgType = type;
-                        conv.o = unread;
+                        conv.unreadCount = unread;
                         conv.lastUpdate = updateAt;
                         conv.lastMsgContent = lastMessage;
                         conv.isGroup = isGroup;
@@ -89,11 +89,11 @@ public class GetConversationInfoHandler extends EventHandler {
                         conv.lastSeq = convLastSeq;
                         conv.lastMsgId = lastMsgId;
                         conv.lastMsgSeq = lastMsgSeqReceived;
-                        conv.x = pinnedMsgId;
+                        conv.pinMsgId = pinnedMsgId;
                         conv.channelType = Conversation.ChannelType.getType(channelType);
                         // Channel type 0 maps to DEFAULT; any other value maps to SUPPORT.
                         conv.type = channelType == 0 ? Conversation.Type.DEFAULT : Conversation.Type.SUPPORT;
-                        conv.z = isEnded;
+                        conv.ended = isEnded;
                         conv.oaId = oaId;
                         conv.customData = customData;
                         List<User> users = new ArrayList<>();
@@ -202,7 +202,7 @@ public class GetConversationInfoHandler extends EventHandler {
                             if (oldConversation.getUpdateAt() > conv.getUpdateAt()) {
                                 conv.lastUpdate = oldConversation.getUpdateAt();
                                 conv.lastMsgType = oldConversation.getLastMsgType();
-                                conv.m = oldConversation.getLastTimeNewMsg();
+                                conv.lastTimeNewMsg = oldConversation.getLastTimeNewMsg();
                             }
                             MessageDatabase.getInstance(client.context).updateConversation(conv);
                             String oldLocalDbId = oldConversation.getLocalId();

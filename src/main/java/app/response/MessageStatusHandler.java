@@ -34,7 +34,7 @@ public class MessageStatusHandler extends EventHandler {
                 if (message != null) {
                     // Stamps the current time in milliseconds on the message, stores it, then
                     // raises an UPDATE event.
-                    message.h = System.currentTimeMillis();
+                    message.updatedAt = System.currentTimeMillis();
                     MessageDatabase.getInstance(client.context).updateMessage(message);
 
                     ChangeEventListener changeListener = client.changeEventListener;

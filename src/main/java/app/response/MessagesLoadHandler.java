@@ -226,14 +226,14 @@ public class MessagesLoadHandler extends EventHandler {
                             } else {
                                 isUpdate = true;
                             }
-                            message.c_3 = convId;
-                            message.b = localDbId;
-                            message.a = msgId;
+                            message.conversationId = convId;
+                            message.localId = localDbId;
+                            message.id = msgId;
                             message.setCreatedAt(createdAt);
-                            message.e = senderId;
-                            message.j = sequence;
-                            message.l = text;
-                            message.k = msgType;
+                            message.senderId = senderId;
+                            message.sequence = sequence;
+                            message.text = text;
+                            message.type = msgType;
                             message.setLatitude(latitude);
                             message.setLongitude(longitude);
                             message.setFileUrl(fileUrl);
@@ -243,14 +243,14 @@ public class MessagesLoadHandler extends EventHandler {
                             message.setContact(contact);
                             message.setFileName(fileName);
                             message.setFileLength(fileLength);
-                            message.z = client.getUserId();
+                            message.ownerUserId = client.getUserId();
                             message.setStickerCategory(stickerCategory);
                             message.setStickerName(stickerName);
                             // States are applied in rising order, so the last check that matches
                             // wins. For example, an own message with sequence 10, received up to
                             // 12 and seen up to 8 ends DELIVERED. Seen up to 10 makes it READ.
                             if (senderId.equals(client.getUserId())) {
-                                message.r = Message.MsgType.SEND;
+                                message.msgType = Message.MsgType.SEND;
                                 message.setState(Message.State.SENT);
                                 if (sequence <= othersReceivedSequence) {
                                     message.setState(Message.State.DELIVERED);
@@ -261,7 +261,7 @@ public class MessagesLoadHandler extends EventHandler {
                             } else {
                                 // Received messages start at DELIVERED and become READ only once
                                 // the seen sequence reaches them.
-                                message.r = Message.MsgType.RECEIVE;
+                                message.msgType = Message.MsgType.RECEIVE;
                                 message.setState(Message.State.DELIVERED);
                                 if (sequence <= ownReadSequence) {
                                     message.setState(Message.State.READ);
@@ -272,7 +272,7 @@ public class MessagesLoadHandler extends EventHandler {
                             if (meta != null) {
                                 message.setCustomData(meta);
                             }
-                            message.D = isRemoved;
+                            message.deleted = isRemoved;
                             if (isUpdate) {
                                 db.updateMessage(message);
                             } else {
@@ -290,11 +290,11 @@ public class MessagesLoadHandler extends EventHandler {
                             Message msg2 = (Message) o2;
                             long time1 = msg1.getCreatedAt();
                             if (time1 == 0) {
-                                time1 = msg1.f;
+                                time1 = msg1.localCreatedAt;
                             }
                             long time2 = msg2.getCreatedAt();
                             if (time2 == 0) {
-                                time2 = msg2.f;
+                                time2 = msg2.localCreatedAt;
                             }
                             return Long.compare(time1, time2);
                         }

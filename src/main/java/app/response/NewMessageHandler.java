@@ -190,14 +190,14 @@ public class NewMessageHandler extends EventHandler {
                                 break;
                         }
                         final Message msg = new Message();
-                        msg.c_3 = convId;
-                        msg.a = msgId;
+                        msg.conversationId = convId;
+                        msg.id = msgId;
                         msg.setCreatedAt(createdTime);
-                        msg.e = from;
-                        msg.j = seq;
-                        msg.l = content;
-                        msg.k = type;
-                        msg.r = msgType;
+                        msg.senderId = from;
+                        msg.sequence = seq;
+                        msg.text = content;
+                        msg.type = type;
+                        msg.msgType = msgType;
                         // Received messages start as DELIVERED, the user's own as SENT.
                         if (msgType == Message.MsgType.RECEIVE) {
                             msg.setState(Message.State.DELIVERED);
@@ -213,7 +213,7 @@ public class NewMessageHandler extends EventHandler {
                         msg.setContact(contact);
                         msg.setFileName(fileName);
                         msg.setFileLength(fileLength);
-                        msg.z = client.getUserId();
+                        msg.ownerUserId = client.getUserId();
                         msg.setStickerCategory(stickerCategory);
                         msg.setStickerName(stickerName);
 

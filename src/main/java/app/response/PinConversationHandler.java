@@ -26,9 +26,9 @@ public class PinConversationHandler extends EventHandler {
             if (conversation != null) {
                 // Pinned message id; empty when unpinned
                 if (isPin) {
-                    conversation.x = messageId;
+                    conversation.pinMsgId = messageId;
                 } else {
-                    conversation.x = "";
+                    conversation.pinMsgId = "";
                 }
 
                 // The row is saved before the change event is sent.

@@ -35,8 +35,8 @@ public class SendMessageHandler2 extends EventHandler {
                     return;
                 }
                 if (message != null) {
-                    message.a = packet.data.optString("msgId");
-                    message.j = packet.data.optLong("seq");
+                    message.id = packet.data.optString("msgId");
+                    message.sequence = packet.data.optLong("seq");
                     message.setCreatedAt(packet.data.optLong("created"));
                     message.setState(Message.State.SENT);
                     MessageDatabase.getInstance(client.context).updateMessage(message);

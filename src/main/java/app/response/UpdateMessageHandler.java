@@ -27,7 +27,7 @@ public class UpdateMessageHandler extends EventHandler {
             newContent = new JSONObject(newContent).getString("content");
             Message message = MessageDatabase.getInstance(client.context).getMessage(convId, msgId, client.getUserId(), false);
             if (message != null) {
-                message.l = newContent;
+                message.text = newContent;
                 MessageDatabase.getInstance(client.context).updateMessage(message);
 
                 ChangeEventListener listener = client.changeEventListener;

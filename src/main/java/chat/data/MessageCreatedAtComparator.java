@@ -16,14 +16,14 @@ public class MessageCreatedAtComparator implements Comparator {
         // Fall back to the local timestamp when the server time is not set
         long firstTime;
         if(first.getCreatedAt()==0){
-            firstTime=first.f;
+            firstTime=first.localCreatedAt;
         }else{
             firstTime=first.getCreatedAt();
         }
 
         long secondTime;
         if(second.getCreatedAt()==0){
-            secondTime=second.f;
+            secondTime=second.localCreatedAt;
         }else{
             secondTime = second.getCreatedAt();
         }

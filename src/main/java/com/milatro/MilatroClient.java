@@ -222,7 +222,7 @@ public class MilatroClient {
         if (listener != null) {
             callbackListeners.put(requestId, listener);
         }
-        sendRequest(PacketType.CHAT_AGENT_RESPONSE, requestId, "convId", request.a, "answer", accept);
+        sendRequest(PacketType.CHAT_AGENT_RESPONSE, requestId, "convId", request.conversationId, "answer", accept);
     }
 
     /** Ends a live chat; the other side hears of it. */
@@ -237,7 +237,7 @@ public class MilatroClient {
 
     /** An agent accepts or declines a chat transferred to them. */
     public void answerTransferChat(ChatRequest request, boolean accept, StatusListener listener) {
-        sendRequest(PacketType.CHAT_TRANSFER_RESPONSE, statusRequest(listener), "convId", request.a, "answer", accept);
+        sendRequest(PacketType.CHAT_TRANSFER_RESPONSE, statusRequest(listener), "convId", request.conversationId, "answer", accept);
     }
 
     /** Asks the server to email the conversation's transcript. */
@@ -348,10 +348,10 @@ public class MilatroClient {
      */
     public void sendMessage(Message message, StatusListener listener) {
         int requestId = CallbackRegistry.nextRequestId();
-        message.b = UUID.randomUUID().toString();
-        message.e = userId;
-        message.z = userId;
-        message.r = Message.MsgType.SEND;
+        message.localId = UUID.randomUUID().toString();
+        message.senderId = userId;
+        message.ownerUserId = userId;
+        message.msgType = Message.MsgType.SEND;
         MessageDatabase.getInstance(context).insertMessage(message);
         messagesByRequestId.put(requestId, message);
         CallbackRegistry.statusListeners.put(requestId, listener);
@@ -456,7 +456,7 @@ public class MilatroClient {
     /** Gives the message a new text; it is stored once the server accepts it. */
     public void editMessage(Message message, String text, StatusListener listener) {
         int requestId = statusRequest(listener);
-        message.l = text;
+        message.text = text;
         messagesByRequestId.put(requestId, message);
         sendRequest(PacketType.CHAT_EDIT_MESSAGE, requestId, "convId", message.getConversationId(), "msgId", message.getId(), "content", text);
     }

@@ -34,19 +34,19 @@ public class ChatRequest {
     }
 
     /** Conversation id. */
-    public String a;
+    public String conversationId;
     /** The agent the request was sent to. */
-    public String b;
+    public String agentId;
     /** Customer name. */
-    public String c_3;
+    public String customerName;
     /** Customer id. */
-    public String d;
-    public ChannelType e;
-    public RequestType f = RequestType.NORMAL;
+    public String customerId;
+    public ChannelType channelType;
+    public RequestType requestType = RequestType.NORMAL;
     /** True once nobody answered in time. */
-    public boolean g;
+    public boolean timedOut;
 
     public RequestType getRequestType() {
-        return f;
+        return requestType;
     }
 }

@@ -57,10 +57,10 @@ public class Conversation {
     public String lastMsgSender;
     public String lastMsgContent;
     /** Time of the last new message. */
-    public long m;
+    public long lastTimeNewMsg;
     public Message.Type lastMsgType = Message.Type.TEXT;
     /** Unread message count. */
-    public int o;
+    public int unreadCount;
     public String creator;
     public Message.State lastMsgState = Message.State.SENT;
     public Type type = Type.DEFAULT;
@@ -70,10 +70,10 @@ public class Conversation {
     public String lastMsgData;
     public long lastMsgSeq;
     /** Pinned message id, "" when none. */
-    public String x = "";
+    public String pinMsgId = "";
     public ChannelType channelType = ChannelType.NORMAL;
     /** True once a live chat has ended. */
-    public boolean z;
+    public boolean ended;
     public String oaId;
     public String customData;
 
@@ -94,7 +94,7 @@ public class Conversation {
     }
 
     public long getLastTimeNewMsg() {
-        return m;
+        return lastTimeNewMsg;
     }
 
     public List<User> getParticipants() {
@@ -102,6 +102,6 @@ public class Conversation {
     }
 
     public boolean isEnded() {
-        return z;
+        return ended;
     }
 }

@@ -90,27 +90,27 @@ public class Message {
     /** Local row id. */
     public long dbId;
     /** Server message id. */
-    public String a;
+    public String id;
     /** Local id, sent with the message and echoed back by the server. */
-    public String b;
+    public String localId;
     /** Conversation id. */
-    public String c_3;
+    public String conversationId;
     /** Sender's user id. */
-    public String e;
+    public String senderId;
     /** Local creation time, used while the server time is 0. */
-    public long f;
+    public long localCreatedAt;
     /** Time of the last successful edit. */
-    public long h;
+    public long updatedAt;
     /** Sequence number in the conversation. */
-    public long j;
-    public Type k = Type.TEXT;
+    public long sequence;
+    public Type type = Type.TEXT;
     /** Text, or the whole content JSON for notifications. */
-    public String l = "";
-    public MsgType r = MsgType.SEND;
+    public String text = "";
+    public MsgType msgType = MsgType.SEND;
     /** The local user who owns this copy. */
-    public String z;
+    public String ownerUserId;
     /** Deleted (revoked) on the server. */
-    public boolean D;
+    public boolean deleted;
 
     private long createdAt;
     private State state = State.INITIALIZE;
@@ -134,42 +134,42 @@ public class Message {
 
     /** A new message to send into a conversation. */
     public Message(String conversationId, Type type, String text) {
-        this.c_3 = conversationId;
-        this.k = type;
-        this.l = text;
-        this.f = System.currentTimeMillis();
+        this.conversationId = conversationId;
+        this.type = type;
+        this.text = text;
+        this.localCreatedAt = System.currentTimeMillis();
     }
 
     public String getId() {
-        return a;
+        return id;
     }
 
     public String getLocalId() {
-        return b;
+        return localId;
     }
 
     public String getConversationId() {
-        return c_3;
+        return conversationId;
     }
 
     public String getSenderId() {
-        return e;
+        return senderId;
     }
 
     public long getSequence() {
-        return j;
+        return sequence;
     }
 
     public Type getType() {
-        return k;
+        return type;
     }
 
     public String getText() {
-        return l;
+        return text;
     }
 
     public MsgType getMsgType() {
-        return r;
+        return msgType;
     }
 
     public long getCreatedAt() {

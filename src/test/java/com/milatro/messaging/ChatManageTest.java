@@ -135,12 +135,12 @@ public class ChatManageTest extends ClientTestBase {
         Done revoked = new Done();
         alice.revokeMessages(conv.id, singletonList(two.getId()), revoked);
         ok("two revoked", revoked);
-        await("bob's two revoked", () -> db(bob).getMessage(conv.id, two.getId(), "bob", false).D);
-        await("alice's two revoked", () -> db(alice).getMessage(conv.id, two.getId(), "alice", false).D);
+        await("bob's two revoked", () -> db(bob).getMessage(conv.id, two.getId(), "bob", false).deleted);
+        await("alice's two revoked", () -> db(alice).getMessage(conv.id, two.getId(), "alice", false).deleted);
         Got<List<Message>> loaded = new Got<>();
         bob.getMessages(conv.id, loaded);
         for (Message m : value("bob's messages loaded", loaded)) {
-            assertEquals(m.getText(), m.getId().equals(two.getId()), m.D);
+            assertEquals(m.getText(), m.getId().equals(two.getId()), m.deleted);
         }
 
         Done edited = new Done();
@@ -151,21 +151,21 @@ public class ChatManageTest extends ClientTestBase {
         // Alice has no copy of this conversation: its pin notice changes nothing.
         ChatService.Conversation unstored = chat().createConversation("bob", singletonList("alice"), "", false, false);
         Message elsewhere = new Message(unstored.id, Message.Type.TEXT, "x");
-        elsewhere.a = chat().addMessage(unstored, "bob", 0, new JSONObject().put("content", "x"), null).id;
+        elsewhere.id = chat().addMessage(unstored, "bob", 0, new JSONObject().put("content", "x"), null).id;
         bob.pinMessage(elsewhere, true, null);
         Done pinned = new Done();
         bob.pinMessage(db(bob).getMessage(conv.id, one.getId(), "bob", false), true, pinned);
-        await("alice sees the pin", () -> pinned.ok && one.getId().equals(db(alice).getConversation(conv.id, "alice").x));
-        await("bob sees the pin", () -> one.getId().equals(db(bob).getConversation(conv.id, "bob").x));
+        await("alice sees the pin", () -> pinned.ok && one.getId().equals(db(alice).getConversation(conv.id, "alice").pinMsgId));
+        await("bob sees the pin", () -> one.getId().equals(db(bob).getConversation(conv.id, "bob").pinMsgId));
         assertNull(db(alice).getConversation(unstored.id, "alice"));
         assertTrue(toAlice.stream().noneMatch(o -> "null".equals(o) || o instanceof Conversation && unstored.id.equals(((Conversation) o).id)));
         Done unpinned = new Done();
         alice.pinMessage(one, false, unpinned);
-        await("unpinned", () -> unpinned.ok && "".equals(db(alice).getConversation(conv.id, "alice").x)
-                && "".equals(db(bob).getConversation(conv.id, "bob").x));
+        await("unpinned", () -> unpinned.ok && "".equals(db(alice).getConversation(conv.id, "alice").pinMsgId)
+                && "".equals(db(bob).getConversation(conv.id, "bob").pinMsgId));
 
         Message ghost = new Message(conv.id, Message.Type.TEXT, "");
-        ghost.a = "no-such-message";
+        ghost.id = "no-such-message";
         Done refused = new Done();
         alice.pinMessage(ghost, true, refused);
         await("unknown message refused", () -> refused.error != null);

@@ -171,7 +171,7 @@ public class ChatTest extends ClientTestBase {
         Message asUnsent = new Message();
         first.setCreatedAt(1);
         // without a server time, the local one counts
-        unsent.f = 2;
+        unsent.localCreatedAt = 2;
         asUnsent.setCreatedAt(2);
         Comparator order = new MessageCreatedAtComparator(null);
         assertTrue(order.compare(first, unsent) < 0);

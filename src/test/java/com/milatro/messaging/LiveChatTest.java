@@ -38,15 +38,15 @@ public class LiveChatTest extends ClientTestBase {
         MilatroClient client = newClient();
         client.liveChatEventListener = new LiveChatEventListener() {
             public void onReceiveChatRequest(ChatRequest r) {
-                heard.add(userId + ": request " + r.a + " from " + r.d);
+                heard.add(userId + ": request " + r.conversationId + " from " + r.customerId);
             }
 
             public void onReceiveTransferChatRequest(ChatRequest r) {
-                heard.add(userId + ": transfer " + r.a + " " + r.getRequestType());
+                heard.add(userId + ": transfer " + r.conversationId + " " + r.getRequestType());
             }
 
             public void onTimeoutAnswerChat(ChatRequest r) {
-                heard.add(userId + ": timeout " + r.a + " " + r.g);
+                heard.add(userId + ": timeout " + r.conversationId + " " + r.timedOut);
             }
 
             public void onTimeoutInQueue(Conversation c) {
