@@ -23,7 +23,7 @@ public class TrackSdpObserver implements SdpObserver {
     @Override
     public void onCreateSuccess(SessionDescription sdp) {
         this.sdp = sdp;
-        track.p.setLocalDescription(this, sdp);
+        track.peerConnection.setLocalDescription(this, sdp);
     }
 
     @Override
@@ -35,11 +35,11 @@ public class TrackSdpObserver implements SdpObserver {
 
     @Override
     public void onCreateFailure(String error) {
-        System.err.println("Track " + track.i + ": " + error);
+        System.err.println("Track " + track.localTrackId + ": " + error);
     }
 
     @Override
     public void onSetFailure(String error) {
-        System.err.println("Track " + track.i + ": " + error);
+        System.err.println("Track " + track.localTrackId + ": " + error);
     }
 }

@@ -50,9 +50,9 @@ public class AnswerSdpHandler extends EventHandler {
                         MilatroVideoTrack localTrack = room.tracks.get(localTrackId);
                         if (localTrack != null) {
                             // Each answer gets a fresh TrackSdpObserver for the
-                            // setRemoteDescription call on localTrack.p.
+                            // setRemoteDescription call on localTrack.peerConnection.
                             TrackSdpObserver observer = new TrackSdpObserver(localTrack, false);
-                            localTrack.p.setRemoteDescription(observer, answer);
+                            localTrack.peerConnection.setRemoteDescription(observer, answer);
                         }
                     }
                 } catch (JSONException e) {

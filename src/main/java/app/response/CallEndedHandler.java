@@ -21,14 +21,14 @@ public class CallEndedHandler extends EventHandler {
                     MilatroCall2 call = client.call2Map.get(callId);
                     // Unknown call ids are ignored.
                     if (call == null) return;
-                    call.k = MilatroCall2.SignalingState.ENDED;
-                    call.l = 487;
-                    if (call.u != null) {
+                    call.signalingState = MilatroCall2.SignalingState.ENDED;
+                    call.signalingCode = 487;
+                    if (call.listener != null) {
                         // The state field is set before the listener hears ENDED.
-                        call.u.onSignalingStateChange(call, MilatroCall2.SignalingState.ENDED, "Ended", -1, "");
+                        call.listener.onSignalingStateChange(call, MilatroCall2.SignalingState.ENDED, "Ended", -1, "");
                     }
-                    if (call.q != null) {
-                        call.q.leave(true, new StatusListener() {
+                    if (call.room != null) {
+                        call.room.leave(true, new StatusListener() {
                             @Override
                             public void onSuccess() {
                             }
@@ -36,7 +36,7 @@ public class CallEndedHandler extends EventHandler {
                     }
                     // Runs right after leave is requested, not from its callback, whose result is
                     // ignored.
-                    call.a();
+                    call.end();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

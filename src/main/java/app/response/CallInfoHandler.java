@@ -44,8 +44,8 @@ public class CallInfoHandler extends EventHandler {
                     }
                     MilatroCall2 roomCall = client.call2Map.get(callId);
                     if (roomCall != null) {
-                        if (roomCall.u != null) {
-                            roomCall.u.onCallInfo(roomCall, info);
+                        if (roomCall.listener != null) {
+                            roomCall.listener.onCallInfo(roomCall, info);
                         }
                     }
                 } catch (JSONException e) {

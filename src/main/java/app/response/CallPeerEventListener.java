@@ -2,8 +2,8 @@ package app.response;
 
 import com.milatro.call.CallPeer.CallPeerListener;
 import com.milatro.call.CallPeer.CallPeerListener.ConnectionState;
-import com.milatro.call.SessionDescription2;
-import com.milatro.call.SessionDescription2.SdpType;
+import com.milatro.call.CallSessionDescription;
+import com.milatro.call.CallSessionDescription.SdpType;
 import com.milatro.call.MilatroCall;
 import com.milatro.call.MilatroCall.MediaState;
 
@@ -33,7 +33,7 @@ public class CallPeerEventListener implements CallPeerListener {
    }
 
    @Override
-   public void onSessionDescription(SessionDescription2 sdp) {
+   public void onSessionDescription(CallSessionDescription sdp) {
       try {
          JSONObject json = new JSONObject();
          json.put("sdp", sdp.sdp);

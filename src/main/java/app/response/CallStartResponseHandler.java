@@ -32,7 +32,7 @@ public class CallStartResponseHandler extends EventHandler {
                     if (currentCall == null) {
                         return;
                     }
-                    MilatroCall2.MilatroCallListener callListener = currentCall.u;
+                    MilatroCall2.MilatroCallListener callListener = currentCall.listener;
                     if (r == 0) {
                         final String callId = packet.data != null ? packet.data.getString("callId") : null;
                         // If the call's status is already 487, the server call is ended at once.
@@ -43,12 +43,12 @@ public class CallStartResponseHandler extends EventHandler {
                         }
                         final String roomId = packet.data != null ? packet.data.getString("roomId") : null;
                         final String roomToken = packet.data != null ? packet.data.getString("roomToken") : null;
-                        // callId and roomToken are set before MilatroVideo.a runs. The call is
+                        // callId and roomToken are set before MilatroVideo.joinCallRoom runs. The call is
                         // then registered in client.call2Map, where CallInfoHandler looks it up by
                         // callId.
-                        currentCall.i = callId;
+                        currentCall.callId = callId;
                         currentCall.roomToken = roomToken;
-                        MilatroVideo.a(client, currentCall);
+                        MilatroVideo.joinCallRoom(client, currentCall);
                         client.call2Map.put(callId, currentCall);
                         if (callListener != null) {
                             callListener.onSignalingStateChange(currentCall, MilatroCall2.SignalingState.CALLING, "Calling", -1, "");

@@ -106,45 +106,45 @@ public class CallStateEventHandler extends EventHandler {
                         String callId = data.getString("callId");
                         MilatroCall2 roomCall = client.call2Map.get(callId);
                         if (roomCall != null) {
-                            MilatroCall2.MilatroCallListener listener = roomCall.u;
-                            // Mirrors CALL_END, including the fixed 487 code. roomCall.a takes no
+                            MilatroCall2.MilatroCallListener listener = roomCall.listener;
+                            // Mirrors CALL_END, including the fixed 487 code. roomCall.end takes no
                             // argument, so ending, rejecting and answering all make the same call.
                             if (type.equals("CALL2_END")) {
-                                roomCall.m = true;
-                                roomCall.k = MilatroCall2.SignalingState.ENDED;
-                                roomCall.l = 487;
+                                roomCall.handledOnAnotherDevice = true;
+                                roomCall.signalingState = MilatroCall2.SignalingState.ENDED;
+                                roomCall.signalingCode = 487;
                                 if (listener != null) {
                                     listener.onHandledOnAnotherDevice(roomCall, MilatroCall2.SignalingState.ENDED, "This call is ended from another device.");
                                 }
-                                roomCall.a();
+                                roomCall.end();
 
                             } else if (type.equals("CALL2_STATE")) {
                                 // Same code mapping as for MilatroCall, but the code is stored in
-                                // roomCall.l.
-                                roomCall.l = data.getInt("code");
-                                if (roomCall.l == 486) {
-                                    roomCall.m = true;
-                                    roomCall.k = MilatroCall2.SignalingState.BUSY;
+                                // roomCall.signalingCode.
+                                roomCall.signalingCode = data.getInt("code");
+                                if (roomCall.signalingCode == 486) {
+                                    roomCall.handledOnAnotherDevice = true;
+                                    roomCall.signalingState = MilatroCall2.SignalingState.BUSY;
                                     if (listener != null) {
                                         listener.onHandledOnAnotherDevice(roomCall, MilatroCall2.SignalingState.BUSY, "This call is rejected from another device.");
                                     }
-                                    roomCall.a();
+                                    roomCall.end();
 
-                                } else if (roomCall.l == 200) {
-                                    roomCall.m = true;
-                                    roomCall.k = MilatroCall2.SignalingState.ANSWERED;
+                                } else if (roomCall.signalingCode == 200) {
+                                    roomCall.handledOnAnotherDevice = true;
+                                    roomCall.signalingState = MilatroCall2.SignalingState.ANSWERED;
                                     if (listener != null) {
                                         listener.onHandledOnAnotherDevice(roomCall, MilatroCall2.SignalingState.ANSWERED, "This call is answered from another device.");
                                     }
-                                    roomCall.a();
+                                    roomCall.end();
 
-                                } else if (roomCall.l == 183) {
-                                    roomCall.k = MilatroCall2.SignalingState.RINGING;
+                                } else if (roomCall.signalingCode == 183) {
+                                    roomCall.signalingState = MilatroCall2.SignalingState.RINGING;
                                     if (listener != null) {
                                         listener.onHandledOnAnotherDevice(roomCall, MilatroCall2.SignalingState.RINGING, "This call is ringing from another device.");
                                     }
-                                } else if (roomCall.l == 180) {
-                                    roomCall.k = MilatroCall2.SignalingState.RINGING;
+                                } else if (roomCall.signalingCode == 180) {
+                                    roomCall.signalingState = MilatroCall2.SignalingState.RINGING;
                                     if (listener != null) {
                                         listener.onHandledOnAnotherDevice(roomCall, MilatroCall2.SignalingState.RINGING, "This call is ringing from another device.");
                                     }

@@ -62,26 +62,26 @@ public class CallStatusProcessor extends EventHandler {
                     // Status and state are stored on the call before its listener hears of the
                     // change.
                     if (call != null) {
-                        call.l = status;
-                        call.k = callSignalingState;
+                        call.signalingCode = status;
+                        call.signalingState = callSignalingState;
                         // Captured once, so the track callbacks below use this same listener even
                         // when they fire later.
-                        final MilatroCall2.MilatroCallListener listener = call.u;
+                        final MilatroCall2.MilatroCallListener listener = call.listener;
                         if (listener != null) {
                             listener.onSignalingStateChange(call, callSignalingState, desc, -1, "");
                         }
-                        MilatroRoom room = call.q;
+                        MilatroRoom room = call.room;
                         // Remote tracks are subscribed only when the call is answered with 200.
-                        if (status == 200 && call.j && room != null) {
-                            List<MilatroVideoTrack> tracks = room.a();
+                        if (status == 200 && call.outgoing && room != null) {
+                            List<MilatroVideoTrack> tracks = room.getRemoteTracks();
                             for (int i = 0; i < tracks.size(); i++) {
                                 subscribe(call, room, tracks.get(i), listener);
                             }
                         }
-                        // Any code of 400 or more, including 486 and 603, runs call.a() after the
+                        // Any code of 400 or more, including 486 and 603, runs call.end() after the
                         // listener has been told the new state.
                         if (status == 486 || status == 603 || status >= 400) {
-                            call.a();
+                            call.end();
                         }
                     }
                 } catch (JSONException e) {
@@ -105,15 +105,15 @@ public class CallStatusProcessor extends EventHandler {
             @Override
             public void onMediaAvailable() {
                 // The first track that is not a screen capture becomes
-                // call.t and is reported through onRemoteStream. Screen
+                // call.remoteTrack and is reported through onRemoteStream. Screen
                 // captures and every later track go to onVideoTrackAdded.
-                if (call.t == null) {
+                if (call.remoteTrack == null) {
                     if (track.isScreenCapture()) {
                         if (listener != null) {
                             listener.onVideoTrackAdded(track);
                         }
                     } else {
-                        call.t = track;
+                        call.remoteTrack = track;
                         if (listener != null) {
                             listener.onRemoteStream(call);
                         }

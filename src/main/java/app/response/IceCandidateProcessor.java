@@ -38,7 +38,7 @@ public class IceCandidateProcessor extends EventHandler {
                     }
                     // A missing key in packet.data or in the candidate throws JSONException, which
                     // is logged, and the candidate is dropped.
-                    track.a(new IceCandidate(candidateJson.getString("sdpMid"),
+                    track.addIceCandidate(new IceCandidate(candidateJson.getString("sdpMid"),
                                     candidateJson.getInt("sdpMLineIndex"),
                                     candidateJson.getString("candidate")));
 

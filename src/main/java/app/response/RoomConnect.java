@@ -88,16 +88,16 @@ public class RoomConnect extends EventHandler {
 
                     // Room state is set before participants are built, so it is complete when the
                     // listener runs.
-                    room.a = roomId;
-                    room.b = MilatroRoom.State.CONNECTED;
-                    room.c_3 = record;
+                    room.roomId = roomId;
+                    room.state = MilatroRoom.State.CONNECTED;
+                    room.record = record;
 
                     LocalParticipant localParticipant = new LocalParticipant(client.getUserId());
-                    localParticipant.b = permissionControlRoom;
-                    localParticipant.c = permissionPublish;
-                    localParticipant.d = permissionSubscribe;
+                    localParticipant.permissionControlRoom = permissionControlRoom;
+                    localParticipant.permissionPublish = permissionPublish;
+                    localParticipant.permissionSubscribe = permissionSubscribe;
 
-                    room.d = localParticipant;
+                    room.localParticipant = localParticipant;
 
                     // Tracks grouped by the user who published them
                     Map<String, List<MilatroVideoTrack>> trackMap = new HashMap<>();
@@ -156,7 +156,7 @@ public class RoomConnect extends EventHandler {
                             }
 
                             // A repeated userId replaces the participant added earlier.
-                            room.e.put(userId, remoteParticipant);
+                            room.participants.put(userId, remoteParticipant);
                         }
                     }
 

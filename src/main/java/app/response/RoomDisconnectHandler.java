@@ -33,7 +33,7 @@ public class RoomDisconnectHandler extends EventHandler {
                     }
                     MilatroRoom room = client.rooms.get(roomId);
                     if (room != null) {
-                        room.b = MilatroRoom.State.DISCONNECTED;
+                        room.state = MilatroRoom.State.DISCONNECTED;
                         MilatroRoomListener roomListener = room.listener;
                         if (roomListener != null) {
                             roomListener.onDisconnected(room);

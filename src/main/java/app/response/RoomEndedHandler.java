@@ -20,14 +20,14 @@ public class RoomEndedHandler extends EventHandler {
                     MilatroCall2 call = client.call2Map.get(callId);
                     // Unknown call ids are ignored.
                     if (call == null) return;
-                    call.l = 487;
-                    call.k = MilatroCall2.SignalingState.ENDED;
+                    call.signalingCode = 487;
+                    call.signalingState = MilatroCall2.SignalingState.ENDED;
                     // The state fields are set before the listener hears ENDED.
-                    if (call.u != null) {
-                        call.u.onSignalingStateChange(call, MilatroCall2.SignalingState.ENDED, "Ended", -1, "");
+                    if (call.listener != null) {
+                        call.listener.onSignalingStateChange(call, MilatroCall2.SignalingState.ENDED, "Ended", -1, "");
                     }
                     // Unlike CallEndedHandler, no leave is requested before this call.
-                    call.a();
+                    call.end();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

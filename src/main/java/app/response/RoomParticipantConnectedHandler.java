@@ -31,12 +31,12 @@ public class RoomParticipantConnectedHandler extends EventHandler {
                     }
                     String userId = user.getString("userId");
                     // A new RemoteParticipant is built for every event. A repeated userId replaces
-                    // the earlier entry in room.e.
+                    // the earlier entry in room.participants.
                     RemoteParticipant participant = new RemoteParticipant(userId);
                     MilatroRoom room = client.rooms.get(roomId);
                     // Events for a roomId that is not in client.rooms are parsed and then dropped.
                     if (room != null) {
-                        room.e.put(userId, participant);
+                        room.participants.put(userId, participant);
                         MilatroRoomListener listener = room.listener;
                         if (listener != null) {
                             listener.onParticipantConnected(room, participant);

@@ -39,9 +39,9 @@ public class RoomParticipantDisconnectedHandler extends EventHandler {
                         e.printStackTrace();
                     }
                     String userId = user.getString("userId");
-                    RemoteParticipant participant = room.e.remove(userId);
-                    // A participant is reported only if it is present in room.e, and it leaves
-                    // room.e here.
+                    RemoteParticipant participant = room.participants.remove(userId);
+                    // A participant is reported only if it is present in room.participants, and it leaves
+                    // room.participants here.
                     if (participant != null && listener != null) {
                         listener.onParticipantDisconnected(room, participant);
                     }

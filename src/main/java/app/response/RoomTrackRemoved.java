@@ -54,9 +54,9 @@ public class RoomTrackRemoved extends EventHandler {
 
                                     if (track.getId() != null && track.getId().equals(trackId)) {
                                         // Both keys are removed, so nothing is left in
-                                        // room.tracks under the server id or under track.i.
+                                        // room.tracks under the server id or under track.localTrackId.
                                         room.tracks.remove(trackId);
-                                        room.tracks.remove(track.i);
+                                        room.tracks.remove(track.localTrackId);
 
                                         // If the publisher is no longer in the room, only the
                                         // room-level entries are removed.

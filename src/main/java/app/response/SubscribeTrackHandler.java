@@ -40,9 +40,9 @@ public class SubscribeTrackHandler extends EventHandler {
                             // re-key the track in the room's map once the server connection id is known
                             room.tracks.remove(serverTrackId);
                             // The old entry is removed before the put, so the track is not left
-                            // under both serverTrackId and its new key track.i.
+                            // under both serverTrackId and its new key track.localTrackId.
                             track.serverPcId = serverPcId;
-                            room.tracks.put(track.i, track);
+                            room.tracks.put(track.localTrackId, track);
                             track.subscribe(client.context);
                         }
                         // onSuccess fires even when no track was stored under serverTrackId.

@@ -34,7 +34,7 @@ public class CallPeer {
 
         enum ConnectionState { CONNECTED, DISCONNECTED }
 
-        void onSessionDescription(SessionDescription2 sdp);
+        void onSessionDescription(CallSessionDescription sdp);
 
         void onIceCandidate(IceCandidate candidate);
 
@@ -281,8 +281,8 @@ public class CallPeer {
                         remote = pendingRemote;
                         pendingRemote = null;
                     }
-                    listener.onSessionDescription(new SessionDescription2(
-                            SessionDescription2.SdpType.valueOf(sdp.type.name()), sdp.description));
+                    listener.onSessionDescription(new CallSessionDescription(
+                            CallSessionDescription.SdpType.valueOf(sdp.type.name()), sdp.description));
                     if (remote != null) {
                         setRemote(remote);
                     }

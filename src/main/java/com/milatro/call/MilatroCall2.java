@@ -48,22 +48,19 @@ public class MilatroCall2 {
     public String toAlias;
     public String customData;
     public String roomToken;
-    /** callId */
-    public String i;
-    /** listener */
-    public MilatroCallListener u;
-    /** signalingState */
-    public SignalingState k;
+    public String callId;
+    public MilatroCallListener listener;
+    public SignalingState signalingState;
     /** The last status code (180, 200, 486, 487...). */
-    public int l;
+    public int signalingCode;
     /** Handled on another device. */
-    public boolean m;
+    public boolean handledOnAnotherDevice;
     /** The call's room, once joined. */
-    public MilatroRoom q;
+    public MilatroRoom room;
     /** The remote stream: the first remote track that is not a screen capture. */
-    public MilatroVideoTrack t;
+    public MilatroVideoTrack remoteTrack;
     /** Outgoing call: subscribes to the callee's tracks when answered with 200. */
-    public boolean j;
+    public boolean outgoing;
     private boolean videoCall;
 
     /** An outgoing call; makeCall() starts it. */
@@ -71,29 +68,29 @@ public class MilatroCall2 {
         this.client = client;
         this.from = from;
         this.to = to;
-        this.j = true;
+        this.outgoing = true;
     }
 
     /** An incoming call; it is registered under callId so the server's events find it. */
     public MilatroCall2(MilatroClient client, String callId, String from, String to) {
         this.client = client;
-        this.i = callId;
+        this.callId = callId;
         this.from = from;
         this.to = to;
-        this.k = SignalingState.CALLING;
+        this.signalingState = SignalingState.CALLING;
         client.call2Map.put(callId, this);
     }
 
     public void setListener(MilatroCallListener listener) {
-        this.u = listener;
+        this.listener = listener;
     }
 
     public String getCallId() {
-        return i;
+        return callId;
     }
 
     public int getCallStatus() {
-        return l;
+        return signalingCode;
     }
 
     public boolean isVideoCall() {
@@ -107,7 +104,7 @@ public class MilatroCall2 {
     /** VIDEO_ROOM_MAKE_CALL; CallStartResponseHandler then joins the call's room. */
     public void makeCall() {
         int requestId = CallbackRegistry.nextRequestId();
-        k = SignalingState.CALLING;
+        signalingState = SignalingState.CALLING;
         client.call2sByRequestId.put(requestId, this);
         client.sendRequest(PacketType.VIDEO_ROOM_MAKE_CALL, requestId, "from", from, "to", to, "video", videoCall, "customData", customData);
     }
@@ -118,10 +115,10 @@ public class MilatroCall2 {
 
     /** Joins the call's room, publishes this side's track, then tells the caller 200. */
     public void answer(final StatusListener listener) {
-        MilatroVideo.a(client, this, new StatusListener() {
+        MilatroVideo.joinCallRoom(client, this, new StatusListener() {
             @Override
             public void onSuccess() {
-                k = SignalingState.ANSWERED;
+                signalingState = SignalingState.ANSWERED;
                 state(200, listener);
             }
 
@@ -136,7 +133,7 @@ public class MilatroCall2 {
 
     public void reject(StatusListener listener) {
         state(486, listener);
-        a();
+        end();
     }
 
     /**
@@ -144,30 +141,30 @@ public class MilatroCall2 {
      * the status 487 makes CallStartResponseHandler end it.
      */
     public void hangup() {
-        l = 487;
-        if (i != null) {
-            CallEndHelper.endCall(client, i);
-            a();
+        signalingCode = 487;
+        if (callId != null) {
+            CallEndHelper.endCall(client, callId);
+            end();
         }
     }
 
     /** Ends the call locally: it leaves the room if still in it and is forgotten. */
-    public void a() {
-        if (q != null && q.b == MilatroRoom.State.CONNECTED) {
-            q.leave(true, null);
+    public void end() {
+        if (room != null && room.state == MilatroRoom.State.CONNECTED) {
+            room.leave(true, null);
         }
-        if (i != null) {
-            client.call2Map.remove(i);
+        if (callId != null) {
+            client.call2Map.remove(callId);
         }
     }
 
     /** VIDEO_ROOM_CALL_STATE {callId, code}; VideoRoomCallStateHandler answers the listener. */
     private void state(int code, StatusListener listener) {
         int requestId = CallbackRegistry.nextRequestId();
-        l = code;
+        signalingCode = code;
         if (listener != null) {
             CallbackRegistry.statusListeners.put(requestId, listener);
         }
-        client.sendRequest(PacketType.VIDEO_ROOM_CALL_STATE, requestId, "callId", i, "code", code);
+        client.sendRequest(PacketType.VIDEO_ROOM_CALL_STATE, requestId, "callId", callId, "code", code);
     }
 }

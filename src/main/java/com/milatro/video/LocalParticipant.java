@@ -4,12 +4,9 @@ package com.milatro.video;
 public class LocalParticipant {
 
     public final String userId;
-    /** permissionControlRoom */
-    public boolean b;
-    /** permissionPublish */
-    public boolean c;
-    /** permissionSubscribe */
-    public boolean d;
+    public boolean permissionControlRoom;
+    public boolean permissionPublish;
+    public boolean permissionSubscribe;
 
     public LocalParticipant(String userId) {
         this.userId = userId;

@@ -28,16 +28,12 @@ public class MilatroRoom {
     public enum State { CONNECTED, DISCONNECTED }
 
     public final MilatroClient client;
-    /** roomId */
-    public String a;
-    /** state */
-    public State b = State.DISCONNECTED;
-    /** record */
-    public boolean c_3;
-    /** localParticipant */
-    public LocalParticipant d;
+    public String roomId;
+    public State state = State.DISCONNECTED;
+    public boolean record;
+    public LocalParticipant localParticipant;
     /** participants by userId */
-    public final Map<String, RemoteParticipant> e = new ConcurrentHashMap<>();
+    public final Map<String, RemoteParticipant> participants = new ConcurrentHashMap<>();
     public MilatroRoomListener listener;
     /**
      * Remote tracks by server id (by local id once subscribed); published tracks by local id. A
@@ -51,11 +47,11 @@ public class MilatroRoom {
     }
 
     public RemoteParticipant getParticipant(String userId) {
-        return e.get(userId);
+        return participants.get(userId);
     }
 
     /** The remote tracks, which a room call subscribes to. */
-    public List<MilatroVideoTrack> a() {
+    public List<MilatroVideoTrack> getRemoteTracks() {
         List<MilatroVideoTrack> remote = new ArrayList<>();
         for (MilatroVideoTrack track : getTracks()) {
             if (!track.isLocal()) {
@@ -74,13 +70,13 @@ public class MilatroRoom {
     public void publish(MilatroVideoTrack track, StatusListener listener) {
         int requestId = CallbackRegistry.nextRequestId();
         track.client = client;
-        track.roomId = a;
-        track.i = UUID.randomUUID().toString();
+        track.roomId = roomId;
+        track.localTrackId = UUID.randomUUID().toString();
         Packet packet = request(PacketType.VIDEO_PUBLISH_TRACK, requestId, listener, track);
         put(packet, "audio", track.audio);
         put(packet, "video", track.video);
         put(packet, "screen", track.screen);
-        tracks.put(track.i, track);
+        tracks.put(track.localTrackId, track);
         client.pendingPublishTracks.put(requestId, track);
         client.sendThread.enqueue(packet);
     }
@@ -88,14 +84,14 @@ public class MilatroRoom {
     /** Stops publishing a local track and closes its peer connection. */
     public void unpublish(MilatroVideoTrack track, StatusListener listener) {
         Packet packet = request(PacketType.VIDEO_UNPUBLISH_TRACK, CallbackRegistry.nextRequestId(), listener, track);
-        tracks.remove(track.i);
+        tracks.remove(track.localTrackId);
         track.release();
         client.sendThread.enqueue(packet);
     }
 
     /** Receives a remote track; SubscribeTrackHandler then starts its peer connection. */
     public void subscribe(MilatroVideoTrack track, MilatroVideoTrack.Options options, StatusListener listener) {
-        track.i = UUID.randomUUID().toString();
+        track.localTrackId = UUID.randomUUID().toString();
         track.options = options;
         Packet packet = request(PacketType.VIDEO_SUBSCRIBE_TRACK, CallbackRegistry.nextRequestId(), listener, track);
         put(packet, "audio", options.audio);
@@ -106,7 +102,7 @@ public class MilatroRoom {
     /** Stops receiving a remote track; it stays in the room under its server id. */
     public void unsubscribe(MilatroVideoTrack track, StatusListener listener) {
         Packet packet = request(PacketType.VIDEO_UNSUBSCRIBE_TRACK, CallbackRegistry.nextRequestId(), listener, track);
-        tracks.remove(track.i);
+        tracks.remove(track.localTrackId);
         track.release();
         tracks.put(track.id, track);
         client.sendThread.enqueue(packet);
@@ -120,7 +116,7 @@ public class MilatroRoom {
                 track.release();
             }
         }
-        b = State.DISCONNECTED;
+        state = State.DISCONNECTED;
         client.sendThread.enqueue(packet);
     }
 
@@ -134,10 +130,10 @@ public class MilatroRoom {
     private Packet request(PacketType type, int requestId, StatusListener listener, MilatroVideoTrack track) {
         Packet packet = new Packet(type);
         put(packet, "requestId", requestId);
-        put(packet, "roomId", a);
+        put(packet, "roomId", roomId);
         if (track != null) {
             put(packet, "serverTrackId", track.id);
-            put(packet, "localTrackId", track.i);
+            put(packet, "localTrackId", track.localTrackId);
         }
         if (listener != null) {
             CallbackRegistry.statusListeners.put(requestId, listener);

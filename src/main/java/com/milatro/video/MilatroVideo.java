@@ -39,17 +39,17 @@ public class MilatroVideo {
      * Joins the room of a room call with the call's room token and publishes the call's track. The
      * callee subscribes to the room's remote tracks, those there and those added later.
      */
-    public static void a(MilatroClient client, MilatroCall2 call) {
-        a(client, call, null);
+    public static void joinCallRoom(MilatroClient client, MilatroCall2 call) {
+        joinCallRoom(client, call, null);
     }
 
     /** As joinCallRoom(client, call); published hears when the call's track is published. */
-    public static void a(MilatroClient client, final MilatroCall2 call, final StatusListener published) {
-        call.q = connect(client, call.roomToken, new MilatroRoomListener() {
+    public static void joinCallRoom(MilatroClient client, final MilatroCall2 call, final StatusListener published) {
+        call.room = connect(client, call.roomToken, new MilatroRoomListener() {
             @Override
             public void onConnected(MilatroRoom room) {
                 room.publish(new MilatroVideoTrack(true, call.isVideoCall(), false), published);
-                for (MilatroVideoTrack track : room.a()) {
+                for (MilatroVideoTrack track : room.getRemoteTracks()) {
                     onVideoTrackAdded(room, track);
                 }
             }
@@ -75,8 +75,8 @@ public class MilatroVideo {
 
             @Override
             public void onVideoTrackAdded(MilatroRoom room, MilatroVideoTrack track) {
-                if (!call.j) {
-                    CallStatusProcessor.subscribe(call, room, track, call.u);
+                if (!call.outgoing) {
+                    CallStatusProcessor.subscribe(call, room, track, call.listener);
                 }
             }
 

@@ -62,9 +62,9 @@ public class MilatroVideoTrack {
     public String roomId;
     public String serverPcId;
     /** Local id of this track's peer connection (localTrackId in packets). */
-    public String i;
+    public String localTrackId;
     public TrackType trackType = TrackType.CAMERA;
-    public PeerConnection p;
+    public PeerConnection peerConnection;
     public volatile MediaState mediaState = MediaState.DISCONNECTED;
     Options options;
     private final boolean local;
@@ -117,8 +117,8 @@ public class MilatroVideoTrack {
     }
 
     /** Adds a candidate the server sent for this track's peer connection. */
-    public void a(app.webrtc.IceCandidate candidate) {
-        p.addIceCandidate(new IceCandidate(candidate.sdpMid, candidate.sdpMLineIndex, candidate.candidate));
+    public void addIceCandidate(app.webrtc.IceCandidate candidate) {
+        peerConnection.addIceCandidate(new IceCandidate(candidate.sdpMid, candidate.sdpMLineIndex, candidate.candidate));
     }
 
     /** Turns this local track's audio and video on or off; the room's others hear of it. */
@@ -136,8 +136,8 @@ public class MilatroVideoTrack {
 
     /** Closes the peer connection, if any. */
     public void release() {
-        if (p != null) {
-            p.close();
+        if (peerConnection != null) {
+            peerConnection.close();
             mediaState(MediaState.DISCONNECTED);
         }
     }
@@ -160,7 +160,7 @@ public class MilatroVideoTrack {
         MediaConstraints constraints = new MediaConstraints();
         constraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio", String.valueOf(withAudio)));
         constraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveVideo", String.valueOf(withVideo)));
-        p = new PeerConnection(MilatroVideo.peerIceServers(), new PeerConnection.Observer() {
+        peerConnection = new PeerConnection(MilatroVideo.peerIceServers(), new PeerConnection.Observer() {
             @Override
             public void onIceCandidate(IceCandidate candidate) {
                 JSONObject data = new JSONObject();
@@ -193,7 +193,7 @@ public class MilatroVideoTrack {
                 }
             }
         });
-        p.createOffer(new TrackSdpObserver(this, true), constraints);
+        peerConnection.createOffer(new TrackSdpObserver(this, true), constraints);
     }
 
     private void mediaState(MediaState state) {
@@ -209,7 +209,7 @@ public class MilatroVideoTrack {
     private Packet packet(PacketType type) {
         Packet packet = new Packet(type);
         MilatroRoom.put(packet, "roomId", roomId);
-        MilatroRoom.put(packet, "localTrackId", i);
+        MilatroRoom.put(packet, "localTrackId", localTrackId);
         MilatroRoom.put(packet, "serverPcId", serverPcId);
         return packet;
     }

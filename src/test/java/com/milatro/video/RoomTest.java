@@ -156,12 +156,12 @@ public class RoomTest extends ClientTestBase {
     @Test
     public void joinHearParticipantsAndLeave() {
         joinBoth();
-        assertEquals("r1", roomB.a);
-        assertTrue(roomB.d.c);
+        assertEquals("r1", roomB.roomId);
+        assertTrue(roomB.localParticipant.permissionPublish);
         assertEquals("alice", roomB.getParticipant("alice").userId);
         roomB.leave(true, ok(b, "left"));
         await("left", () -> b.has("left") && b.has("disconnected") && a.has("left bob"));
-        assertEquals(MilatroRoom.State.DISCONNECTED, roomB.b);
+        assertEquals(MilatroRoom.State.DISCONNECTED, roomB.state);
         assertTrue(bob.rooms.isEmpty());
     }
 
@@ -199,8 +199,8 @@ public class RoomTest extends ClientTestBase {
         });
         roomB.subscribe(remote, new MilatroVideoTrack.Options().video(false), ok(b, "subscribed"));
         await("media", () -> b.has("subscribed") && b.has("available") && b.has("media CONNECTED"));
-        assertSame(remote, roomB.tracks.get(remote.i));
-        assertFalse(remote.p.getRemoteDescription().description.contains("m=video"));
+        assertSame(remote, roomB.tracks.get(remote.localTrackId));
+        assertFalse(remote.peerConnection.getRemoteDescription().description.contains("m=video"));
         roomB.unsubscribe(remote, ok(b, "unsubscribed"));
         await("unsubscribed", () -> b.has("unsubscribed") && b.has("media DISCONNECTED"));
         assertSame(remote, roomB.tracks.get(remote.getId()));
@@ -217,7 +217,7 @@ public class RoomTest extends ClientTestBase {
         assertTrue(roomA.getTracks().isEmpty());
         // A candidate for the track that comes after it is gone is dropped; ClientTestBase fails
         // the test if it threw.
-        server.sendTo("alice", PacketType.VIDEO_ENDPOINT_CANDIDATE_FROM_SERVER, new JSONObject().put("roomId", "r1").put("localTrackId", track.i)
+        server.sendTo("alice", PacketType.VIDEO_ENDPOINT_CANDIDATE_FROM_SERVER, new JSONObject().put("roomId", "r1").put("localTrackId", track.localTrackId)
                 .put("data", new JSONObject().put("sdpMid", "0").put("sdpMLineIndex", 0).put("candidate", "candidate:1").toString()));
         roomA.sendMessage(new JSONObject(), ok(a, "handled after it"));
         await("handled after it", () -> a.has("handled after it"));
@@ -259,8 +259,8 @@ public class RoomTest extends ClientTestBase {
         call.setListener(a);
         call.makeCall();
         await("invite", () -> b.incoming != null && a.has("CALLING")
-                && call.q.b == MilatroRoom.State.CONNECTED);
-        assertEquals(call.i, b.incoming.getCallId());
+                && call.room.state == MilatroRoom.State.CONNECTED);
+        assertEquals(call.callId, b.incoming.getCallId());
         assertTrue(b.incoming.isVideoCall());
         return call;
     }
@@ -277,10 +277,10 @@ public class RoomTest extends ClientTestBase {
         MilatroCall2 call = call();
         answer(call);
         await("stream", () -> a.has("remote stream") && a.has("media CONNECTED"));
-        assertEquals("bob", call.t.getUserId());
-        assertTrue(call.t.video);
+        assertEquals("bob", call.remoteTrack.getUserId());
+        assertTrue(call.remoteTrack.video);
         await("callee's stream", () -> b.has("remote stream") && b.has("media CONNECTED"));
-        assertEquals("alice", b.incoming.t.getUserId());
+        assertEquals("alice", b.incoming.remoteTrack.getUserId());
     }
 
     @Test
@@ -288,7 +288,7 @@ public class RoomTest extends ClientTestBase {
         MilatroCall2 call = call();
         b.incoming.reject(null);
         // The call leaves its room, then is forgotten: both are awaited.
-        await("busy", () -> a.has("BUSY") && call.q.b == MilatroRoom.State.DISCONNECTED && alice.call2Map.isEmpty());
+        await("busy", () -> a.has("BUSY") && call.room.state == MilatroRoom.State.DISCONNECTED && alice.call2Map.isEmpty());
         assertTrue(bob.call2Map.isEmpty());
     }
 
@@ -298,7 +298,7 @@ public class RoomTest extends ClientTestBase {
         answer(call);
         call.hangup();
         MilatroCall2 incoming = b.incoming;
-        await("ended", () -> b.has("ENDED") && incoming.q.b == MilatroRoom.State.DISCONNECTED && bob.call2Map.isEmpty());
+        await("ended", () -> b.has("ENDED") && incoming.room.state == MilatroRoom.State.DISCONNECTED && bob.call2Map.isEmpty());
     }
 
     @Test
@@ -306,7 +306,7 @@ public class RoomTest extends ClientTestBase {
         MilatroCall2 call = call();
         call.hangup();
         await("cancelled", () -> b.has("ENDED") && bob.call2Map.isEmpty());
-        assertNull(b.incoming.q);
+        assertNull(b.incoming.room);
         assertEquals(487, b.incoming.getCallStatus());
     }
 }
