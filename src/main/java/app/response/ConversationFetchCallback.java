@@ -9,7 +9,7 @@ import com.milatro.messaging.listeners.UserTypingEventListener;
 
 /**
  * Runs once a conversation has been fetched, for whichever of three owners made the request:
- * TypingNotifyRunnable raises the typing event, ConversationFetchTask the end-typing event (a null
+ * TypingNotifyRunnable raises the typing event, EndTypingNotifyRunnable the end-typing event (a null
  * conversation, or no listener in client.typingListener, drops either), and AnswerCallTask
  * completes an accepted answer: the fetched conversation goes to the caller's callback, then to
  * observers as an INSERT.
@@ -18,7 +18,7 @@ public class ConversationFetchCallback extends CallbackListener<Conversation> {
 
     public final User user;
     public final TypingNotifyRunnable typingRunnable;
-    public final ConversationFetchTask endTypingRunnable;
+    public final EndTypingNotifyRunnable endTypingRunnable;
     public final CallbackListener callback;
     public final AnswerCallTask answerTask;
 
@@ -30,7 +30,7 @@ public class ConversationFetchCallback extends CallbackListener<Conversation> {
         this.answerTask = null;
     }
 
-    public ConversationFetchCallback(ConversationFetchTask endTypingRunnable, User user) {
+    public ConversationFetchCallback(EndTypingNotifyRunnable endTypingRunnable, User user) {
         this.endTypingRunnable = endTypingRunnable;
         this.user = user;
         this.typingRunnable = null;

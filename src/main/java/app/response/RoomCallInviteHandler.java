@@ -7,7 +7,7 @@ import com.milatro.call.MilatroCall2;
 
 import org.json.JSONException;
 
-public class IncomingCallHandler extends EventHandler {
+public class RoomCallInviteHandler extends EventHandler {
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
         // Every step, including the acknowledgement, runs on the client's executor.

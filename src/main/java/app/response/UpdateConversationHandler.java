@@ -16,7 +16,7 @@ import org.json.JSONException;
 /**
  * Handles the reply to a conversation update request.
  */
-public class ConversationUpdateHandler2 extends EventHandler {
+public class UpdateConversationHandler extends EventHandler {
 
     @Override
     public void handle(final MilatroClient client, final Packet packet) {

@@ -14,7 +14,7 @@ import protocol.Packet;
  * Applies a delivered or read receipt to this user's sent messages in a conversation. The change
  * listener is told only when the message state moves forward.
  */
-public class MessageStatusHandler2 extends EventHandler {
+public class MessageReportFromServerHandler extends EventHandler {
 
     @Override
     public void handle(MilatroClient client, Packet packet) {

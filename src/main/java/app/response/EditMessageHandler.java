@@ -16,7 +16,7 @@ import org.json.JSONException;
 /**
  * Reply to an edit-message request; it runs directly in handle.
  */
-public class MessageStatusHandler extends EventHandler {
+public class EditMessageHandler extends EventHandler {
     @Override
     public void handle(MilatroClient client, Packet packet) {
         packet.parse();

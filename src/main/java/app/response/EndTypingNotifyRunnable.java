@@ -13,12 +13,12 @@ import org.json.JSONException;
  * Reads convId, userId and an optional displayName from the packet, then fetches the conversation
  * from the server so an end-of-typing event can be raised.
  */
-public class ConversationFetchTask implements Runnable {
+public class EndTypingNotifyRunnable implements Runnable {
 
    public final Packet packet;
    public final MilatroClient client;
 
-   public ConversationFetchTask(ConversationHandler handler, Packet packet, MilatroClient client) {
+   public EndTypingNotifyRunnable(EndTypingNotificationHandler handler, Packet packet, MilatroClient client) {
       this.packet = packet;
       this.client = client;
    }

@@ -15,9 +15,9 @@ import org.json.JSONException;
  * Handles a notice that messages were revoked: raises a DELETE change for each listed message still
  * stored, then removes all listed ids from the local database.
  */
-public class MessageDeleteHandler extends EventHandler {
+public class RevokeMessageFromServerHandler extends EventHandler {
 
-   public MessageDeleteHandler() {
+   public RevokeMessageFromServerHandler() {
    }
 
    @Override

@@ -7,10 +7,10 @@ import protocol.Packet;
 /**
  * Handles another participant's end-typing notice.
  */
-public class ConversationHandler extends EventHandler {
+public class EndTypingNotificationHandler extends EventHandler {
 
     @Override
     public void handle(MilatroClient client, Packet packet) {
-        client.executor.execute(new ConversationFetchTask(this, packet, client));
+        client.executor.execute(new EndTypingNotifyRunnable(this, packet, client));
     }
 }

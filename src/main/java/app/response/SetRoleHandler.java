@@ -16,7 +16,7 @@ import org.json.JSONException;
 /**
  * Reply to a set-role request. It runs directly in handle, not inside client.executor.execute.
  */
-public class CreateConversationHandler extends EventHandler {
+public class SetRoleHandler extends EventHandler {
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
         packet.parse();

@@ -17,7 +17,7 @@ import org.json.JSONException;
  * Handles the reply to a chat transfer request. It reports success, then removes the local copy of
  * the conversation, which the agent has left, and emits a DELETE change for it.
  */
-public class DeleteConversationHandler2 extends EventHandler {
+public class ChatTransferHandler extends EventHandler {
 
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
