@@ -24,7 +24,7 @@ public abstract class EventHandler {
         handlers.put(PacketType.CALL_SDP_CANDIDATE_FROM_SERVER.code, new CallSdpHandler());
         handlers.put(PacketType.CALL_STOP.code, new CallStatusAckHandler());
         handlers.put(PacketType.CALL_STOP_FROM_SERVER.code, new EndCallHandler());
-        handlers.put(PacketType.CALL_START_FROM_SERVER.code, new IncomingCall());
+        handlers.put(PacketType.CALL_START_FROM_SERVER.code, new IncomingCallHandler());
         handlers.put(PacketType.CALL_DTMF.code, new DtmfResponseHandler());
         handlers.put(PacketType.CALL_INFO.code, new CallInfoSendResultHandler());
         handlers.put(PacketType.CALL_INFO_FROM_SERVER.code, new CallInfoHandler());
@@ -53,7 +53,7 @@ public abstract class EventHandler {
         handlers.put(PacketType.VIDEO_ROOM_LEFT_FROM_SERVER.code, new RoomParticipantDisconnectedHandler());
         handlers.put(PacketType.VIDEO_ROOM_SEND_MSG.code, new SendMessageHandler());
         handlers.put(PacketType.VIDEO_ROOM_MSG_FROM_SERVER.code, new RoomMessage());
-        handlers.put(PacketType.CHAT_CREATE_CONVERSATION.code, new ConversationUpdateHandler());
+        handlers.put(PacketType.CHAT_CREATE_CONVERSATION.code, new CreateConversationHandler());
         handlers.put(PacketType.CHAT_DELETE_CONVERSATION.code, new DeleteConversationHandler());
         handlers.put(PacketType.CHAT_CONVERSATION_LOAD.code, new ConversationLoadHandler());
         handlers.put(PacketType.CHAT_MESSAGE.code, new SendMessageHandler2());

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 /**
  * 新增或者更新会话
  */
-public class ConversationUpdateHandler extends EventHandler {
+public class CreateConversationHandler extends EventHandler {
 
     @Override
     public void handle(final MilatroClient client, final Packet packet) {

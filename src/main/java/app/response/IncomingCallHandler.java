@@ -11,7 +11,7 @@ import protocol.Packet;
 /**
  * Builds a MilatroCall from an incoming-call packet and hands it to the connection listener.
  */
-public class IncomingCall extends EventHandler {
+public class IncomingCallHandler extends EventHandler {
 
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
