@@ -212,7 +212,7 @@ public class CallService {
     }
 
     /**
-     * Transfer with CallActionHandler's codes: 1 call not found, 3 user not in call, 5 user id is null.
+     * Transfer with CallTransferResponseHandler's codes: 1 call not found, 3 user not in call, 5 user id is null.
      * The transferring user's leg ends; the target's devices are invited, from the other party, to a
      * call whose media the stand-in phone offers once it is answered. The other party's call stays up.
      */

@@ -11,6 +11,6 @@ public class AgentResponseHandler extends EventHandler {
 
     @Override
     public void handle(MilatroClient client, Packet packet) {
-        client.executor.execute(new AnswerCallTask(this, packet, client));
+        client.executor.execute(new AgentResponseTask(this, packet, client));
     }
 }

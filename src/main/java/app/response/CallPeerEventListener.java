@@ -24,9 +24,9 @@ public class CallPeerEventListener implements CallPeerListener {
 
    public final String callId;
    public final MilatroCall call;
-   public final CallCreateTask task;
+   public final CallStartTask task;
 
-   public CallPeerEventListener(CallCreateTask task, String callId, MilatroCall call) {
+   public CallPeerEventListener(CallStartTask task, String callId, MilatroCall call) {
       this.task = task;
       this.callId = callId;
       this.call = call;

@@ -10,7 +10,7 @@ import com.milatro.messaging.listeners.UserTypingEventListener;
 /**
  * Runs once a conversation has been fetched, for whichever of three owners made the request:
  * TypingNotifyRunnable raises the typing event, EndTypingNotifyRunnable the end-typing event (a null
- * conversation, or no listener in client.typingListener, drops either), and AnswerCallTask
+ * conversation, or no listener in client.typingListener, drops either), and AgentResponseTask
  * completes an accepted answer: the fetched conversation goes to the caller's callback, then to
  * observers as an INSERT.
  */
@@ -20,7 +20,7 @@ public class ConversationFetchCallback extends CallbackListener<Conversation> {
     public final TypingNotifyRunnable typingRunnable;
     public final EndTypingNotifyRunnable endTypingRunnable;
     public final CallbackListener callback;
-    public final AnswerCallTask answerTask;
+    public final AgentResponseTask answerTask;
 
     public ConversationFetchCallback(TypingNotifyRunnable typingRunnable, User user) {
         this.typingRunnable = typingRunnable;
@@ -38,7 +38,7 @@ public class ConversationFetchCallback extends CallbackListener<Conversation> {
         this.answerTask = null;
     }
 
-    public ConversationFetchCallback(AnswerCallTask answerTask, CallbackListener callback) {
+    public ConversationFetchCallback(AgentResponseTask answerTask, CallbackListener callback) {
         this.answerTask = answerTask;
         this.callback = callback;
         this.typingRunnable = null;

@@ -26,7 +26,7 @@ public class RoomEndedHandler extends EventHandler {
                     if (call.listener != null) {
                         call.listener.onSignalingStateChange(call, MilatroCall2.SignalingState.ENDED, "Ended", -1, "");
                     }
-                    // Unlike CallEndedHandler, no leave is requested before this call.
+                    // Unlike RoomCallEndedHandler, no leave is requested before this call.
                     call.end();
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -4,7 +4,7 @@ import com.milatro.MilatroClient;
 import com.milatro.listener.StatusListener;
 import com.milatro.video.MilatroVideo;
 
-import app.response.CallCreateTask;
+import app.response.CallStartTask;
 import app.response.CallPeerEventListener;
 import app.webrtc.IceServer;
 import app.webrtc.SdpPayload;
@@ -132,7 +132,7 @@ public class MilatroCall {
         }
     }
 
-    /** Sends CALL_START; the reply (CallCreateTask) starts the call or reports onError. */
+    /** Sends CALL_START; the reply (CallStartTask) starts the call or reports onError. */
     public void makeCall() {
         int requestId = CallbackRegistry.nextRequestId();
         client.callsByRequestId.put(requestId, this);
@@ -165,7 +165,7 @@ public class MilatroCall {
                 }
                 // CallPeerEventListener only takes its task's client, to send through.
                 peer = new CallPeer(MilatroCall.this, iceServers(raw),
-                        new CallPeerEventListener(new CallCreateTask(null, null, client), callId, MilatroCall.this));
+                        new CallPeerEventListener(new CallStartTask(null, null, client), callId, MilatroCall.this));
                 peer.start(false);
                 peer.setMute(mute);
                 // What the caller sent before the answer was kept under callId + its deviceId.
@@ -270,7 +270,7 @@ public class MilatroCall {
     }
 
     private void sendState(int code, StatusListener listener) {
-        // CallStatus completes the listener under the requestId without checking for one.
+        // CallStateResponseHandler completes the listener under the requestId without checking for one.
         StatusListener registered = listener != null ? listener : new StatusListener() {
             @Override
             public void onSuccess() {

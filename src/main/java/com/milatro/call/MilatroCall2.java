@@ -101,7 +101,7 @@ public class MilatroCall2 {
         this.videoCall = videoCall;
     }
 
-    /** VIDEO_ROOM_MAKE_CALL; CallStartResponseHandler then joins the call's room. */
+    /** VIDEO_ROOM_MAKE_CALL; RoomMakeCallResponseHandler then joins the call's room. */
     public void makeCall() {
         int requestId = CallbackRegistry.nextRequestId();
         signalingState = SignalingState.CALLING;
@@ -138,7 +138,7 @@ public class MilatroCall2 {
 
     /**
      * Ends the call, or cancels the invite before it is answered. Before the server gave a callId,
-     * the status 487 makes CallStartResponseHandler end it.
+     * the status 487 makes RoomMakeCallResponseHandler end it.
      */
     public void hangup() {
         signalingCode = 487;

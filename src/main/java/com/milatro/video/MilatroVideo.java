@@ -6,7 +6,7 @@ import com.milatro.exception.MilatroError;
 import com.milatro.listener.MilatroRoomListener;
 import com.milatro.listener.StatusListener;
 
-import app.response.CallStatusProcessor;
+import app.response.RoomCallSignalingHandler;
 import app.webrtc.IceServer;
 import core.CallbackRegistry;
 import protocol.PacketType;
@@ -76,7 +76,7 @@ public class MilatroVideo {
             @Override
             public void onVideoTrackAdded(MilatroRoom room, MilatroVideoTrack track) {
                 if (!call.outgoing) {
-                    CallStatusProcessor.subscribe(call, room, track, call.listener);
+                    RoomCallSignalingHandler.subscribe(call, room, track, call.listener);
                 }
             }
 

@@ -13,7 +13,7 @@ import protocol.Packet;
  * Keeps a call object that this client also holds in step with what another device did to it.
  * CALL_* packets update a MilatroCall and CALL2_* packets update a MilatroCall2.
  */
-public class CallStateEventHandler extends EventHandler {
+public class MessageFromOtherDeviceHandler extends EventHandler {
     @Override
     public void handle(MilatroClient client, Packet packet) {
         // All parsing and listener callbacks run inside this Runnable handed to client.executor, not on

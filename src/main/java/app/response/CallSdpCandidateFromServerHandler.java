@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Routes an SDP or ICE candidate packet to the call's peer connection, or stores it as pending
  * until the call can take it.
  */
-public class CallSdpHandler extends EventHandler {
+public class CallSdpCandidateFromServerHandler extends EventHandler {
    @Override
    public void handle(MilatroClient client, Packet packet) {
 

@@ -14,12 +14,12 @@ import org.json.JSONException;
  * Handles the reply to an answer request. Both a CallbackListener from client.callbackListeners and a
  * StatusListener may wait on the same requestId.
  */
-public class AnswerCallTask implements Runnable {
+public class AgentResponseTask implements Runnable {
 
     public final Packet packet;
     public final MilatroClient client;
 
-    public AnswerCallTask(AgentResponseHandler handler, Packet packet, MilatroClient client) {
+    public AgentResponseTask(AgentResponseHandler handler, Packet packet, MilatroClient client) {
         this.packet = packet;
         this.client = client;
     }

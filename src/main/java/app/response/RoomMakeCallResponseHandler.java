@@ -13,9 +13,9 @@ import protocol.Packet;
  * Completes a room call's make-call request held in client.call2sByRequestId under requestId. On success it stores
  * the server call id and room token and moves the call to CALLING. Otherwise it reports the error.
  */
-public class CallStartResponseHandler extends EventHandler {
+public class RoomMakeCallResponseHandler extends EventHandler {
 
-    public CallStartResponseHandler() {
+    public RoomMakeCallResponseHandler() {
     }
 
     @Override

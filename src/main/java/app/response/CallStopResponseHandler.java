@@ -9,7 +9,7 @@ import protocol.Packet;
 /**
  * Phản hồi cho yêu cầu cuộc gọi: chỉ đọc "r" và "callId", không xử lý thêm.
  */
-public class CallStatusAckHandler extends EventHandler {
+public class CallStopResponseHandler extends EventHandler {
 
 
     @Override

@@ -20,12 +20,12 @@ import org.json.JSONObject;
  * Handles the server's reply to a call request. A nonzero r is reported as an error. Otherwise the
  * call gets its callId and ICE servers and its peer connection is started.
  */
-public class CallCreateTask implements Runnable {
+public class CallStartTask implements Runnable {
 
    public final Packet packet;
    public final MilatroClient client;
 
-   public CallCreateTask(CallHandler handler, Packet packet, MilatroClient client) {
+   public CallStartTask(CallStartHandler handler, Packet packet, MilatroClient client) {
       this.packet = packet;
       this.client = client;
    }

@@ -12,7 +12,7 @@ import org.json.JSONException;
 /**
  * Maps a transfer-call reply to the listener's success or error, then unregisters that listener.
  */
-public class CallActionHandler extends EventHandler {
+public class CallTransferResponseHandler extends EventHandler {
 
     @Override
     public void handle(MilatroClient client, final Packet packet) {

@@ -16,7 +16,7 @@ import org.json.JSONException;
  * Maps a status code from the server onto a call signaling state, notifies the call's listener,
  * and on 200 subscribes to the room's remote tracks.
  */
-public class CallStatusProcessor extends EventHandler {
+public class RoomCallSignalingHandler extends EventHandler {
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
         client.executor.execute(new Runnable() {

@@ -8,7 +8,7 @@ import protocol.Packet;
 
 import org.json.JSONException;
 
-public class ChatTimeoutProcessor extends EventHandler {
+public class AnswerChatTimeoutHandler extends EventHandler {
     @Override
     public void handle(MilatroClient client, Packet packet) {
         packet.parse();

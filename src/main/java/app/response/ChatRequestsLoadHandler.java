@@ -17,7 +17,7 @@ import protocol.Packet;
  * Answers a chat-request load. Each request is cached in client.chatRequestsByConvId by conversation id, and the
  * CallbackListener stored under requestId gets either the list or an error.
  */
-public class ChatRequestsHandler extends EventHandler {
+public class ChatRequestsLoadHandler extends EventHandler {
 
     @Override
     public void handle(MilatroClient client, Packet packet) {

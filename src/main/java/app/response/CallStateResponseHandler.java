@@ -12,7 +12,7 @@ import protocol.Packet;
  * Handles a call-state reply (CALL_STATE). r 0 completes the callback registered under requestId, r 1 or 2
  * reports an error to the call's listener, and any other r is ignored.
  */
-public class CallStatus extends EventHandler {
+public class CallStateResponseHandler extends EventHandler {
 
     @Override
     public void handle(final MilatroClient client, final Packet packet) {

@@ -4,5 +4,5 @@ package app.response;
  * The server's acknowledgement of a call SDP or candidate (CALL_SDP_CANDIDATE). Nothing waits for
  * it: like the call-stop acknowledgement, "r" and "callId" are only read.
  */
-public class CallSdpCandidateHandler extends CallStatusAckHandler {
+public class CallSdpCandidateResponseHandler extends CallStopResponseHandler {
 }

@@ -16,7 +16,7 @@ import protocol.Packet;
 
 import org.json.JSONException;
 
-public class ChatAckProcessor extends EventHandler {
+public class PinMessageResponseHandler extends EventHandler {
 
     @Override
     public void handle(MilatroClient client, Packet packet) {

@@ -8,7 +8,7 @@ import org.json.JSONException;
 
 import protocol.Packet;
 
-public class CallEndedHandler extends EventHandler {
+public class RoomCallEndedHandler extends EventHandler {
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
         // The teardown runs inside client.executor.execute, not before handle returns.
