@@ -43,7 +43,7 @@ public class CallEndHelper {
 
     /**
      * CHAT_MESSAGE {requestId, convId, localDbId, type, message}: message holds "content" and, for a
-     * photo, video or file, its uploaded name under "photo", "video" or "file". SendMessageHandler2
+     * photo, video or file, its uploaded name under "photo", "video" or "file". SendChatMessageResponseHandler
      * reads the reply.
      */
     public static void sendMessage(MilatroClient client, int requestId, Message message) {

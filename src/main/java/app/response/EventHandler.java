@@ -35,11 +35,11 @@ public abstract class EventHandler {
         handlers.put(PacketType.CUSTOM_MESSAGE.code, new CustomMessageAckHandler());
         handlers.put(PacketType.CUSTOM_MESSAGE_FROM_SERVER.code, new CustomMessageHandler());
         handlers.put(PacketType.TRANSFER_CALL.code, new CallTransferResponseHandler());
-        handlers.put(PacketType.CHANGE_ATTRIBUTE.code, new SendMessageResultHandler());
+        handlers.put(PacketType.CHANGE_ATTRIBUTE.code, new ChangeAttributeResponseHandler());
         handlers.put(PacketType.SUBSCRIBE_FROM_SERVER.code, new TopicMessageHandler());
         handlers.put(PacketType.CALL_SDP_CANDIDATE.code, new CallSdpCandidateResponseHandler());
         handlers.put(PacketType.HOLD.code, new CallHoldResponseHandler());
-        handlers.put(PacketType.VIDEO_ENDPOINT_JOIN_ROOM.code, new RoomConnect());
+        handlers.put(PacketType.VIDEO_ENDPOINT_JOIN_ROOM.code, new RoomConnectHandler());
         handlers.put(PacketType.VIDEO_PUBLISH_TRACK.code, new PublishTrackResponseHandler());
         handlers.put(PacketType.VIDEO_ENDPOINT_SDP_FROM_SERVER.code, new AnswerSdpHandler());
         handlers.put(PacketType.VIDEO_ENDPOINT_CANDIDATE_FROM_SERVER.code, new IceCandidateProcessor());
@@ -49,14 +49,14 @@ public abstract class EventHandler {
         handlers.put(PacketType.VIDEO_UNSUBSCRIBE_TRACK.code, new VideoUnsubscribeResponseHandler());
         handlers.put(PacketType.VIDEO_ROOM_JOINED_FROM_SERVER.code, new RoomParticipantConnectedHandler());
         handlers.put(PacketType.VIDEO_TRACK_ADDED_FROM_SERVER.code, new VideoTrackAddedHandler());
-        handlers.put(PacketType.VIDEO_TRACK_REMOVED_FROM_SERVER.code, new RoomTrackRemoved());
+        handlers.put(PacketType.VIDEO_TRACK_REMOVED_FROM_SERVER.code, new VideoTrackRemovedHandler());
         handlers.put(PacketType.VIDEO_ROOM_LEFT_FROM_SERVER.code, new RoomParticipantDisconnectedHandler());
-        handlers.put(PacketType.VIDEO_ROOM_SEND_MSG.code, new SendMessageHandler());
-        handlers.put(PacketType.VIDEO_ROOM_MSG_FROM_SERVER.code, new RoomMessage());
+        handlers.put(PacketType.VIDEO_ROOM_SEND_MSG.code, new RoomSendMessageResponseHandler());
+        handlers.put(PacketType.VIDEO_ROOM_MSG_FROM_SERVER.code, new RoomMessageHandler());
         handlers.put(PacketType.CHAT_CREATE_CONVERSATION.code, new CreateConversationHandler());
         handlers.put(PacketType.CHAT_DELETE_CONVERSATION.code, new DeleteConversationHandler());
         handlers.put(PacketType.CHAT_CONVERSATION_LOAD.code, new ConversationLoadHandler());
-        handlers.put(PacketType.CHAT_MESSAGE.code, new SendMessageHandler2());
+        handlers.put(PacketType.CHAT_MESSAGE.code, new SendChatMessageResponseHandler());
         handlers.put(PacketType.CHAT_MESSAGE_FROM_SERVER.code, new NewMessageHandler());
         handlers.put(PacketType.CHAT_MESSAGE_LOAD.code, new MessagesLoadHandler());
         handlers.put(PacketType.CHAT_MESSAGE_REPORT_FROM_SERVER.code, new MessageReportFromServerHandler());
@@ -64,14 +64,14 @@ public abstract class EventHandler {
         handlers.put(PacketType.GET_USER_INFO.code, new UsersInfoHandler());
         handlers.put(PacketType.GET_CONVERSATION.code, new GetConversationInfoHandler());
         handlers.put(PacketType.ADD_PARTICIPANTS.code, new AddParticipantsHandler());
-        handlers.put(PacketType.REMOVE_PARTICIPANTS.code, new ParticipantsUpdateHandler());
+        handlers.put(PacketType.REMOVE_PARTICIPANTS.code, new RemoveParticipantsHandler());
         handlers.put(PacketType.DELETE_MESSAGES.code, new DeleteMessagesHandler());
         handlers.put(PacketType.UPDATE_CONVERSATION.code, new UpdateConversationHandler());
         handlers.put(PacketType.CHAT_BLOCK_USER.code, new BlockUserHandler());
         handlers.put(PacketType.CHAT_CONVERSATION_FOR_USERS.code, new ConversationForUsersHandler());
         handlers.put(PacketType.CHAT_UNREAD_CONVERSATION_COUNT.code, new UnreadCountHandler());
         handlers.put(PacketType.CHAT_PIN_MESSAGE.code, new PinMessageResponseHandler());
-        handlers.put(PacketType.CHAT_PIN_MESSAGE_FROM_SERVER.code, new PinConversationHandler());
+        handlers.put(PacketType.CHAT_PIN_MESSAGE_FROM_SERVER.code, new PinnedMessageHandler());
         handlers.put(PacketType.CHAT_EDIT_MESSAGE.code, new EditMessageHandler());
         handlers.put(PacketType.CHAT_EDIT_MESSAGE_FROM_SERVER.code, new UpdateMessageHandler());
         handlers.put(PacketType.CHAT_REVOKE_MESSAGE.code, new StatusResponseSyncHandler());
@@ -80,7 +80,7 @@ public abstract class EventHandler {
         handlers.put(PacketType.GET_MESSAGES_INFO.code, new GetMessagesInfoHandler());
         handlers.put(PacketType.CHAT_USER_BEGIN_TYPING.code, new ChatBeginTypingHandler());
         handlers.put(PacketType.CHAT_USER_END_TYPING.code, new ChatEndTypingHandler());
-        handlers.put(PacketType.CHAT_USER_BEGIN_TYPING_NOTIFICATION.code, new TypingNotifier());
+        handlers.put(PacketType.CHAT_USER_BEGIN_TYPING_NOTIFICATION.code, new BeginTypingNotificationHandler());
         handlers.put(PacketType.CHAT_USER_END_TYPING_NOTIFICATION.code, new EndTypingNotificationHandler());
         handlers.put(PacketType.CHAT_CONVERSATION_ENDED_NOTIFICATION.code, new ConversationEndedHandler());
         handlers.put(PacketType.CHAT_JOIN_OA_CONVERSATION.code, new JoinOaConversationHandler());
@@ -99,7 +99,7 @@ public abstract class EventHandler {
         handlers.put(PacketType.VIDEO_ROOM_CALL_INVITE.code, new RoomCallInviteHandler());
         handlers.put(PacketType.VIDEO_ROOM_CALL_STATE_FROM_SERVER.code, new RoomCallSignalingHandler());
         handlers.put(PacketType.VIDEO_ROOM_END_CALL_FROM_SERVER.code, new RoomCallEndedHandler());
-        handlers.put(PacketType.VIDEO_ROOM_CALL_INVITE_CANCEL.code, new RoomEndedHandler());
+        handlers.put(PacketType.VIDEO_ROOM_CALL_INVITE_CANCEL.code, new RoomCallInviteCancelHandler());
         handlers.put(PacketType.VIDEO_ROOM_CALL_STATE.code, new VideoRoomCallStateHandler());
         handlers.put(PacketType.VIDEO_ROOM_ENABLE_DISABLE_AUDIO_VIDEO_NOTIFICATION.code, new TrackStateHandler());
     }

@@ -18,7 +18,7 @@ public class TypingNotifyRunnable implements Runnable {
     public final Packet packet;
     public final MilatroClient client;
 
-    public TypingNotifyRunnable(TypingNotifier handler, Packet packet, MilatroClient client) {
+    public TypingNotifyRunnable(BeginTypingNotificationHandler handler, Packet packet, MilatroClient client) {
         this.packet = packet;
         this.client = client;
     }

@@ -37,7 +37,7 @@ public class MilatroRoom {
     public MilatroRoomListener listener;
     /**
      * Remote tracks by server id (by local id once subscribed); published tracks by local id. A
-     * HashMap underneath, as RoomTrackRemoved removes a null local id.
+     * HashMap underneath, as VideoTrackRemovedHandler removes a null local id.
      */
     public final Map<String, MilatroVideoTrack> tracks = Collections.synchronizedMap(new HashMap<>());
 

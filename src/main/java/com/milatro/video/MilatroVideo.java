@@ -24,7 +24,7 @@ public class MilatroVideo {
     public static List<IceServer> iceServers = new ArrayList<>();
 
     /**
-     * Joins the room a room token opens. The room waits in MilatroClient.roomsByRequestId until RoomConnect
+     * Joins the room a room token opens. The room waits in MilatroClient.roomsByRequestId until RoomConnectHandler
      * handles the reply and calls the listener's onConnected or onError.
      */
     public static MilatroRoom connect(MilatroClient client, String roomToken, MilatroRoomListener listener) {

@@ -7,7 +7,7 @@ import protocol.Packet;
 /**
  * Handles another participant's begin-typing notice.
  */
-public class TypingNotifier extends EventHandler {
+public class BeginTypingNotificationHandler extends EventHandler {
 
     @Override
     public void handle(MilatroClient client, Packet packet) {

@@ -17,7 +17,7 @@ import protocol.Packet;
  * Removes the track whose id matches the packet's serverId from the room and its publisher,
  * releases it, and notifies the room's listener.
  */
-public class RoomTrackRemoved extends EventHandler {
+public class VideoTrackRemovedHandler extends EventHandler {
 
     @Override
     public void handle(final MilatroClient client, final Packet packet) {

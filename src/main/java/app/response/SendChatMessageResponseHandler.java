@@ -16,7 +16,7 @@ import protocol.Packet;
  * message waiting in client.messagesByRequestId under requestId takes its server id, sequence and time, becomes
  * SENT and is stored; then the StatusListener and the change listener hear of it.
  */
-public class SendMessageHandler2 extends EventHandler {
+public class SendChatMessageResponseHandler extends EventHandler {
 
     @Override
     public void handle(final MilatroClient client, final Packet packet) {

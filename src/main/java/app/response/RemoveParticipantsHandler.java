@@ -21,9 +21,9 @@ import protocol.Packet;
  * Handles the reply to a participant removal. It reports errors, takes the removed users out of
  * the stored conversation, and notifies the request callback and the change listener.
  */
-public class ParticipantsUpdateHandler extends EventHandler {
+public class RemoveParticipantsHandler extends EventHandler {
 
-    public ParticipantsUpdateHandler() {
+    public RemoveParticipantsHandler() {
     }
 
     @Override

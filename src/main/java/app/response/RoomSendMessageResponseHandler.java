@@ -10,9 +10,9 @@ import protocol.Packet;
 import org.json.JSONException;
 
 /**
- * Result of a change-attribute request, matched to its StatusListener by "requestId".
+ * Reply to a room's send-message request; the StatusListener is looked up by "requestId".
  */
-public class SendMessageResultHandler extends EventHandler {
+public class RoomSendMessageResponseHandler extends EventHandler {
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
         client.executor.execute(new Runnable() {
@@ -28,12 +28,18 @@ public class SendMessageResultHandler extends EventHandler {
                             listener.onSuccess();
                         }
                     } else {
-                        String message = packet.data.optString("message");
                         if (listener != null) {
+                            String message = "Failed to send message";
+                            // The server's "message" text replaces the default when present, so a
+                            // reply without it still reports "Failed to send message".
+                            if (packet.data != null) {
+                                message = packet.data.optString("message", message);
+                            }
                             listener.onError(new MilatroError(code, message));
                         }
                     }
                 } catch (JSONException e) {
+                    // If "r" or "requestId" is missing, no listener is called.
                     e.printStackTrace();
                 }
             }

@@ -14,7 +14,7 @@ import protocol.Packet;
  * Passes a room message to the listener of the room named by roomId, with the sender wrapped in a
  * RemoteParticipant.
  */
-public class RoomMessage extends EventHandler {
+public class RoomMessageHandler extends EventHandler {
 
     @Override
     public void handle(final MilatroClient client, final Packet packet) {

@@ -24,7 +24,7 @@ import protocol.Packet;
  * its state, local participant, tracks and remote participants, and then notifies the room's
  * listener.
  */
-public class RoomConnect extends EventHandler {
+public class RoomConnectHandler extends EventHandler {
 
     @Override
     public void handle(final MilatroClient client, final Packet packet) {

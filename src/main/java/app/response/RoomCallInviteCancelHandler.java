@@ -7,7 +7,7 @@ import org.json.JSONException;
 
 import protocol.Packet;
 
-public class RoomEndedHandler extends EventHandler {
+public class RoomCallInviteCancelHandler extends EventHandler {
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
         client.executor.execute(new Runnable() {

@@ -10,7 +10,7 @@ import org.json.JSONException;
 
 import protocol.Packet;
 
-public class PinConversationHandler extends EventHandler {
+public class PinnedMessageHandler extends EventHandler {
 
     @Override
     public void handle(MilatroClient client, Packet packet) {
