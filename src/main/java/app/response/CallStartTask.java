@@ -6,7 +6,7 @@ import com.milatro.call.MilatroCall;
 import com.milatro.call.MilatroCall.SignalingState;
 
 import protocol.Packet;
-import core.CallEndHelper;
+import core.RequestSender;
 import core.CallbackRegistry;
 import app.webrtc.IceServer;
 
@@ -91,7 +91,7 @@ public class CallStartTask implements Runnable {
             String callId = this.packet.data != null ? this.packet.data.getString("callId") : null;
             // The call was hung up before the server answered
             if (call != null && call.getCallStatus() == 487) {
-               CallEndHelper.endCall(this.client, callId);
+               RequestSender.endCall(this.client, callId);
                this.client.callsByRequestId.remove(Integer.valueOf(requestId));
                return;
             } else {

@@ -25,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.webrtc.IceServer;
-import core.CallEndHelper;
+import core.RequestSender;
 import core.CallbackRegistry;
 import core.ConnectionConfig;
 import core.LocalStorage;
@@ -128,7 +128,7 @@ public class ConnectResponseHandler extends EventHandler {
                                     synchronized (CallbackRegistry.lock) {
                                         requestId = ++CallbackRegistry.requestCounter;
                                     }
-                                    CallEndHelper.registerPush(client, pushToken, packageName, requestId);
+                                    RequestSender.registerPush(client, pushToken, packageName, requestId);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -152,7 +152,7 @@ public class ConnectResponseHandler extends EventHandler {
                                     synchronized (CallbackRegistry.lock) {
                                         requestId = ++CallbackRegistry.requestCounter;
                                     }
-                                    CallEndHelper.unregisterPush(client, pushToken, packageName, existUserId, existProjectId, requestId);
+                                    RequestSender.unregisterPush(client, pushToken, packageName, existUserId, existProjectId, requestId);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();

@@ -16,7 +16,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import core.CallEndHelper;
+import core.RequestSender;
 import protocol.Packet;
 
 import org.json.JSONArray;
@@ -314,7 +314,7 @@ public class MessagesLoadHandler extends EventHandler {
                         // For example, with a stored received sequence of 40, a newest received
                         // message at 42 sends a report. At 40 or below nothing is sent.
                         if (msg != null && msg.getSequence() > ownReceivedSequence) {
-                            CallEndHelper.sendMessageReport(client, requestId, msg, 1);
+                            RequestSender.sendMessageReport(client, requestId, msg, 1);
                         }
                     }
 

@@ -8,7 +8,7 @@ import com.milatro.messaging.MilatroChange;
 import com.milatro.messaging.User;
 import com.milatro.messaging.listeners.CallbackListener;
 import com.milatro.messaging.listeners.ChangeEventListener;
-import core.CallEndHelper;
+import core.RequestSender;
 import core.CallbackRegistry;
 import protocol.Packet;
 
@@ -230,7 +230,7 @@ public class NewMessageHandler extends EventHandler {
                                 requestId = CallbackRegistry.requestCounter;
                             }
                             // The state goes out before the message is stored locally.
-                            CallEndHelper.sendMessageReport(client, requestId, msg, 1);
+                            RequestSender.sendMessageReport(client, requestId, msg, 1);
                         }
 
                         MessageDatabase.getInstance(client.context).insertMessage(msg);

@@ -6,7 +6,7 @@ import com.milatro.video.MilatroVideo;
 
 import org.json.JSONException;
 
-import core.CallEndHelper;
+import core.RequestSender;
 import protocol.Packet;
 
 /**
@@ -37,7 +37,7 @@ public class RoomMakeCallResponseHandler extends EventHandler {
                         final String callId = packet.data != null ? packet.data.getString("callId") : null;
                         // If the call's status is already 487, the server call is ended at once.
                         if (currentCall.getCallStatus() == 487) {
-                            CallEndHelper.endCall(client, callId);
+                            RequestSender.endCall(client, callId);
                             client.call2sByRequestId.remove(Integer.valueOf(requestId));
                             return;
                         }

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 /**
  * Reply to PUSH_DEVICE_TOKEN_UNREGISTER. On success the stored "push_unregister" entry the request
- * was sent for (kept in CallbackRegistry.requestObjects by CallEndHelper.unregisterPush) is
+ * was sent for (kept in CallbackRegistry.requestObjects by RequestSender.unregisterPush) is
  * removed, so the next connect does not send it again.
  */
 public class UnregisterPushHandler extends EventHandler {

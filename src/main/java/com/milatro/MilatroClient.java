@@ -22,7 +22,7 @@ import com.milatro.video.MilatroVideoTrack;
 
 import app.webrtc.SdpPayload;
 import chat.data.MessageDatabase;
-import core.CallEndHelper;
+import core.RequestSender;
 import core.CallbackRegistry;
 import core.ConnectionConfig;
 import core.LocalStorage;
@@ -255,7 +255,7 @@ public class MilatroClient {
         String packageName = context.getPackageName();
         LocalStorage.getInstance(context).put("push_register_" + packageName, pushToken, "unregistered");
         int requestId = statusRequest(listener);
-        CallEndHelper.registerPush(this, pushToken, packageName, requestId);
+        RequestSender.registerPush(this, pushToken, packageName, requestId);
     }
 
     /**
@@ -273,7 +273,7 @@ public class MilatroClient {
             e.printStackTrace();
         }
         int requestId = statusRequest(listener);
-        CallEndHelper.unregisterPush(this, pushToken, context.getPackageName(), userId, projectId, requestId);
+        RequestSender.unregisterPush(this, pushToken, context.getPackageName(), userId, projectId, requestId);
     }
 
     /** Sends an application-defined message to every connected device of toUserId. */
@@ -362,7 +362,7 @@ public class MilatroClient {
         if (type == Message.Type.PHOTO || type == Message.Type.VIDEO || type == Message.Type.FILE) {
             new FileUploadTask(this, requestId, message).execute(message);
         } else {
-            CallEndHelper.sendMessage(this, requestId, message);
+            RequestSender.sendMessage(this, requestId, message);
         }
     }
 
@@ -378,7 +378,7 @@ public class MilatroClient {
         int requestId = CallbackRegistry.nextRequestId();
         CallbackRegistry.statusListeners.put(requestId, listener);
         messagesByRequestId.put(requestId, message);
-        CallEndHelper.sendMessageReport(this, requestId, message, 2);
+        RequestSender.sendMessageReport(this, requestId, message, 2);
     }
 
     /** Fetches the users' names and avatars into the local store. */

@@ -8,7 +8,7 @@ import app.response.CallStartTask;
 import app.response.CallPeerEventListener;
 import app.webrtc.IceServer;
 import app.webrtc.SdpPayload;
-import core.CallEndHelper;
+import core.RequestSender;
 import core.CallbackRegistry;
 import protocol.Packet;
 import protocol.PacketType;
@@ -209,7 +209,7 @@ public class MilatroCall {
             @Override
             public void run() {
                 if (callId != null) {
-                    CallEndHelper.endCall(client, callId);
+                    RequestSender.endCall(client, callId);
                 }
                 end(true);
             }

@@ -7,7 +7,7 @@ import com.milatro.video.MilatroRoom;
 import com.milatro.video.MilatroVideo;
 import com.milatro.video.MilatroVideoTrack;
 
-import core.CallEndHelper;
+import core.RequestSender;
 import core.CallbackRegistry;
 import protocol.PacketType;
 
@@ -143,7 +143,7 @@ public class MilatroCall2 {
     public void hangup() {
         signalingCode = 487;
         if (callId != null) {
-            CallEndHelper.endCall(client, callId);
+            RequestSender.endCall(client, callId);
             end();
         }
     }

@@ -2,7 +2,7 @@ package com.milatro.common;
 
 import android.os.AsyncTask;
 
-import core.CallEndHelper;
+import core.RequestSender;
 import core.CallbackRegistry;
 import core.ServerConfig;
 
@@ -73,7 +73,7 @@ public class FileUploadTask extends AsyncTask<Message, Integer, String[]> {
             message.setThumbnailUrl(result[1]);
         }
         MessageDatabase.getInstance(client.context).updateMessage(message);
-        CallEndHelper.sendMessage(client, listenerId, message);
+        RequestSender.sendMessage(client, listenerId, message);
     }
 
     @Override

@@ -7,7 +7,7 @@ import com.milatro.messaging.ChatTest.Got;
 import com.milatro.messaging.listeners.UserTypingEventListener;
 
 import chat.data.MessageDatabase;
-import core.CallEndHelper;
+import core.RequestSender;
 import core.CallbackRegistry;
 import protocol.PacketType;
 import stubserver.ChatManageService;
@@ -120,7 +120,7 @@ public class ChatManageTest extends ClientTestBase {
         Message bobsTwo = db(bob).getMessage(conv.id, two.getId(), "bob", false);
         bob.markRead(bobsTwo, new Done());
         await("two read", () -> db(alice).getMessage(conv.id, two.getId(), "alice", false).getState() == Message.State.READ);
-        CallEndHelper.sendMessageReport(bob, CallbackRegistry.nextRequestId(), bobsTwo, 1);
+        RequestSender.sendMessageReport(bob, CallbackRegistry.nextRequestId(), bobsTwo, 1);
         bob.markRead(db(bob).getMessage(conv.id, three.getId(), "bob", false), new Done());
         await("three read", () -> db(alice).getMessage(conv.id, three.getId(), "alice", false).getState() == Message.State.READ);
         assertEquals(Message.State.READ, db(alice).getMessage(conv.id, two.getId(), "alice", false).getState());

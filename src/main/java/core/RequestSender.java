@@ -9,7 +9,7 @@ import org.json.JSONObject;
 import protocol.PacketType;
 
 /** Sends the requests that reply handlers and tasks start themselves (one static method each). */
-public class CallEndHelper {
+public class RequestSender {
 
     // ---- calls ----
 
