@@ -123,7 +123,7 @@ public class ConnectResponseHandler extends EventHandler {
                                     String pushToken = jsonRegister.getString("token");
                                     int requestId;
                                     // The counter is incremented under the shared lock so each
-                                    // request gets a unique id. RequestResultHandler looks the
+                                    // request gets a unique id. PushTokenRegisterHandler looks the
                                     // reply's listener up by this id.
                                     synchronized (CallbackRegistry.lock) {
                                         requestId = ++CallbackRegistry.requestCounter;
